@@ -2,7 +2,6 @@ package com.meltatra.im.server;
 
 import com.meltatra.im.server.jso.impl.ClusterNodeFactory;
 import com.sun.im.provider.AccessControlList;
-import com.sun.im.provider.ConferenceManager;
 import com.sun.im.provider.ConfigReader;
 import com.sun.im.provider.Realm;
 import com.sun.im.provider.RealmException;
@@ -225,14 +224,14 @@ public final class NMS {
     /**
      * Hands the providers the running server's configuration, realm and conferences.
      */
-    static class Utility extends ServerUtility implements ConferenceManager {
+    static class Utility extends ServerUtility implements ServerUtility.ConferenceManager {
         public ConfigReader getConfigReader() {
             return (ConfigReader) ServerConfig.getServerConfig();
         }
         public Realm getRealm() {
             return RealmManager.getRealm();
         }
-        public ConferenceManager getConferenceManager() {
+        public ServerUtility.ConferenceManager getConferenceManager() {
             return this;
         }
         public ServerConference getServerConference(String address) {
