@@ -1,0 +1,7 @@
+package com.sun.im.service;
+
+/**
+ * A principal that is a group.
+ */
+public interface CollaborationGroup extends CollaborationPrincipal {
+}

@@ -1,0 +1,7 @@
+package com.sun.im.service;
+
+/**
+ * An invitation to a conference.
+ */
+public interface InviteMessage extends Message {
+}

@@ -1,0 +1,7 @@
+package com.sun.im.service;
+
+/**
+ * A news channel.
+ */
+public interface NewsChannel {
+}

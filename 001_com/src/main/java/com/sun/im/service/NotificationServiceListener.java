@@ -1,0 +1,9 @@
+package com.sun.im.service;
+
+/**
+ * Receives incoming messages.
+ */
+public interface NotificationServiceListener {
+
+    void onMessage(Message message);
+}

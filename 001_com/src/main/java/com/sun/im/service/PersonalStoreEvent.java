@@ -1,0 +1,7 @@
+package com.sun.im.service;
+
+/**
+ * A change of the personal store.
+ */
+public interface PersonalStoreEvent {
+}

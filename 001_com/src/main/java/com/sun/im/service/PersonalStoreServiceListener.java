@@ -1,0 +1,9 @@
+package com.sun.im.service;
+
+/**
+ * Receives changes of the personal store.
+ */
+public interface PersonalStoreServiceListener {
+
+    void onEvent(PersonalStoreEvent event);
+}

@@ -1,0 +1,7 @@
+package com.sun.im.service;
+
+/**
+ * The session of the personal store service.
+ */
+public interface PersonalStoreSession extends PersonalStoreService, CollaborationSession {
+}

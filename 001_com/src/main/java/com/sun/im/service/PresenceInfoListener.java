@@ -1,0 +1,9 @@
+package com.sun.im.service;
+
+/**
+ * Receives presence documents (see Presence.toString()).
+ */
+public interface PresenceInfoListener {
+
+    void onPresenceInfo(String presenceInfo);
+}

@@ -1,0 +1,7 @@
+package com.sun.im.service;
+
+/**
+ * The session of the presence service.
+ */
+public interface PresenceSession extends PresenceService, CollaborationSession {
+}

@@ -1,0 +1,7 @@
+package com.sun.im.service;
+
+/**
+ * A subscription to the presence of others.
+ */
+public interface PresenceSubscription {
+}
