@@ -9,6 +9,7 @@ import org.jabberstudio.jso.JID;
 import org.jabberstudio.jso.Message;
 import org.jabberstudio.jso.Packet;
 import org.jabberstudio.jso.Presence;
+import org.jabberstudio.jso.StreamError;
 import org.jabberstudio.jso.StreamException;
 import org.jabberstudio.jso.dialback.DialbackResult;
 import org.jabberstudio.jso.dialback.DialbackVerify;
@@ -210,12 +211,18 @@ public class ServerSession extends ClientSession {
         detach();
     }
 
+    protected void sendStreamError(StreamError err) {
+        super.sendStreamError(err);
+        detach();
+    }
+
     public void disconnected() {
         super.disconnected();
         detach();
     }
 
     private void detach() {
+        _ready = false;
         if (_parent != null)
             _parent.removeInbound(this);
     }
