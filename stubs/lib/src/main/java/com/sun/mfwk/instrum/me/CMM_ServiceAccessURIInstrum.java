@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the management framework that the IM server reports to (an outside product; this
+ * is not its code).
+ */
+package com.sun.mfwk.instrum.me;
+
+import com.sun.cmm.CMM_Object;
+
+/**
+ * The managed element of an access point (a listening port) of an application.
+ */
+public class CMM_ServiceAccessURIInstrum extends CMM_Object {
+}
