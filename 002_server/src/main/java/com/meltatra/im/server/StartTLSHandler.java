@@ -1,6 +1,7 @@
 package com.meltatra.im.server;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 import org.jabberstudio.jso.NSI;
 import org.jabberstudio.jso.Packet;
@@ -14,7 +15,7 @@ public class StartTLSHandler extends AbstractHandler {
 
     static final String NAMESPACE = "urn:ietf:params:xml:ns:xmpp-tls";
     static final NSI NAME_FAILURE = new NSI("failure", NAMESPACE);
-    static final byte[] PROCEED = ("<proceed xmlns='" + NAMESPACE + "'/>").getBytes();
+    static final byte[] PROCEED = ("<proceed xmlns='" + NAMESPACE + "'/>").getBytes(StandardCharsets.UTF_8);
 
     /**
      * The proceed element is handed to the channel as the plain data it writes before the
