@@ -49,7 +49,7 @@ public class PasswordFileRealm implements SASLRealm {
     private UserSettingsStorageProvider _userStore = new FileUserSettings();
     private ConferenceStore _conferenceStore = new FileGroupChatStorage();
     private NewsStorageProvider _newsStore = new FileNewsStorage();
-    private PolicyProvider _policyProvider = new IMPolicy(false);
+    private PolicyProvider _policyProvider;
 
     public PasswordFileRealm() throws IOException {
         _file = new File(NMS.getConfigDir(), FILE);
@@ -231,7 +231,14 @@ public class PasswordFileRealm implements SASLRealm {
         return _newsStore;
     }
 
-    public PolicyProvider getPolicyProvider() {
+    /**
+     * Made on first use: IMPolicy reads the realm's storage when it loads, so this realm must
+     * already be registered.
+     */
+    public synchronized PolicyProvider getPolicyProvider() {
+        if (_policyProvider == null) {
+            _policyProvider = new IMPolicy(false);
+        }
         return _policyProvider;
     }
 
