@@ -24,8 +24,10 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.mozilla.jss.CertDatabaseException;
 import org.mozilla.jss.CryptoManager;
+import org.mozilla.jss.InitializationValues;
 import org.mozilla.jss.KeyDatabaseException;
 import org.mozilla.jss.crypto.AlreadyInitializedException;
+import org.mozilla.jss.ssl.CipherPolicy;
 import org.mozilla.jss.ssl.SSLServerSocket;
 import org.mozilla.jss.ssl.SSLSocket;
 import org.netbeans.lib.collab.util.StringUtility;
@@ -263,7 +265,7 @@ public class SSLContextManager {
           return false;
 
         try {
-          CryptoManager.InitializationValues vals = new CryptoManager.InitializationValues(secconfdir,
+          InitializationValues vals = new InitializationValues(secconfdir,
                                                                                            keydbprefix,
                                                                                            certdbprefix,
                                                                                            secmodfile);
@@ -299,7 +301,7 @@ public class SSLContextManager {
         initJSS();
 
         SSLServerSocket.configServerSessionIDCache (0,0,0,null);
-        SSLSocket.setCipherPolicy (SSLSocket.CipherPolicy.DOMESTIC);
+        SSLSocket.setCipherPolicy (CipherPolicy.DOMESTIC);
 
         try {
           SSLServerSocket socket = new SSLServerSocket (port, 10, addr);
