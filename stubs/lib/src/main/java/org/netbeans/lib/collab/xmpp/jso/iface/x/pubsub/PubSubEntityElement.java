@@ -1,0 +1,10 @@
+// Stand-in for the XML stream object library the server was written against (no registry serves it).
+package org.netbeans.lib.collab.xmpp.jso.iface.x.pubsub;
+
+import org.jabberstudio.jso.StreamElement;
+
+/**
+ * A pubsub entity: node, jid, affiliation and subscription.
+ */
+public interface PubSubEntityElement extends StreamElement {
+}
