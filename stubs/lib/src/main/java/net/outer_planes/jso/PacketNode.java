@@ -13,6 +13,7 @@ import org.jabberstudio.jso.NSI;
 import org.jabberstudio.jso.Packet;
 import org.jabberstudio.jso.Presence;
 import org.jabberstudio.jso.StreamDataFactory;
+import org.jabberstudio.jso.StreamElement;
 import org.jabberstudio.jso.dialback.DialbackResult;
 
 /**
@@ -69,7 +70,8 @@ public class PacketNode extends ElementNode implements Packet {
     }
 
     public Extension getExtension(String namespaceURI) {
-        return (Extension) getFirstElement(null, namespaceURI);
+        StreamElement e = getFirstElement(null, namespaceURI);
+        return e instanceof Extension ? (Extension) e : null;
     }
 
     public List listExtensions(String namespaceURI) {

@@ -132,9 +132,10 @@ public final class Stanzas {
         }
 
         public int getPriority() {
+            String p = getChildText("priority");
             try {
-                return Integer.parseInt(getChildText("priority").trim());
-            } catch (RuntimeException e) {
+                return p == null ? 0 : Integer.parseInt(p.trim());
+            } catch (NumberFormatException e) {
                 return 0;
             }
         }

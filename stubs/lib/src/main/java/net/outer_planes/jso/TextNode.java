@@ -13,7 +13,7 @@ public class TextNode extends AbstractNode implements StreamText {
     final String value;
 
     public TextNode(String value) {
-        this.value = value;
+        this.value = value == null ? "" : value;
     }
 
     public String getValue() {
