@@ -3,7 +3,6 @@ package com.meltatra.im.net;
 import com.sun.im.service.CollaborationException;
 import com.sun.im.service.util.CertificateVerify;
 import com.sun.im.service.util.HostPort;
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
@@ -11,7 +10,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.Socket;
 import java.net.UnknownHostException;
-import java.security.Security;
 import java.util.Properties;
 
 import javax.net.ssl.SSLSocket;
@@ -43,8 +41,6 @@ public class SSLConnectionFactory extends ConnectionFactory
     {
         String nameServer = props.getProperty ("net.nms", "localhost");
 	HostPort hp = new HostPort (nameServer, 9909);
-        // A new provider instance is passed to addProvider on every call.
-        Security.addProvider (new Provider ());
 	Class X509TrustManager = null;
 
 	try {
@@ -57,10 +53,9 @@ public class SSLConnectionFactory extends ConnectionFactory
 	Constructor constructor;
 
 	try {
-	    // The trust manager constructor is looked up by this exact class name and must take a
-	    // single argument of that type.
+	    // The trust manager constructor takes the imported CertificateVerify type.
 	    Class classA[] = {Class.forName(
-	    "com.meltatra.im.net.CertificateVerify")};
+	    "com.sun.im.service.util.CertificateVerify")};
 	    Object objs[] = {cv};
 	    constructor = X509TrustManager.getConstructor(classA);
 	    Object obj = constructor.newInstance(objs);

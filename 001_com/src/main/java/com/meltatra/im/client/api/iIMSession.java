@@ -58,6 +58,7 @@ import com.sun.im.service.PrivacyList;
 import com.sun.im.service.RegistrationListener;
 import com.sun.im.service.StreamingService;
 import com.sun.im.service.util.StringUtility;
+import com.sun.im.service.xmpp.NewMessageNotifier;
 
 import java.net.URL;
 import java.util.ArrayList;

@@ -8,7 +8,7 @@ import com.sun.im.service.NotificationSessionListener;
  * to notify a NotificationSessionListener of a new message.
  */
 
-class NewMessageNotifier implements Runnable {
+public class NewMessageNotifier implements Runnable {
     /**
      * Both fields are set once by the constructor; run() reads them on whatever thread executes
      * it.
@@ -23,7 +23,7 @@ class NewMessageNotifier implements Runnable {
      * @param l  The listener to send the message to
      */
 
-    NewMessageNotifier(Message m, NotificationSessionListener l) {
+    public NewMessageNotifier(Message m, NotificationSessionListener l) {
         this.m = m;
 		this.l = l;
     }
