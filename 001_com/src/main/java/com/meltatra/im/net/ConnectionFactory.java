@@ -1653,7 +1653,7 @@ protected void fireUserStatus(String uid, int status, String nickName,
 	int cnt = v.size();
 	if (cnt == 0) return;
 	MessageStatusEvent me = new MessageStatusEvent(dest, messageTypeInt,
-                                                       msgid, extra, reply);
+                                                       extra, msgid, reply);
 	for (int i = 0; i < cnt; i++)
 	{
 			MsgStatusListener	ml =
