@@ -165,7 +165,7 @@ public class iimtalk implements NotificationSessionListener, ConferenceSessionLi
             add(new iIMCLIConference(_uid, _session, w[1], cmd.equals("create"), cmd.equals("join")));
         } else if (cmd.equals("chat")) {
             add(new iIMCLIConference(_uid, _session));
-        } else if (cmd.equals("accept")) {
+        } else if (cmd.equals("accept") && _invitedTo != null) {
             add(new iIMCLIConference(_uid, _session, _invitedTo));
         } else if (cmd.equals("say")) {
             Conference c = conference(w[1]);

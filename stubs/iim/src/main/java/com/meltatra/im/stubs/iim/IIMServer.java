@@ -287,9 +287,10 @@ public class IIMServer implements iIMRealm {
     }
 
     void leave(Session s, Dest t) {
-        if (t.started.remove(s) == null) {
+        if (!t.started.containsKey(s)) {
             return;
         }
+        t.started.remove(s);
         if (t.dest instanceof Room) {
             for (Session o : t.started.keySet()) {
                 o.send(Command.create(Command.ROOMUSERSTATUS, t.dest, s.u.user.getUID(), "CLOSED"));
