@@ -96,7 +96,7 @@ public class iIMConference implements Conference, RoomListener, PersonalConferen
 	_session.connectionFactory.addRoom((Room)_destination, temp);
 	_setAccess(16);
 	_dacl.add(_session.connectionFactory.getCurrentUser(), 14); // make me admin
-	_dacl.setDefault(accessLevel);
+	_dacl.setDefault(Coll2NetAccessLevel(accessLevel));
 	_saveAccess();
   }
 
@@ -338,7 +338,7 @@ public class iIMConference implements Conference, RoomListener, PersonalConferen
     d[0] = _destination;
     // Asks the server instead of using the cached _dacl. One destination goes in and one result
     // comes back.
-    boolean b[] = _session.connectionFactory.checkDestinationACL("", d, accessLevel);
+    boolean b[] = _session.connectionFactory.checkDestinationACL("", d, Coll2NetAccessLevel(accessLevel));
     return b[0];
   }
 

@@ -378,11 +378,11 @@ public class
 
 	public synchronized Conference joinPublicConference(String destination, ConferenceListener listener, String note) throws CollaborationException {
 		Room[] r = connectionFactory.searchRooms(null,destination);
-		if (r == null) {
+		if (r == null || r.length == 0) {
 			throw new CollaborationException("Conference " + destination + " not found.");
 		}
-		// Only the first matching room is joined; a null search result means the conference does
-		// not exist.
+		// Only the first matching room is joined; a null or empty search result means the
+		// conference does not exist.
 		return new iIMConference(this,r[0],listener,note);
 	}
 
