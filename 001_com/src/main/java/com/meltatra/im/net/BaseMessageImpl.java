@@ -169,6 +169,7 @@ public class BaseMessageImpl extends MessagePartImpl implements ReadOnlyMessage 
                 
                 attachments = new Hashtable(3);
                 table.put("FILES", attachments);
+                _message.setBody(table);
             }
             // The part must be a MessagePartImpl. An attachment with the same content name is
             // replaced.
