@@ -106,9 +106,7 @@ public class IIMServer implements iIMRealm {
             }
         }
         BooleanAccessControlList admin = new BooleanAccessControlList();
-        if (groups.containsKey("admin@" + server)) {
-            admin.add(groups.get("admin@" + server));
-        }
+        admin.add(new iIMGroup("admin", server, "admin"));
         acls.put("admin", admin);
         for (String a : new String[] {"topicsAddDel", "sendAlerts", "roomsAddDel", "saveUserSettings", "watch"}) {
             BooleanAccessControlList acl = new BooleanAccessControlList();
