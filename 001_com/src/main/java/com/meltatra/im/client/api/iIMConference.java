@@ -88,8 +88,8 @@ public class iIMConference implements Conference, RoomListener, PersonalConferen
 
   /**
    * The room has to exist before an ACL can be stored for it. The ACL starts with default level
-   * 16, then the creator gets net level 14 (admin), then the default is set to accessLevel and
-   * saved again.
+   * 16, then the creator gets net level 14 (admin), then the default is set to the net level of
+   * accessLevel and saved again.
    */
   private void createNewRoom(String destination, boolean temp, int accessLevel) throws CollaborationException {
 	_destination = new Room(destination, _session.connectionFactory.getServerName());
