@@ -88,15 +88,15 @@ public class iIMConference implements Conference, RoomListener, PersonalConferen
 
   /**
    * The room has to exist before an ACL can be stored for it. The ACL starts with default level
-   * 16, then the creator gets net level 14 (admin), then the default is set to accessLevel and
-   * saved again.
+   * 16, then the creator gets net level 14 (admin), then the default is set to the net level of
+   * accessLevel and saved again.
    */
   private void createNewRoom(String destination, boolean temp, int accessLevel) throws CollaborationException {
 	_destination = new Room(destination, _session.connectionFactory.getServerName());
 	_session.connectionFactory.addRoom((Room)_destination, temp);
 	_setAccess(16);
 	_dacl.add(_session.connectionFactory.getCurrentUser(), 14); // make me admin
-	_dacl.setDefault(accessLevel);
+	_dacl.setDefault(Coll2NetAccessLevel(accessLevel));
 	_saveAccess();
   }
 
@@ -338,7 +338,7 @@ public class iIMConference implements Conference, RoomListener, PersonalConferen
     d[0] = _destination;
     // Asks the server instead of using the cached _dacl. One destination goes in and one result
     // comes back.
-    boolean b[] = _session.connectionFactory.checkDestinationACL("", d, accessLevel);
+    boolean b[] = _session.connectionFactory.checkDestinationACL("", d, Coll2NetAccessLevel(accessLevel));
     return b[0];
   }
 
