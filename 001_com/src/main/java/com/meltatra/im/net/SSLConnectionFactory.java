@@ -3,6 +3,7 @@ package com.meltatra.im.net;
 import com.sun.im.service.CollaborationException;
 import com.sun.im.service.util.CertificateVerify;
 import com.sun.im.service.util.HostPort;
+import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
@@ -10,6 +11,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.security.Security;
 import java.util.Properties;
 
 import javax.net.ssl.SSLSocket;
@@ -41,6 +43,8 @@ public class SSLConnectionFactory extends ConnectionFactory
     {
         String nameServer = props.getProperty ("net.nms", "localhost");
 	HostPort hp = new HostPort (nameServer, 9909);
+        // A new provider instance is passed to addProvider on every call.
+        Security.addProvider (new Provider ());
 	Class X509TrustManager = null;
 
 	try {
