@@ -45,7 +45,7 @@ public final class NMS {
 
     static {
         // the cluster elements come back as their own classes when parsed or created
-        jso.getDataFactory().registerElementFactory(new ClusterNodeFactory());
+        new ClusterNodeFactory();
     }
 
     private static final NMS _server = new NMS();
