@@ -432,10 +432,10 @@ public class GroupChatHandler extends AbstractHandler implements Discoverable {
         f = form.addField(PRESENCEBROADCAST, XDataField.LIST_MULTI);
         f.setLabel("Roles whose presence is broadcast");
         String[] roles = { "moderator", "participant", "visitor" };
-        for (int i = 0; i < roles.length; i++) {
-            f.addOption(roles[i]);
+        for (int i = 0; i < roles.length; i++)
             f.addValue(roles[i]);
-        }
+        for (int i = 0; i < roles.length; i++)
+            f.addOption(roles[i]);
         addBoolean(form, PERSISTENT, "Make the room persistent");
         addBoolean(form, MODERATED, "Make the room moderated");
         addBoolean(form, MEMBERSONLY, "Make the room members-only");
