@@ -456,10 +456,10 @@ public class GroupChatHandler extends AbstractHandler implements Discoverable {
      * node.
      */
     static XDataForm buildConfigForm(StreamEndPoint session, StreamElement cfg, JID room) {
-        return buildConfigForm(session.getDataFactory(), cfg, room);
+        return configForm(session.getDataFactory(), cfg, room);
     }
 
-    static XDataForm buildConfigForm(StreamDataFactory sdf, StreamElement cfg, JID room) {
+    private static XDataForm configForm(StreamDataFactory sdf, StreamElement cfg, JID room) {
         XDataForm form = getDefaultConfigForm(sdf);
         StreamElement stored = (cfg instanceof XDataForm) ? cfg : cfg.getFirstElement(XDataForm.NAME);
         if (stored != null) {
@@ -483,7 +483,7 @@ public class GroupChatHandler extends AbstractHandler implements Discoverable {
     /** Stored configuration XML (or the default one when null) with the room name set. */
     public static String insertDisplayName(JID room, String xml, String display) throws Exception {
         StreamDataFactory sdf = jso.createDataFactory();
-        XDataForm form = (xml != null) ? buildConfigForm(sdf, _importer.read(xml), room)
+        XDataForm form = (xml != null) ? configForm(sdf, _importer.read(xml), room)
                                        : getDefaultConfigForm(sdf);
         form.getField(ROOMNAME).setValue(display);
         return form.toString();
