@@ -1,146 +1,176 @@
 package com.sun.im.service.xmpp;
 
 import com.sun.im.service.CollaborationException;
+import com.sun.im.service.Delegation;
+import com.sun.im.service.Message;
+import com.sun.im.service.MessagePart;
+import com.sun.im.service.MessageProcessingRule;
 import com.sun.im.service.ReadOnlyMessage;
 import com.sun.im.service.ReadOnlyMessagePart;
+import com.sun.im.service.ServiceUnavailableException;
+import com.sun.im.service.util.ReflectUtil;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.jabberstudio.jso.JID;
 import org.jabberstudio.jso.StreamDataFactory;
 import org.jabberstudio.jso.StreamElement;
 
 /**
- * A message read from an XMPP message stanza: id, sender and recipient (bare), the "subject" and
- * "thread" headers, and the body. The message is its own only part; its content is the body, and
- * its "text/html" content the XHTML-IM body, if any.
+ * Adapter over a library message, which is its own first part. The server builds one from an XMPP
+ * message stanza: id, sender and recipient (bare), the "subject" and "thread" headers; the first
+ * part's content is the body (null when there is none), its "text/html" content the XHTML-IM body.
+ * Processing rules are not offered.
  */
-public class XMPPMessage implements ReadOnlyMessage, ReadOnlyMessagePart {
+public class XMPPMessage extends XMPPMessagePart implements Message, ReadOnlyMessage {
 
     static final String XHTML_IM = "http://jabber.org/protocol/xhtml-im";
 
-    String _id;
-    String _originator;
-    List _recipients = new ArrayList();
-    Map _headers = new HashMap();
-    String _body;
-    String _html;
+    private org.netbeans.lib.collab.xmpp.XMPPMessage _m;
 
     public XMPPMessage(StreamDataFactory sdf, org.jabberstudio.jso.Message message) {
-        read(message, message.getID(), message.getFrom(), message.getTo() == null ? null
-                : message.getTo().toBareJID().toString());
+        this(read(message, message.getID(), message.getFrom(), message.getTo() == null ? null
+                : message.getTo().toBareJID().toString()));
     }
 
-    XMPPMessage() {
+    public XMPPMessage(org.netbeans.lib.collab.xmpp.XMPPMessage message) {
+        super(message);
+        _m = message;
     }
 
     /**
-     * Takes the contents of a message element.
+     * Reads the contents of a message element into a library message.
      */
-    void read(StreamElement m, String id, JID from, String recipient) {
-        _id = id;
-        _originator = (from == null) ? null : from.toBareJID().toString();
+    static org.netbeans.lib.collab.xmpp.XMPPMessage read(StreamElement m, String id, JID from, String recipient) {
+        org.netbeans.lib.collab.xmpp.XMPPMessage msg = new org.netbeans.lib.collab.xmpp.XMPPMessage(id,
+                (from == null) ? null : from.toBareJID().toString());
         if (recipient != null) {
-            _recipients.add(recipient);
+            msg.addRecipient(recipient);
         }
-        header("subject", m.getFirstElement("subject"));
-        header("thread", m.getFirstElement("thread"));
+        header(msg, "subject", m.getFirstElement("subject"));
+        header(msg, "thread", m.getFirstElement("thread"));
         StreamElement body = m.getFirstElement("body");
-        _body = (body == null) ? null : body.normalizeText();
+        msg.setContent((body == null) ? null : body.normalizeText(), "text/plain");
         StreamElement html = m.getFirstElement("html", XHTML_IM);
         StreamElement xbody = (html == null) ? null : html.getFirstElement("body");
         if (xbody != null) {
             String s = xbody.toString();
             int start = s.indexOf('>') + 1;
             int end = s.lastIndexOf("</");
-            _html = (end < start) ? "" : s.substring(start, end);
+            msg.setContent((end < start) ? "" : s.substring(start, end), "text/html");
+        }
+        return msg;
+    }
+
+    private static void header(org.netbeans.lib.collab.xmpp.XMPPMessage msg, String name, StreamElement e) {
+        if (e != null) {
+            msg.setHeader(name, e.normalizeText());
         }
     }
 
-    private void header(String name, StreamElement e) {
-        if (e != null) {
-            _headers.put(name, e.normalizeText());
-        }
+    public Object getDelegatedObject() {
+        return _m;
     }
 
     public String getMessageId() {
-        return _id;
+        return _m.getMessageId();
     }
 
     public String getOriginator() {
-        return _originator;
+        return _m.getOriginator();
+    }
+
+    public void setOriginator(String originator) throws CollaborationException {
+        _m.setOriginator(originator);
     }
 
     public String[] getRecipients() throws CollaborationException {
-        return (String[]) _recipients.toArray(new String[_recipients.size()]);
+        return _m.getRecipients();
+    }
+
+    public void addRecipient(String recipient) throws CollaborationException {
+        _m.addRecipient(recipient);
+    }
+
+    public void removeRecipient(String recipient) throws CollaborationException {
+        _m.removeRecipient(recipient);
     }
 
     public String getHeader(String name) {
-        return (String) _headers.get(name);
+        return _m.getHeader(name);
     }
 
-    /**
-     * A stanza carries no expiration date: null.
-     */
+    public void setHeader(String name, String value) throws CollaborationException {
+        _m.setHeader(name, value);
+    }
+
     public Date getExpirationDate() {
-        return null;
+        return _m.getExpirationDate();
+    }
+
+    public void setExpirationDate(Date date) throws CollaborationException {
+        _m.setExpirationDate(date);
     }
 
     public ReadOnlyMessagePart[] getReadOnlyParts() throws CollaborationException {
-        return new ReadOnlyMessagePart[] { this };
-    }
-
-    public String getContent() throws CollaborationException {
-        return _body;
+        return getParts();
     }
 
     /**
-     * Returns the XHTML-IM body for "text/html" (null when there is none), else the text body.
+     * Returns the parts, this message first.
      */
-    public String getContent(String type) throws CollaborationException {
-        return "text/html".equalsIgnoreCase(type) ? _html : _body;
+    public MessagePart[] getParts() {
+        org.netbeans.lib.collab.xmpp.XMPPMessagePart[] p = _m.getParts();
+        MessagePart[] parts = new MessagePart[p.length];
+        for (int i = 0; i < p.length; i++) {
+            parts[i] = (p[i] == _m) ? this : (MessagePart) ReflectUtil.getDelegatorObject(p[i]);
+        }
+        return parts;
     }
 
-    public byte[] getBytes(String encoding) throws CollaborationException {
-        if (_body == null) {
-            return null;
-        }
+    public MessagePart newPart() throws CollaborationException {
+        return (MessagePart) ReflectUtil.getDelegatorObject(_m.newPart());
+    }
+
+    public void addPart(MessagePart part) throws CollaborationException {
+        _m.addPart((org.netbeans.lib.collab.MessagePart) ((Delegation) part).getDelegatedObject());
+    }
+
+    public void removePart(MessagePart part) throws CollaborationException {
+        _m.removePart((org.netbeans.lib.collab.MessagePart) ((Delegation) part).getDelegatedObject());
+    }
+
+    public void sendReply(Message reply) throws CollaborationException {
         try {
-            return _body.getBytes(encoding == null ? "UTF-8" : encoding);
-        } catch (UnsupportedEncodingException e) {
-            throw new CollaborationException(e.toString());
+            _m.sendReply((org.netbeans.lib.collab.xmpp.XMPPMessage) ((Delegation) reply).getDelegatedObject());
+        } catch (org.netbeans.lib.collab.CollaborationException e) {
+            throw (CollaborationException) ReflectUtil.getDelegatorObject(e);
         }
     }
 
-    public String getContentType() {
-        return "text/plain";
+    public void sendStatus(int status) throws CollaborationException {
+        try {
+            _m.sendStatus(status);
+        } catch (org.netbeans.lib.collab.CollaborationException e) {
+            throw (CollaborationException) ReflectUtil.getDelegatorObject(e);
+        }
     }
 
-    public String getContentName() {
+    public MessageProcessingRule addProcessingRule(MessageProcessingRule.Condition condition,
+            MessageProcessingRule.Action action) throws ServiceUnavailableException {
+        throw new ServiceUnavailableException("message processing rules are not supported");
+    }
+
+    public MessageProcessingRule addProcessingRule(int index, MessageProcessingRule.Condition condition,
+            MessageProcessingRule.Action action) throws ServiceUnavailableException {
+        throw new ServiceUnavailableException("message processing rules are not supported");
+    }
+
+    public boolean removeProcessingRule(MessageProcessingRule rule) {
+        return false;
+    }
+
+    public MessageProcessingRule removeProcessingRule(int index) {
         return null;
-    }
-
-    public String getContentID() {
-        return null;
-    }
-
-    public String getContentEncoding() {
-        return null;
-    }
-
-    public int getSize() {
-        return (_body == null) ? 0 : _body.length();
-    }
-
-    public InputStream getInputStream() throws CollaborationException {
-        byte[] b = getBytes(null);
-        return (b == null) ? null : new ByteArrayInputStream(b);
     }
 }

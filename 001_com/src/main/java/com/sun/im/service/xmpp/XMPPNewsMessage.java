@@ -12,13 +12,18 @@ import org.jabberstudio.jso.StreamElement;
 public class XMPPNewsMessage extends XMPPMessage {
 
     public XMPPNewsMessage(StreamDataFactory sdf, InfoQuery iq) {
+        super(item(iq));
+    }
+
+    private static org.netbeans.lib.collab.xmpp.XMPPMessage item(InfoQuery iq) {
         StreamElement publish = iq.getFirstElement("pubsub").getFirstElement("publish");
         StreamElement item = publish.getFirstElement("item");
         StreamElement m = item.getFirstElement("message");
-        read(m != null ? m : item, item.getID() != null ? item.getID() : iq.getID(), iq.getFrom(),
-                publish.getAttributeValue("node"));
-        if (m == null && _body == null && item.listElements().isEmpty()) {
-            _body = item.normalizeText();
+        org.netbeans.lib.collab.xmpp.XMPPMessage msg = read(m != null ? m : item,
+                item.getID() != null ? item.getID() : iq.getID(), iq.getFrom(), publish.getAttributeValue("node"));
+        if (m == null && msg.getContent() == null && item.listElements().isEmpty()) {
+            msg.setContent(item.normalizeText(), "text/plain");
         }
+        return msg;
     }
 }
