@@ -29,10 +29,11 @@ public class Presence implements Delegation {
     }
 
     /**
-     * Returns the library presence, or null for a presence made from a url.
+     * Returns the library presence; for a presence made from a url, a library presence holding
+     * this document.
      */
     public Object getDelegatedObject() {
-        return _presence;
+        return (_presence != null) ? _presence : new org.netbeans.lib.collab.Presence(toString());
     }
 
     /**

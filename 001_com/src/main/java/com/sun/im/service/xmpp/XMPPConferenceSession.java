@@ -13,6 +13,7 @@ import com.sun.im.service.InviteMessage;
 import com.sun.im.service.NewsService;
 import com.sun.im.service.NotificationService;
 import com.sun.im.service.PersonalConference;
+import com.sun.im.service.PersonalStoreEntry;
 import com.sun.im.service.PersonalStoreService;
 import com.sun.im.service.PresenceService;
 import com.sun.im.service.PrivacyList;
@@ -51,22 +52,18 @@ public class XMPPConferenceSession
     public Collection listPublicConferences(String node)
         throws CollaborationException {
 
-        XMPPPersonalStoreService pss = 
-	    (XMPPPersonalStoreService) __session.getPersonalStoreService();
+        // A store adapter of its own, so the session's service fields stay as they are.
+        XMPPPersonalStoreService pss = new XMPPPersonalStoreService(__session);
 
-        // The search result must be a PersonalConference array, or the cast throws
-        // ClassCastException.
-        PersonalConference[] pc = 
-	    (PersonalConference[])
+        // Each search hit is a PersonalConference.
+        PersonalStoreEntry[] pc = 
                 pss.search(0, "*", "conference");
 
         Collection conferences = new ArrayList();
         // Makes one getPublicConference call per search hit, so the result holds one conference
         // per entry, in search order.
         for (int i = 0; i < pc.length; i++) {
-            // Resolves through the session's conference service rather than through this object.
-            conferences.add(__session.getConferenceService()
-		.getPublicConference(pc[i].getAddress()));
+            conferences.add(getPublicConference(((PersonalConference) pc[i]).getAddress()));
         }
 
         return conferences;

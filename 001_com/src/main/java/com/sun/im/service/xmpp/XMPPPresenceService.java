@@ -154,10 +154,11 @@ public class XMPPPresenceService implements PresenceService, Delegation {
       
       String activeList = __session.getActivePrivacyListName();
       String defaultList = __session.getDefaultPrivacyListName();
-      // An active name wins over a default name; empty strings count as absent.
+      // An active name wins over a default name; empty strings count as absent. The list so
+      // named is read.
       if (activeList != null && !activeList.equals("")) _aclListName = activeList;
       else if (defaultList != null && !defaultList.equals("")) _aclListName = defaultList;
-      else {
+      {
         PrivacyList pl = null;
         // Any failure while reading the fallback list is treated as no list.
         try {
@@ -189,6 +190,10 @@ public class XMPPPresenceService implements PresenceService, Delegation {
             return _acl;
           }
         }
+        // A list without such an item grants everyone too.
+        XMPPPresenceAccessRule par = new XMPPPresenceAccessRule(__session);
+        par.setGrant(true);
+        _acl.add(par);
       }
     }
     
