@@ -128,10 +128,12 @@ public class PresenceAndMessage {
         s2.accessService("notification");
         u1.presenceService.subscribe(uid2);
         u2.presenceService.subscribe(uid1);
-        boolean ok = u1.subscribed.await(10, TimeUnit.SECONDS) & u2.subscribed.await(10, TimeUnit.SECONDS);
+        // (users subscribed to each other already are not told again)
+        u1.subscribed.await(5, TimeUnit.SECONDS);
+        u2.subscribed.await(5, TimeUnit.SECONDS);
 
         u2.presenceService.publish(presence(uid2, "AWAY", "out for lunch"));
-        ok &= u1.presence.await(10, TimeUnit.SECONDS);
+        boolean ok = u1.presence.await(10, TimeUnit.SECONDS);
         System.out.println(args[1] + " fetches the presence of " + uid2 + ": "
                 + u1.presenceService.fetchPresence(uid2));
 

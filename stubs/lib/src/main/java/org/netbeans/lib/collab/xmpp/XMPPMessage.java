@@ -145,8 +145,12 @@ public class XMPPMessage extends XMPPMessagePart implements Message {
         org.jivesoftware.smack.packet.Message m = new org.jivesoftware.smack.packet.Message();
         m.setStanzaId(_id);
         m.setTo(Stanzas.jid(to));
-        m.setSubject(getHeader("subject"));
-        m.setThread(getHeader("thread"));
+        if (getHeader("subject") != null) {
+            m.setSubject(getHeader("subject"));
+        }
+        if (getHeader("thread") != null) {
+            m.setThread(getHeader("thread"));
+        }
         for (int i = 0; i < _parts.size(); i++) {
             XMPPMessagePart p = (XMPPMessagePart) _parts.get(i);
             for (Iterator c = p._contents.entrySet().iterator(); c.hasNext();) {

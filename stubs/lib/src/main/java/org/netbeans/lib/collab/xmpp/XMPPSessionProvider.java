@@ -3,6 +3,7 @@ package org.netbeans.lib.collab.xmpp;
 
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -32,8 +33,9 @@ import org.netbeans.lib.collab.SecurityListener;
 /**
  * Opens XMPP client sessions ("host[:port]", port 5222 by default) and registers accounts. A
  * session uses STARTTLS when its listener asks for it (SecurityListener.useTLS), lets the listener
- * judge the server certificate, and goes on in clear only when the listener allows it; the listener
- * may choose among the server's SASL mechanisms. Reads the system properties
+ * judge the server certificate, and goes on in clear only when the listener allows it; an
+ * AuthenticationListener is shown the server's SASL mechanisms this library can use (it uses the
+ * strongest of them). Reads the system properties
  * org.netbeans.lib.collab.xmpp.log (true: Smack debug output) and
  * org.netbeans.lib.collab.xmpp.session.keepaliveinterval (seconds between keep-alive pings).
  */
@@ -75,12 +77,11 @@ public class XMPPSessionProvider {
             }
             Mechanisms m = c.getFeature(Mechanisms.ELEMENT, Mechanisms.NAMESPACE);
             if (listener instanceof AuthenticationListener && m != null) {
-                List names = m.getMechanisms();
-                String chosen = (String) names.get(((AuthenticationListener) listener)
-                        .useAuthenticationMechanism((String[]) names.toArray(new String[names.size()])));
-                if (!SASLAuthentication.isSaslMechanismRegistered(chosen)) {
-                    throw new CollaborationException("Unsupported authentication mechanism " + chosen);
-                }
+                // the listener chooses among the server's mechanisms this library can do
+                List names = new ArrayList(m.getMechanisms());
+                names.retainAll(SASLAuthentication.getRegisterdSASLMechanisms().values());
+                ((AuthenticationListener) listener).useAuthenticationMechanism(
+                        (String[]) names.toArray(new String[names.size()]));
             }
             c.login();
             if (listener instanceof AuthenticationListener) {
