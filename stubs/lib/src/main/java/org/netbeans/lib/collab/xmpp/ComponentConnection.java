@@ -16,6 +16,7 @@ import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smack.util.PacketParserUtils;
 import org.jivesoftware.smack.util.SHA1;
+import org.jivesoftware.smack.xml.SmackXmlParser;
 import org.jivesoftware.smack.xml.XmlPullParser;
 import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.jid.parts.Resourcepart;
@@ -108,7 +109,7 @@ final class ComponentConnection extends AbstractXMPPConnection {
      */
     private void read() {
         try {
-            XmlPullParser p = PacketParserUtils.getParserFor(reader);
+            XmlPullParser p = SmackXmlParser.newXmlParser(reader);
             for (XmlPullParser.Event e = p.next(); e != XmlPullParser.Event.END_DOCUMENT; e = p.next()) {
                 if (e == XmlPullParser.Event.START_ELEMENT && p.getDepth() == 1) {
                     streamId = p.getAttributeValue("", "id");

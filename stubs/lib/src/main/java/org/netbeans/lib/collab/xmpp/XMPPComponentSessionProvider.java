@@ -29,8 +29,9 @@ public class XMPPComponentSessionProvider extends XMPPSessionProvider {
             return new XMPPComponentSession(c, listener);
         } catch (Exception e) {
             if (c != null) {
+                boolean refused = !c._handshaked && c.getStreamId() != null;
                 c.disconnect();
-                if (!c._handshaked && c.getStreamId() != null) {
+                if (refused) {
                     throw new AuthenticationException("The server refused the handshake of " + component);
                 }
             }
