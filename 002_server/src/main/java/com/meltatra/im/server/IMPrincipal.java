@@ -85,7 +85,7 @@ public class IMPrincipal implements CollaborationPrincipal {
     public String getDomainName() { return domain; }
     
     public void setDisplayName(String displayName) { this.displayName = displayName; }
-    public String getDisplayName() { return displayName != null ? displayName : getName(); }
+    public String getDisplayName() { return displayName != null ? displayName : JIDUtil.decodedNode(_jid); }
     
     
     

@@ -838,7 +838,7 @@ public class LDAPRealm implements MultiDomainRealm, SASLRealm {
 
     public RealmSearchResults search(CollaborationPrincipal p, String pattern,
             int attr, String group) throws RealmException {
-        String base = NMS.getName();
+        String base = getSearchBase(NMS.getName());
         return search(base, pattern, attr, group);
     }
 

@@ -11,6 +11,7 @@ import org.jabberstudio.jso.NSI;
 import org.jabberstudio.jso.Packet;
 import org.jabberstudio.jso.PacketError;
 import org.jabberstudio.jso.StreamElement;
+import org.netbeans.lib.collab.xmpp.JIDUtil;
 
 /**
  * In-band registration (jabber:iq:register) against the realm: before login a get returns the
@@ -56,7 +57,7 @@ public class RegisterHandler extends AbstractHandler {
             reply = session.getDataFactory().createElementNode(QUERY_NSI);
             if (user instanceof LocalUser) {
                 reply.addElement("registered");
-                reply.addElement("username").addText(user.getName());
+                reply.addElement("username").addText(JIDUtil.decodedNode(user.getJID()));
             } else {
                 reply.addElement("instructions").addText("Choose a user name and password to register with this server.");
                 reply.addElement("username");

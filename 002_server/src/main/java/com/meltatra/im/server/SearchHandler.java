@@ -10,6 +10,7 @@ import org.jabberstudio.jso.PacketError;
 import org.jabberstudio.jso.StreamElement;
 import org.jabberstudio.jso.x.disco.DiscoInfoQuery;
 import org.jabberstudio.jso.x.disco.DiscoItemsQuery;
+import org.netbeans.lib.collab.xmpp.JIDUtil;
 
 /**
  * User search (jabber:iq:search) through the realm, with the search fields nick (user id),
@@ -115,7 +116,7 @@ public class SearchHandler extends AbstractHandler implements Discoverable {
     private static void addItem(StreamElement reply, IMPrincipal p) {
         StreamElement item = reply.addElement("item");
         item.setAttributeValue("jid", p.getJID().toString());
-        item.addElement("nick").addText(p.getName());
+        item.addElement("nick").addText(JIDUtil.decodedNode(p.getJID()));
         item.addElement("first").addText(p.getDisplayName());
         if (p.getEmailAddress() != null)
             item.addElement("email").addText(p.getEmailAddress());

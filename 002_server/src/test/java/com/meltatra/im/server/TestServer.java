@@ -29,6 +29,7 @@ final class TestServer {
         Path dir = Files.createTempDirectory("im-server");
         Path conf = Files.createDirectories(dir.resolve("config"));
         Files.copy(config.resolve("sslpassword.conf"), conf.resolve("sslpassword.conf"));
+        Files.copy(config.resolve("registration.ldif"), conf.resolve("registration.ldif"));
         Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
                 "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost", "-storetype", "JKS",
                 "-keystore", conf.resolve("keystore.jks").toString(), "-storepass", "changeit", "-keypass", "changeit")

@@ -1,0 +1,55 @@
+package com.meltatra.im.server;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** A file offered with stream initiation (SI) and sent in-band (IBB), its data in messages. */
+class FileTransferTest {
+
+    static final String IBB = "http://jabber.org/protocol/ibb";
+
+    @BeforeAll
+    static void server() throws Exception {
+        TestServer.start();
+    }
+
+    @Test
+    void fileOfferedWithSiAndSentInBand() throws Exception {
+        try (XmppClient a = XmppClient.login("alice", "alice-pw"); XmppClient b = XmppClient.login("bob", "bob-pw")) {
+            b.send("<presence/>");
+            a.send("<iq type='set' id='f1' to='bob@localhost/test'><si xmlns='http://jabber.org/protocol/si' id='s1'"
+                    + " profile='http://jabber.org/protocol/si/profile/file-transfer'>"
+                    + "<file xmlns='http://jabber.org/protocol/si/profile/file-transfer' name='a.txt' size='5'/>"
+                    + "<feature xmlns='http://jabber.org/protocol/feature-neg'><x xmlns='jabber:x:data' type='form'>"
+                    + "<field var='stream-method' type='list-single'><option><value>" + IBB + "</value></option></field>"
+                    + "</x></feature></si></iq>");
+            assertTrue(b.expect("<iq[^>]*id=.f1.*?</iq>").contains("name=\"a.txt\""));
+            b.send("<iq type='result' id='f1' to='alice@localhost/test'><si xmlns='http://jabber.org/protocol/si'>"
+                    + "<feature xmlns='http://jabber.org/protocol/feature-neg'><x xmlns='jabber:x:data' type='submit'>"
+                    + "<field var='stream-method'><value>" + IBB + "</value></field></x></feature></si></iq>");
+            assertTrue(a.expect("<iq[^>]*id=.f1.*?</iq>").contains(IBB));
+
+            a.send("<iq type='set' id='f2' to='bob@localhost/test'><open xmlns='" + IBB + "' sid='s1' block-size='4096'/></iq>");
+            b.expect("<iq[^>]*id=.f2.*?<open[^>]*sid=.s1.*?</iq>");
+            b.send("<iq type='result' id='f2' to='alice@localhost/test'/>");
+            a.expect("<iq[^>]*id=.f2.[^>]*type=.result");
+            a.send("<message to='bob@localhost/test' id='f3'><data xmlns='" + IBB + "' sid='s1' seq='0'>aGVsbG8=</data></message>");
+            assertTrue(b.expect("<message.*?</message>").matches(".*from=.alice@localhost/test.*>aGVsbG8=</data>.*"));
+            a.send("<iq type='set' id='f4' to='bob@localhost/test'><close xmlns='" + IBB + "' sid='s1'/></iq>");
+            b.expect("<iq[^>]*id=.f4.*?<close.*?</iq>");
+            b.send("<iq type='result' id='f4' to='alice@localhost/test'/>");
+            a.expect("<iq[^>]*id=.f4.[^>]*type=.result");
+        }
+    }
+
+    @Test
+    void offerToUnknownUserIsAnsweredNotFound() throws Exception {
+        try (XmppClient a = XmppClient.login("alice", "alice-pw")) {
+            a.send("<iq type='set' id='f5' to='nobody@localhost/x'><si xmlns='http://jabber.org/protocol/si' id='s2'"
+                    + " profile='http://jabber.org/protocol/si/profile/file-transfer'/></iq>");
+            assertTrue(a.expect("<iq[^>]*id=.f5.*?</iq>").contains("item-not-found"));
+        }
+    }
+}
