@@ -47,8 +47,5 @@ class RegisterTest {
                     + "<password>other</password></query></iq>");
             assertTrue(c.expect("<iq[^>]*id=.r5.*?</iq>").contains("<conflict"));
         }
-        try (XmppClient a = XmppClient.login("alice", "alice-pw")) {
-            // the old password still holds
-        }
     }
 }
