@@ -51,7 +51,8 @@ public class WatchdogComponentJSO extends WatchdogComponent {
         final String id = "wd" + System.currentTimeMillis();
         final boolean[] answered = new boolean[1];
         try {
-            sc = SocketChannel.open(new InetSocketAddress(_hostPort.getHostName(), _hostPort.getPort()));
+            // no host is the wildcard address, which connects to this host
+            sc = SocketChannel.open(new InetSocketAddress(_hostPort.getHost(), _hostPort.getPort()));
             sc.configureBlocking(false);
             ByteChannel channel = sc;
             if (_ssl) {
