@@ -480,8 +480,6 @@ public final class MigrateAcl{
     public static void main(String[] args) {
 
         // check for config file arguments
-        Log.init();
-        Settings.getSettings();
         for (int i = 0; i < args.length; i++) {
             if(args[i].equals("-c")){
                 if(i + 1 < args.length) {
@@ -490,6 +488,9 @@ public final class MigrateAcl{
                 }
             }
         }
+        ServerConfig.init(_configFile);
+        Log.init();
+        Settings.getSettings();
 
         // Exit code 0 covers both an already-migrated store and a completed migration. Only an
         // init failure exits with 1.
