@@ -184,7 +184,7 @@ public class FileGroupChatStorage implements ConferenceStore, MultiDomainConfere
             }
             // A legacy file named like the root dir exists only before the 6-to-7 migration, so
             // its presence marks that migration as already done.
-            if (!_f.exists()) {
+            if (!_f.isFile()) {
                 migrate_6_7();
             } else {
                 // an old file with this name exists: mark the 6->7
