@@ -94,7 +94,7 @@ public class WatchdogComponentJSO extends WatchdogComponent {
             }
         } catch (Exception e) {
             Log.warning("[Watchdog] " + getModule() + " probe of " + _hostPort + " failed: " + e);
-            _opStatus = answered[0] ? 0 : -1;
+            _opStatus = -1;
         } finally {
             try {
                 if (sc != null) sc.close();
