@@ -676,7 +676,7 @@ public class GroupChat extends EndPoint implements ServerConference {
 
     void sendMessageHistory(StreamEndPoint session, Packet packet){
         StreamElement historyFilter = null;
-        StreamElement userExt = packet.getFirstElement(GroupChatHandler.NSI_USER);
+        StreamElement userExt = packet.getFirstElement(GroupChatHandler.NSI_MUC);
         if (userExt != null) {
             historyFilter = userExt.getFirstElement("history");
 
@@ -1007,7 +1007,7 @@ public class GroupChat extends EndPoint implements ServerConference {
                         .getAttributeValue("affiliation"));
             }
         }
-        StreamElement element = (StreamElement)_affiliationsIndex.get(sBareJID);
+        StreamElement element = (StreamElement)_affiliationsIndex.get(session.getBareJID().toString());
 
         if (element == null) {
             return false;
