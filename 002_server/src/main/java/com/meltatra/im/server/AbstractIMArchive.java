@@ -143,7 +143,7 @@ implements PollArchiveProvider, NewsArchiveProvider {
 	public String getDisplayName(String uid) {
 		try {
 			uid = StringUtility.removeResource(uid);
-			CollaborationPrincipal u = ServerUtility.getInstance().getRealm().getPrincipal((String) null, uid);
+			CollaborationPrincipal u = ServerUtility.getInstance().getRealm().getPrincipal((CollaborationPrincipal) null, uid);
 			if (u == null)
 				return uid;
 			return u.getDisplayName();

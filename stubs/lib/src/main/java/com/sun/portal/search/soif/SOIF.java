@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -58,6 +59,13 @@ public class SOIF {
     public String getValue(String attr, int index) {
         TreeMap<Integer, String> v = attrs.get(attr);
         return v == null ? null : v.get(index);
+    }
+
+    /**
+     * The attribute names.
+     */
+    public Set<String> getAttributes() {
+        return attrs.keySet();
     }
 
     public boolean contains(String attr) {
