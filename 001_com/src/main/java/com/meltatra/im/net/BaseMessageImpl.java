@@ -59,9 +59,9 @@ public class BaseMessageImpl extends MessagePartImpl implements ReadOnlyMessage 
         } else if(contentType.equals("net/invite")) {
                 return "text/html";
         } else if(contentType.equals("net/url")) {
-            return "text/url";
+            return "text/x-iim-url";
         } else if(contentType.equals("net/urlex")) {
-            return "text/url";
+            return "text/x-iim-url";
         } else if(contentType.equals("net/htmlex")) {
             return "text/html";
         } else if(contentType.equals("net/poll")) {

@@ -286,7 +286,7 @@ public class
 					}
 					m.setBody(ht);
 				} else if (message.getContentType().equals("text/x-iim-url")) {
-					URL url = new URL((String)m.getBody());
+					URL url = new URL(m.getBody().toString());
 					m.setBody(url);
 				}
 			} catch (Exception e) {

@@ -7,13 +7,15 @@ import java.util.Vector;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.meltatra.im.client.api.iIMSession;
 import com.sun.im.service.Message;
+import com.sun.im.service.MessagePart;
 import com.sun.im.service.Poll;
 
-/** Messages between two users: receipts, read status, replies, polls. */
+/** Messages between two users: receipts, read status, replies, URLs and attachments, polls. */
 class MessageTest {
 
     static Events a = new Events(), b = new Events();
@@ -24,6 +26,12 @@ class MessageTest {
         String host = StandIn.start();
         alice = StandIn.login(host, "alice", a);
         bob = StandIn.login(host, "bob", b);
+    }
+
+    @BeforeEach
+    void forget() {
+        a.lines.clear();
+        b.lines.clear();
     }
 
     @AfterAll
@@ -55,6 +63,28 @@ class MessageTest {
         alice.sendMessage(m, a);
         String r = a.expect("receipt") + a.expect("receipt");
         assertTrue(r.contains("carol@localhost 0") && r.contains("nobody@localhost 0"), r);
+    }
+
+    @Test
+    void urlAndAttachmentArrive() throws Exception {
+        Message m = alice.createMessage("bob");
+        m.setContent("http://example.com/menu");
+        m.setContentType("text/x-iim-url");
+        alice.sendMessage(m, a);
+        assertEquals("message alice@localhost http://example.com/menu", b.expect("message"));
+        assertEquals("text/x-iim-url", b.message.getContentType());
+
+        m = alice.createMessage("bob");
+        m.setContent("see notes");
+        MessagePart p = m.newPart();
+        p.setContent("a note".getBytes(), null);
+        p.setContentName("notes.txt");
+        m.addPart(p);
+        alice.sendMessage(m, a);
+        assertEquals("message alice@localhost see notes", b.expect("message"));
+        MessagePart[] parts = b.message.getParts();
+        assertEquals("notes.txt", parts[1].getContentName());
+        assertEquals(6, parts[1].getSize());
     }
 
     @Test

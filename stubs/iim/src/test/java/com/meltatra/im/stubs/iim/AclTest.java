@@ -1,0 +1,71 @@
+package com.meltatra.im.stubs.iim;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.meltatra.im.client.api.iIMSession;
+import com.meltatra.im.net.BooleanAccessControlList;
+import com.meltatra.im.net.ConnectionFactory;
+import com.meltatra.im.net.iIMGroup;
+import com.meltatra.im.net.iIMUser;
+import com.sun.im.service.CollaborationException;
+
+/** The server's access lists and groups, as an administration program reads and sets them. */
+class AclTest {
+
+    static String host;
+
+    @BeforeAll
+    static void start() throws Exception {
+        host = StandIn.start();
+    }
+
+    static ConnectionFactory connect(String user) throws Exception {
+        Properties p = new Properties();
+        p.setProperty("net.nms", host);
+        p.setProperty("net.user", user);
+        p.setProperty("net.password", user + "-pw");
+        p.setProperty("net.login", "2");
+        ConnectionFactory cf = new ConnectionFactory(p);
+        cf.connect();
+        cf.login();
+        return cf;
+    }
+
+    @Test
+    void adminTakesTheRightToCreateRoomsFromAUser() throws Exception {
+        ConnectionFactory carol = connect("carol"), alice = connect("alice");
+        assertTrue(carol.checkAdminACL(null));
+        assertFalse(alice.checkAdminACL(null));
+        assertTrue(alice.checkRoomsAddDelACL(null));
+
+        BooleanAccessControlList acl = carol.getRoomsAddDelACL(null);
+        acl.add(carol.getiIMUserFromUID("alice@localhost"));
+        carol.setRoomsAddDelACL(null, acl);
+        assertFalse(alice.checkRoomsAddDelACL(null));
+        iIMSession session = StandIn.login(host, "alice", null);
+        assertThrows(CollaborationException.class, () -> session.setupPublicConference("mine", null, 2));
+        assertThrows(CollaborationException.class, () -> alice.setRoomsAddDelACL(null, new BooleanAccessControlList()));
+        session.logout();
+        carol.close();
+        alice.close();
+    }
+
+    @Test
+    void groupsAndTheirMembers() throws Exception {
+        ConnectionFactory bob = connect("bob");
+        assertEquals(2, bob.getGroups(null).length);
+        iIMGroup staff = bob.getiIMGroupFromUID("staff@localhost");
+        iIMUser[] members = bob.getiIMUsersInGroup("staff");
+        assertEquals(2, members.length);
+        assertTrue(bob.isMemberOf(bob.getCurrentUser(), staff));
+        assertFalse(bob.isMemberOf(bob.getiIMUserFromUID("carol@localhost"), staff));
+        com.meltatra.im.net.iIMPrincipal[] p = bob.getPrincipalsFromUIDs(new String[] {"admin@localhost", "alice@localhost"});
+        assertTrue(p[0] instanceof iIMGroup && p[1] instanceof iIMUser);
+        bob.close();
+    }
+}
