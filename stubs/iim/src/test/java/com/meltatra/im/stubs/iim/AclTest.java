@@ -2,8 +2,6 @@ package com.meltatra.im.stubs.iim;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.Properties;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -24,21 +22,9 @@ class AclTest {
         host = StandIn.start();
     }
 
-    static ConnectionFactory connect(String user) throws Exception {
-        Properties p = new Properties();
-        p.setProperty("net.nms", host);
-        p.setProperty("net.user", user);
-        p.setProperty("net.password", user + "-pw");
-        p.setProperty("net.login", "2");
-        ConnectionFactory cf = new ConnectionFactory(p);
-        cf.connect();
-        cf.login();
-        return cf;
-    }
-
     @Test
     void adminTakesTheRightToCreateRoomsFromAUser() throws Exception {
-        ConnectionFactory carol = connect("carol"), alice = connect("alice");
+        ConnectionFactory carol = StandIn.connect(host, "carol"), alice = StandIn.connect(host, "alice");
         assertTrue(carol.checkAdminACL(null));
         assertFalse(alice.checkAdminACL(null));
         assertTrue(alice.checkRoomsAddDelACL(null));
@@ -57,7 +43,7 @@ class AclTest {
 
     @Test
     void groupsAndTheirMembers() throws Exception {
-        ConnectionFactory bob = connect("bob");
+        ConnectionFactory bob = StandIn.connect(host, "bob");
         assertEquals(2, bob.getGroups(null).length);
         iIMGroup staff = bob.getiIMGroupFromUID("staff@localhost");
         iIMUser[] members = bob.getiIMUsersInGroup("staff");

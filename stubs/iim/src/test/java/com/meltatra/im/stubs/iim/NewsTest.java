@@ -2,8 +2,6 @@ package com.meltatra.im.stubs.iim;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.Properties;
-
 import org.junit.jupiter.api.Test;
 
 import com.meltatra.im.client.api.iIMSession;
@@ -23,13 +21,7 @@ class NewsTest {
         alice.newNewsChannel("headlines", a, 2);
         assertEquals(1, bob.listNewsChannels("localhost").size());
 
-        Properties p = new Properties();
-        p.setProperty("net.nms", host);
-        p.setProperty("net.user", "alice");
-        p.setProperty("net.password", "alice-pw");
-        ConnectionFactory feed = new ConnectionFactory(p);
-        feed.connect();
-        feed.login();
+        ConnectionFactory feed = StandIn.connect(host, "alice");
         Topic t = new Topic("headlines", "localhost");
         TopicMsg m = new TopicMsg();
         m.addTo(t);
@@ -42,11 +34,7 @@ class NewsTest {
         feed.delMsg(t, m);
         assertEquals("removed " + m.getMsgid(), b.expect("removed"));
 
-        p.setProperty("net.user", "bob");
-        p.setProperty("net.password", "bob-pw");
-        ConnectionFactory reader = new ConnectionFactory(p);
-        reader.connect();
-        reader.login();
+        ConnectionFactory reader = StandIn.connect(host, "bob");
         assertThrows(CollaborationException.class, () -> reader.addMsg(m));
         assertNull(bob.getNewsChannel("sports", b));
         for (ConnectionFactory f : new ConnectionFactory[] {feed, reader}) f.close();

@@ -5,16 +5,18 @@ import java.io.FileWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Properties;
 
 import com.meltatra.im.client.api.iIMSession;
 import com.meltatra.im.client.api.iIMSessionFactory;
+import com.meltatra.im.net.ConnectionFactory;
 import com.sun.im.service.CollaborationSessionFactory;
 import com.sun.im.service.CollaborationSessionListener;
 
 /**
  * Starts the stand-in as its README command does, on a free loopback port, with users alice,
  * bob (group staff) and carol (group admin), each with the password NAME-pw; logs users in
- * through CollaborationSessionFactory.
+ * through CollaborationSessionFactory or connects them with the protocol library.
  */
 final class StandIn {
 
@@ -64,6 +66,19 @@ final class StandIn {
             CollaborationSessionListener l) throws Exception {
         System.setProperty("com.sun.im.service.CollaborationSessionFactory", provider);
         return (iIMSession) new CollaborationSessionFactory().getSession(host, user, password, l);
+    }
+
+    /** Connects a user (password NAME-pw) with the protocol library, as an administration or feed program does. */
+    static ConnectionFactory connect(String host, String user) throws Exception {
+        Properties p = new Properties();
+        p.setProperty("net.nms", host);
+        p.setProperty("net.user", user);
+        p.setProperty("net.password", user + "-pw");
+        p.setProperty("net.login", "2");
+        ConnectionFactory cf = new ConnectionFactory(p);
+        cf.connect();
+        cf.login();
+        return cf;
     }
 
     /** Logs a user in with the primary iIM provider and the password NAME-pw. */
