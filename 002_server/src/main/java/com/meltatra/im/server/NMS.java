@@ -99,6 +99,7 @@ public final class NMS {
      */
     public void sendEmail(String subject, String body, BaseUser from, String to,
                           boolean shortForm, Locale lang) {
+        if (body == null) return;  // a message without text (a form, a chat state) is not mailed
         String text = body;
         if (shortForm) {
             if (subject != null && subject.length() > 0) text = subject + ": " + body;

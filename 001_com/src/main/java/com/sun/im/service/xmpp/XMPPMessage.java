@@ -11,6 +11,7 @@ import com.sun.im.service.ServiceUnavailableException;
 import com.sun.im.service.util.ReflectUtil;
 
 import java.util.Date;
+import java.util.UUID;
 
 import org.jabberstudio.jso.JID;
 import org.jabberstudio.jso.StreamDataFactory;
@@ -29,7 +30,9 @@ public class XMPPMessage extends XMPPMessagePart implements Message, ReadOnlyMes
     private org.netbeans.lib.collab.xmpp.XMPPMessage _m;
 
     public XMPPMessage(StreamDataFactory sdf, org.jabberstudio.jso.Message message) {
-        this(read(message, message.getID(), message.getFrom(), message.getTo() == null ? null
+        // a stanza may come without id; the archive keys its records by the message id
+        this(read(message, message.getID() != null ? message.getID() : UUID.randomUUID().toString(),
+                message.getFrom(), message.getTo() == null ? null
                 : message.getTo().toBareJID().toString()));
     }
 

@@ -1,0 +1,174 @@
+package com.meltatra.im.server;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.subethamail.smtp.MessageHandler;
+import org.subethamail.smtp.server.SMTPServer;
+
+import com.meltatra.im.stubs.search.SearchServer;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Archiving and mail, on a child server that archives to mail (EmailIMArchive) and to the portal
+ * search stand-in (IMPSArchive) through a loopback SMTP server, and on one with the default
+ * provider (ExampleArchiveProvider).
+ */
+class ArchiveTest {
+
+    static final List<String> mails = new ArrayList<>();
+    static SMTPServer smtp;
+    static HttpServer search;
+    static Path dir;
+    static int port;
+    static ChildServer server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        smtp = SMTPServer.port(0).bindAddress(InetAddress.getLoopbackAddress()).messageHandlerFactory(ctx -> new MessageHandler() {
+            final StringBuilder m = new StringBuilder();
+            public void from(String from) {
+            }
+            public void recipient(String to) {
+                m.append("RCPT ").append(to).append('\n');
+            }
+            public String data(InputStream in) throws java.io.IOException {
+                synchronized (mails) {
+                    mails.add(m.append(new String(in.readAllBytes(), StandardCharsets.UTF_8)).toString());
+                    mails.notifyAll();
+                }
+                return null;
+            }
+            public void done() {
+            }
+        }).build();
+        smtp.start();
+        dir = Files.createTempDirectory("im-archive");
+        search = SearchServer.start(0, dir.resolve("search.soif").toString());
+        port = TestServer.freePort();
+        server = new ChildServer(port, "iim_server.msg_archive=true",
+                "iim_server.msg_archive.provider=com.meltatra.im.server.EmailIMArchive,com.meltatra.im.server.IMPSArchive",
+                "iim.smtpserver=127.0.0.1:" + smtp.getPortAllocated(), "iim_arch.admin.email=archivist@localhost",
+                "iim_arch.portal.search=http://127.0.0.1:" + search.getAddress().getPort() + "/portal/search",
+                "iim_arch.submit_timer=1", "iim_arch.conference.quiettime=0", "iim_arch.poll.maxwaittime=0");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.close();
+        search.stop(0);
+        smtp.stop();
+    }
+
+    /** A logged-in user whose initial presence the server has taken (an IQ answered after it). */
+    static XmppClient online(int port, String user) throws Exception {
+        XmppClient c = XmppClient.login(port, user, user + "-pw");
+        c.send("<presence/><iq type='get' id='r0'><query xmlns='jabber:iq:roster'/></iq>");
+        c.expect("<iq[^>]*id=.r0.");
+        return c;
+    }
+
+    /** Waits for a mail (envelope recipients, then the message) that matches; takes it from the inbox. */
+    static String mail(String regex) throws Exception {
+        Pattern p = Pattern.compile(regex, Pattern.DOTALL);
+        long end = System.currentTimeMillis() + 10000;
+        synchronized (mails) {
+            for (long left; ; mails.wait(left)) {
+                for (Iterator<String> i = mails.iterator(); i.hasNext();) {
+                    String m = i.next();
+                    if (p.matcher(m).find()) {
+                        i.remove();
+                        return m;
+                    }
+                }
+                if ((left = end - System.currentTimeMillis()) <= 0) throw new AssertionError("no mail " + regex + " in " + mails);
+            }
+        }
+    }
+
+    /** Waits until the file holds text that matches. */
+    static String file(Path f, String regex) throws Exception {
+        Pattern p = Pattern.compile(regex, Pattern.DOTALL);
+        String s = "";
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+            if (Files.exists(f) && p.matcher(s = new String(Files.readAllBytes(f), StandardCharsets.UTF_8)).find()) return s;
+        }
+        throw new AssertionError("no " + regex + " in " + f + ": " + s);
+    }
+
+    @Test
+    void defaultProviderAppendsMessagesAndEventsToItsFile() throws Exception {
+        Path log = dir.resolve("msg.log");
+        int port = TestServer.freePort();
+        try (ChildServer example = new ChildServer(port, "iim_server.msg_archive=true", "iim_server.msg_archive.url=" + log);
+             XmppClient a = online(port, "alice"); XmppClient b = online(port, "bob")) {
+            a.send("<message to='bob@localhost' id='m1'><subject>Plan</subject><body>hello bob</body></message>");
+            a.send("<message to='bob@localhost' type='chat'><thread>t1</thread><body>quick one</body></message>");
+            String s = file(log, "MESSAGE\\(alice@localhost <uid=alice,ou=people,dc=localhost>,t1\\).*?quick one\r\n\\.\r\n");
+            assertTrue(s.contains(" LOGIN(bob@localhost <uid=bob,ou=people,dc=localhost>)\r\n.\r\n"), s);
+            assertTrue(s.contains("From: alice@localhost\r\nTo: bob@localhost\r\nMessage-Id: m1\r\nSubject: Plan\r\n"), s);
+            assertTrue(s.contains("Content-type: text/plain\r\nhello bob\r\n.\r\n"), s);
+        }
+    }
+
+    @Test
+    void chatIsMailedToItsParticipantsAndTheAdmins() throws Exception {
+        try (XmppClient a = online(port, "alice"); XmppClient b = online(port, "bob")) {
+            a.send("<message to='bob@localhost' type='chat'><body>see you at noon</body></message>");
+            b.expect("see you at noon");
+            // the partner is addressed, the originator copied, the admin a blind copy
+            mail("^RCPT bob@localhost\nRCPT alice@localhost\nRCPT archivist@localhost\n.*From: Alice Archer <alice@localhost>\r\n"
+                    + "To: bob@localhost\r\nCc: alice@localhost\r\n.*\r\n\r\nAlice Archer [0-9:]{8} : see you at noon");
+        }
+    }
+
+    /** The poll goes to the search server; the answer, after the archive has let the poll go, is added to what it reads back. */
+    @Test
+    void pollIsSubmittedToTheSearchServerAndReadBackForItsAnswer() throws Exception {
+        Path soif = dir.resolve("search.soif");
+        String doc = "@DOCUMENT \\{ \\S*scope=Poll\\.poll-1\\.\\d+\n(?:(?!\n\\}).)*";
+        try (XmppClient a = online(port, "alice"); XmppClient b = online(port, "bob")) {
+            a.send("<message to='bob@localhost' id='p1'><x xmlns='jabber:x:data' type='form'><field var='id' type='hidden'><value>poll-1</value></field>"
+                    + "<field var='question' type='list-single' label='Lunch at noon?'><option label='yes'><value>yes</value></option>"
+                    + "<option label='no'><value>no</value></option></field></x></message>");
+            b.expect("Lunch at noon");
+            file(soif, doc + "%poll_question%<br>Lunch at noon\\?");
+            Thread.sleep(3500);  // the maximum wait of a poll (2 s) and a submit round
+            b.send("<message to='alice@localhost' id='p2'><x xmlns='jabber:x:data' type='submit'><field var='id'><value>poll-1</value></field>"
+                    + "<field var='question'><value>yes</value></field></x></message>");
+            String s = file(soif, doc + "Bob Baker\\{0\\}replied%yes");
+            Matcher m = Pattern.compile(doc).matcher(s);
+            assertTrue(m.find() && m.group().contains("Lunch at noon?") && !m.find(), s);  // one document, updated
+        }
+    }
+
+    @Test
+    void messageToAnOfflineUserIsForwardedByMail() throws Exception {
+        try (XmppClient b = online(port, "bob")) {
+            b.send("<iq type='set' id='p1'><query xmlns='jabber:iq:private'><sunmsgr xmlns='sun:xmpp:properties'>"
+                    + "<property name='forward.email'><value>true</value></property>"
+                    + "<property name='forward.email.addr'><value>bob.mobile@example.com</value></property></sunmsgr></query></iq>");
+            b.expect("<iq[^>]*id=.p1.");
+        }
+        try (XmppClient a = online(port, "alice")) {
+            a.send("<message to='bob@localhost' id='f1'><subject>Lunch</subject><body>at noon?</body></message>");
+            mail("^RCPT bob.mobile@example.com\n.*From: Alice Archer <alice@localhost>\r\n.*Subject: Lunch\r\n.*\r\n\r\nat noon\\?");
+        }
+        try (XmppClient b = online(port, "bob")) {
+            b.expect("<message[^>]*id=.f1.*?at noon\\?");
+        }
+    }
+}
