@@ -104,9 +104,12 @@ public class DataFactory implements StreamDataFactory {
 
     /** Registry key: the content namespaces of the stream count as none. */
     private static NSI key(NSI name) {
-        String ns = name.getNamespaceURI();
-        return "jabber:client".equals(ns) || "jabber:server".equals(ns)
-                || "jabber:component:accept".equals(ns) ? new NSI(name.getLocalName(), null) : name;
+        return content(name.getNamespaceURI()) ? new NSI(name.getLocalName(), null) : name;
+    }
+
+    /** Whether ns is a content namespace of a stream (client, server or component). */
+    static boolean content(Object ns) {
+        return "jabber:client".equals(ns) || "jabber:server".equals(ns) || "jabber:component:accept".equals(ns);
     }
 
     /**

@@ -43,7 +43,10 @@ public final class Serializer {
         String qname = e.name.getLocalName();
         Map inner = scope;
         StringBuilder decls = new StringBuilder();
-        if (ns != null && !ns.equals(scope.get(""))) {
+        // a stanza routed from one kind of stream to another takes the content namespace of the
+        // stream it is written to
+        if (ns != null && !ns.equals(scope.get(""))
+                && !(DataFactory.content(ns) && DataFactory.content(scope.get("")))) {
             String p = prefixOf(scope, ns);
             if (p != null) {
                 qname = p + ":" + qname;
