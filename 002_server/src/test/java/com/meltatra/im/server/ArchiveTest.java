@@ -2,6 +2,7 @@ package com.meltatra.im.server;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -45,7 +46,7 @@ class ArchiveTest {
             public void recipient(String to) {
                 m.append("RCPT ").append(to).append('\n');
             }
-            public String data(InputStream in) throws java.io.IOException {
+            public String data(InputStream in) throws IOException {
                 synchronized (mails) {
                     mails.add(m.append(new String(in.readAllBytes(), StandardCharsets.UTF_8)).toString());
                     mails.notifyAll();
@@ -125,13 +126,19 @@ class ArchiveTest {
     }
 
     @Test
-    void chatIsMailedToItsParticipantsAndTheAdmins() throws Exception {
+    void chatAndConferenceAreMailedToTheirParticipantsAndTheAdmins() throws Exception {
         try (XmppClient a = online(port, "alice"); XmppClient b = online(port, "bob")) {
             a.send("<message to='bob@localhost' type='chat'><body>see you at noon</body></message>");
             b.expect("see you at noon");
             // the partner is addressed, the originator copied, the admin a blind copy
             mail("^RCPT bob@localhost\nRCPT alice@localhost\nRCPT archivist@localhost\n.*From: Alice Archer <alice@localhost>\r\n"
                     + "To: bob@localhost\r\nCc: alice@localhost\r\n.*\r\n\r\nAlice Archer [0-9:]{8} : see you at noon");
+
+            // a persistent room's record goes from its owner to the admins when the last one has left
+            MucTest.join(a, "team", "al", "");
+            MucTest.owner(a, "o1", "team", "set", MucTest.submit("persistentroom", "1", "roomname", "Team"));
+            a.send("<presence to='team@muc.localhost/al' type='unavailable'/>");
+            mail("^RCPT archivist@localhost\nReceived.*From: Alice Archer <alice@localhost>\r\n.*Subject: Team\r\n");
         }
     }
 
