@@ -188,6 +188,8 @@ public class NioSelectAcceptor extends ServerSocketListener {
                                 sel = nioChannelReader.register( incomingChannel, session );
 
                             session.setSelectionKey( sel );
+                            // the "old SSL" ports speak TLS from the first byte
+                            if ( _nap.useOldSSL() ) session.startTLS( null );
 
                             if (Log.dbgon()) {
                                 Log.debug(logPrefix + "STAT:numSessions = " +nioChannelReader.keys().size());
