@@ -109,7 +109,12 @@ final class XmppClient implements AutoCloseable {
 
     /** STARTTLS, SASL PLAIN, resource bind and session: a logged-in client. */
     static XmppClient login(String user, String password) throws Exception {
-        XmppClient c = new XmppClient();
+        return login(TestServer.port, user, password);
+    }
+
+    /** As login(user, password), on the server (or multiplexor) at another loopback port. */
+    static XmppClient login(int port, String user, String password) throws Exception {
+        XmppClient c = new XmppClient(port);
         c.open();
         c.startTls();
         c.open();
@@ -130,5 +135,10 @@ final class XmppClient implements AutoCloseable {
             // already closed
         }
         socket.close();
+    }
+
+    /** A client of another loopback port: a second server, a multiplexor. */
+    XmppClient(int port) throws Exception {
+        connect(new Socket("127.0.0.1", port));
     }
 }
