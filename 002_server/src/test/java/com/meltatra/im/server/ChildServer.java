@@ -6,6 +6,9 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * A server in a child JVM (the server keeps static state, one per JVM), started by its own main
@@ -31,15 +34,26 @@ final class ChildServer implements AutoCloseable {
                     + "\niim_ldap.host=" + ServerConfig.getServerConfig().getSetting("iim_ldap.host") + "\n");
             for (String s : settings) w.write(s + "\n");
         }
-        process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), NMS.class.getName(), "-c", conf.resolve("iim.conf").toString())
-                .redirectErrorStream(true).redirectOutput(home.resolve("server.log").toFile()).start();
+        process = java(home.resolve("server.log"), port, NMS.class.getName(), "-c", conf.resolve("iim.conf").toString());
+    }
+
+    /**
+     * Starts a program in a child JVM on this JVM's class path, its output to log, and waits
+     * until it accepts connections on the loopback port.
+     */
+    static Process java(Path log, int port, String... mainAndArgs) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path")));
+        cmd.addAll(Arrays.asList(mainAndArgs));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log.toFile()).start();
         for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(200)) {
             try (Socket s = new Socket("127.0.0.1", port)) {
-                return;
+                return p;
             } catch (Exception e) {
-                if (!process.isAlive() || System.currentTimeMillis() > end)
-                    throw new IllegalStateException("server did not start, see " + home.resolve("server.log"));
+                if (!p.isAlive() || System.currentTimeMillis() > end) {
+                    p.destroy();
+                    throw new IllegalStateException(mainAndArgs[0] + " did not start, see " + log);
+                }
             }
         }
     }
