@@ -51,6 +51,8 @@ class ClusterTest {
             }
             alice.send("<message to='bob@localhost/test'><body>across the cluster</body></message>");
             bob.expect("<message[^>]*from=.alice@localhost/test.*?across the cluster");
+            bob.send("<message to='alice@localhost/test'><body>and back</body></message>");
+            alice.expect("<message[^>]*from=.bob@localhost/test.*?and back");
 
             try (XmppClient carol = new XmppClient(portA)) {
                 carol.open();

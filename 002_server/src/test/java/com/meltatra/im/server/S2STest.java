@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 class S2STest {
 
     @Test
-    void messageAndPresenceCrossToTheOtherServerAndAForgedKeyIsRefused() throws Exception {
+    void messagesAndPresenceCrossBothWaysAndForgeriesAreRefused() throws Exception {
         int portA = TestServer.freePort(), portB = TestServer.freePort();
         try (ChildServer a = new ChildServer(portA, "iim_server.coservers=b", "iim_server.b.host=127.0.0.1:" + portB,
                      "iim_server.b.domain=remote.test");
@@ -17,18 +17,32 @@ class S2STest {
              XmppClient alice = XmppClient.login(portA, "alice", "alice-pw");
              XmppClient bob = XmppClient.login(portB, "bob", "bob-pw")) {
             bob.send("<presence/>");
+            alice.send("<presence/>");
             alice.send("<presence to='bob@remote.test/test'><status>here</status></presence>");
             bob.expect("<presence[^>]*from=.alice@localhost/test.*?here");
             alice.send("<message to='bob@remote.test/test'><body>over there</body></message>");
             bob.expect("<message[^>]*from=.alice@localhost/test.*?over there");
+            bob.send("<message to='alice@localhost/test'><body>and back</body></message>");
+            alice.expect("<message[^>]*from=.bob@remote.test/test.*?and back");
 
-            try (XmppClient forger = new XmppClient(portB)) {
-                forger.send("<stream:stream xmlns='jabber:server' xmlns:db='jabber:server:dialback'"
-                        + " xmlns:stream='http://etherx.jabber.org/streams' to='remote.test' from='localhost'>");
-                forger.expect("<stream:stream[^>]*>");
+            try (XmppClient forger = serverStream(portB)) {
                 forger.send("<db:result from='localhost' to='remote.test'>not-a-key</db:result>");
                 forger.expect("<db:result[^>]*type=.invalid.");
             }
+            try (XmppClient forger = serverStream(portB)) {
+                forger.send("<message from='alice@localhost/test' to='bob@remote.test/test'><body>forged</body></message>");
+                forger.expect("not-authorized");
+                bob.expectNone("forged", 500);
+            }
         }
+    }
+
+    /** A stream to the server at port that claims to come from localhost. */
+    private static XmppClient serverStream(int port) throws Exception {
+        XmppClient c = new XmppClient(port);
+        c.send("<stream:stream xmlns='jabber:server' xmlns:db='jabber:server:dialback'"
+                + " xmlns:stream='http://etherx.jabber.org/streams' to='remote.test' from='localhost'>");
+        c.expect("<stream:stream[^>]*>");
+        return c;
     }
 }
