@@ -16,13 +16,12 @@ import java.util.List;
  */
 final class ChildServer implements AutoCloseable {
 
-    final Path home;
     private final Process process;
 
     /** Starts the server on the client port and waits until that port accepts connections. */
     ChildServer(int port, String... settings) throws Exception {
         TestServer.start();
-        home = Files.createTempDirectory("im-child");
+        Path home = Files.createTempDirectory("im-child");
         Path conf = Files.createDirectories(home.resolve("config"));
         Path from = TestServer.home.resolve("config");
         Files.copy(from.resolve("sslpassword.conf"), conf.resolve("sslpassword.conf"));

@@ -1,7 +1,5 @@
 package com.meltatra.im.server;
 
-import static org.junit.jupiter.api.Assertions.*;
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
