@@ -342,7 +342,9 @@ public class RosterHandler
                     } else {
                         // store the command for later, we have to send
                         // an 'unsubscribe' or 'unsubscribed' to the item
-                        session.addDelayedResult(packet, item);
+                        // held under the item as the push that answers it carries it
+                        item.setAttributeValue("subscription", "remove");
+                        session.addDelayedResult(result, item);
 
                         // The presence type follows from who holds which direction. With to or
                         // both we receive the contact's presence, so we send unsubscribe. With

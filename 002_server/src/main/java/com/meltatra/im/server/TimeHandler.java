@@ -36,8 +36,8 @@ public class TimeHandler extends AbstractHandler {
 		 */
 		JID to = packet.getTo();
 		// With a node present the packet is forwarded to that user. An empty node is treated like
-		// none, and the server answers itself.
-		if (to.getNode() != null && to.getNode().length() != 0) {
+		// none, as is a missing to, and the server answers itself.
+		if (to != null && to.getNode() != null && to.getNode().length() != 0) {
 			try {
 				BaseUser u = getUser(packet.getTo().toBareJID());
 				if (u != null) {

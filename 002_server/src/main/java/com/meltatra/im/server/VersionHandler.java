@@ -35,9 +35,9 @@ public class VersionHandler extends AbstractHandler {
         if (session.validate(packet))  {
             
             JID to = packet.getTo();
-            // An address with no node part addresses the server itself, so the server answers
+            // No address, or one with no node part, addresses the server itself, so the server answers
             // directly.
-            if (to.getNode() == null || to.getNode().length() == 0) {
+            if (to == null || to.getNode() == null || to.getNode().length() == 0) {
                 StreamDataFactory sdf = session.getDataFactory();
                 VersionQuery responseQuery = 
                     (VersionQuery)sdf.createElementNode(new NSI("query", NAMESPACE),null);

@@ -38,4 +38,20 @@ class LoginTest {
             assertTrue(c.saslPlain("alice", "nope").contains("not-authorized"));
         }
     }
+
+    @Test
+    void jabberIqAuthRefusesAWrongPasswordAndLogsIn() throws Exception {
+        try (XmppClient c = new XmppClient()) {
+            c.open();
+            c.startTls();
+            assertTrue(c.open().contains("http://jabber.org/features/iq-auth"));
+            String q = "<query xmlns='jabber:iq:auth'><username>alice</username><resource>old</resource><password>";
+            c.send("<iq type='set' id='a1'>" + q + "nope</password></query></iq>");
+            assertTrue(c.expect("<iq[^>]*id=.a1.*?</iq>").contains("forbidden"));
+            c.send("<iq type='set' id='a2'>" + q + "alice-pw</password></query></iq>");
+            assertTrue(c.expect("<iq[^>]*id=.a2.[^>]*>").contains("result"));
+            c.send("<iq type='get' id='a3' to='localhost'><query xmlns='jabber:iq:version'/></iq>");
+            assertTrue(c.expect("<iq[^>]*id=.a3.[^>]*>").contains("to=\"alice@localhost/old\""));
+        }
+    }
 }

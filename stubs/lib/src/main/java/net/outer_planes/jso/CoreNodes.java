@@ -83,6 +83,7 @@ public final class CoreNodes {
         public RosterItem createItem(JID jid) {
             RosterItemNode item = new RosterItemNode(null, new NSI("item", effectiveNamespace()));
             item.setJIDAttribute("jid", jid);
+            add(item);
             return item;
         }
 

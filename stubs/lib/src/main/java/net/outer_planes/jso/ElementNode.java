@@ -132,8 +132,12 @@ public class ElementNode extends AbstractNode implements StreamElement {
             return;
         }
         AbstractNode n = (AbstractNode) node;
-        if (n.parent != null && n.parent != this) {
-            n = (AbstractNode) n.copy(this);
+        if (n.parent == this) {
+            for (Iterator i = children.iterator(); i.hasNext();) {
+                if (i.next() == n) {
+                    return;
+                }
+            }
         }
         n.parent = this;
         children.add(n);

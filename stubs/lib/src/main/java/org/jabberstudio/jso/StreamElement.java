@@ -32,7 +32,7 @@ public interface StreamElement extends StreamNode {
     /** Locale of an xml:lang declared on this element, or null. */
     Locale getDeclaredLocale();
 
-    /** Appends a node; a node that has another parent is copied. */
+    /** Appends a node (the node itself, now a child of this; adding a child again does nothing). */
     void add(StreamNode node);
 
     /** Appends a child with this local name in this element's namespace. */

@@ -11,7 +11,7 @@ import org.jabberstudio.jso.NSI;
 public interface RosterQuery extends Extension {
     NSI NAME = new NSI("query", "jabber:iq:roster");
 
-    /** A new item for jid; it is not appended. */
+    /** A new item for jid, appended to this query. */
     RosterItem createItem(JID jid);
 
     RosterItem getItem(JID jid);

@@ -1,0 +1,58 @@
+package com.meltatra.im.server;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** What a user keeps on the server: privacy lists, private XML and the vCard. */
+class UserDataTest {
+
+    @BeforeAll
+    static void server() throws Exception {
+        TestServer.start();
+    }
+
+    @Test
+    void activePrivacyListBlocksAContact() throws Exception {
+        try (XmppClient alice = XmppClient.login("alice", "alice-pw");
+             XmppClient bob = XmppClient.login("bob", "bob-pw")) {
+            alice.send("<presence/><iq type='set' id='p1'><query xmlns='jabber:iq:privacy'><list name='nobob'>"
+                    + "<item type='jid' value='bob@localhost' action='deny' order='1'><message/></item></list></query></iq>");
+            alice.expect("<iq[^>]*id=.p1.*?</iq>");
+            alice.send("<iq type='set' id='p2'><query xmlns='jabber:iq:privacy'><active name='nobob'/></query></iq>");
+            alice.expect("<iq[^>]*id=.p2.*?</iq>");
+            bob.send("<message to='alice@localhost/test' type='chat'><body>blocked</body></message>");
+            alice.send("<iq type='get' id='p3'><query xmlns='jabber:iq:privacy'><list name='nobob'/></query></iq>");
+            assertTrue(alice.expect("<iq[^>]*id=.p3.*?</iq>").contains("action=\"deny\" order=\"1\" type=\"jid\" value=\"bob@localhost\""));
+            alice.send("<iq type='set' id='p4'><query xmlns='jabber:iq:privacy'><active/></query></iq>");
+            alice.expect("<iq[^>]*id=.p4.*?</iq>");
+            bob.send("<message to='alice@localhost/test' type='chat'><body>let through</body></message>");
+            String m = alice.expect("<message.*?</message>");
+            assertTrue(m.contains("let through"), m);
+        }
+    }
+
+    @Test
+    void privateXmlIsStoredByElement() throws Exception {
+        try (XmppClient alice = XmppClient.login("alice", "alice-pw")) {
+            alice.send("<iq type='set' id='x1'><query xmlns='jabber:iq:private'><notes xmlns='test:notes'><n>one</n></notes></query></iq>");
+            alice.expect("<iq[^>]*id=.x1.[^>]*type=.result.*?>");
+            alice.send("<iq type='get' id='x2'><query xmlns='jabber:iq:private'><notes xmlns='test:notes'/></query></iq>");
+            assertTrue(alice.expect("<iq[^>]*id=.x2.*?</iq>").contains("<notes xmlns=\"test:notes\"><n>one</n></notes>"));
+        }
+    }
+
+    @Test
+    void vCardIsStoredOrMadeFromTheDirectory() throws Exception {
+        try (XmppClient alice = XmppClient.login("alice", "alice-pw");
+             XmppClient bob = XmppClient.login("bob", "bob-pw")) {
+            alice.send("<iq type='set' id='v1'><vCard xmlns='vcard-temp'><FN>Al</FN><NICKNAME>al</NICKNAME></vCard></iq>");
+            alice.expect("<iq[^>]*id=.v1.[^>]*type=.result.*?>");
+            bob.send("<iq type='get' id='v2' to='alice@localhost'><vCard xmlns='vcard-temp'/></iq>");
+            assertTrue(bob.expect("<iq[^>]*id=.v2.*?</iq>").contains("<NICKNAME>al</NICKNAME>"));
+            bob.send("<iq type='get' id='v3' to='carol@localhost'><vCard xmlns='vcard-temp'/></iq>");
+            assertTrue(bob.expect("<iq[^>]*id=.v3.*?</iq>").contains("<FN>Carol Cooper</FN>"));
+        }
+    }
+}
