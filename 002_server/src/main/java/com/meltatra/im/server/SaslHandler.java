@@ -248,8 +248,8 @@ public class SaslHandler extends AbstractHandler {
 					CollaborationPrincipal principal = null;
 					// The provider's properties are copied onto the session only on success and
 					// must hold a CollaborationPrincipal under "principal".
-					Map props = saslProvider.getProperties();
 					if(authSuccess) {						
+						Map props = saslProvider.getProperties();
 						session.setProperties(props);
 						principal = (CollaborationPrincipal)props.get("principal");
 						// The principal's domain must match the session's hosted domain, ignoring
