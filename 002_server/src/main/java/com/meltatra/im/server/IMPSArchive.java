@@ -698,7 +698,7 @@ public class IMPSArchive extends AbstractIMArchive {
         
         soif.insert(FULLTEXT, fulltext.toString());
 
-        String strKeyword = null;
+        String strKeyword = "";
         Iterator itr = ad.getKeywords().iterator();
         while (itr.hasNext()) {
             strKeyword = itr.next() + ",";

@@ -64,7 +64,7 @@ class ArchiveTest {
                 "iim_server.msg_archive.provider=com.meltatra.im.server.EmailIMArchive,com.meltatra.im.server.IMPSArchive",
                 "iim.smtpserver=127.0.0.1:" + smtp.getPortAllocated(), "iim_arch.admin.email=archivist@localhost",
                 "iim_arch.portal.search=http://127.0.0.1:" + search.getAddress().getPort() + "/portal/search",
-                "iim_arch.submit_timer=1", "iim_arch.conference.quiettime=0", "iim_arch.poll.maxwaittime=0");
+                "iim_arch.submit_timer=1", "iim_arch.conference.quiettime=0");
     }
 
     @AfterAll
@@ -142,7 +142,7 @@ class ArchiveTest {
         }
     }
 
-    /** The poll goes to the search server; the answer, after the archive has let the poll go, is added to what it reads back. */
+    /** The poll goes to the search server; a second server, which has not seen it, reads it back for the answer. */
     @Test
     void pollIsSubmittedToTheSearchServerAndReadBackForItsAnswer() throws Exception {
         Path soif = dir.resolve("search.soif");
@@ -153,12 +153,19 @@ class ArchiveTest {
                     + "<option label='no'><value>no</value></option></field></x></message>");
             b.expect("Lunch at noon");
             file(soif, doc + "%poll_question%<br>Lunch at noon\\?");
-            Thread.sleep(3500);  // the maximum wait of a poll (2 s) and a submit round
+        }
+        int port2 = TestServer.freePort();
+        try (ChildServer second = new ChildServer(port2, "iim_server.msg_archive=true",
+                "iim_server.msg_archive.provider=com.meltatra.im.server.IMPSArchive", "iim_arch.submit_timer=1",
+                "iim_arch.portal.search=http://127.0.0.1:" + search.getAddress().getPort() + "/portal/search");
+             XmppClient a = online(port2, "alice"); XmppClient b = online(port2, "bob")) {
             b.send("<message to='alice@localhost' id='p2'><x xmlns='jabber:x:data' type='submit'><field var='id'><value>poll-1</value></field>"
                     + "<field var='question'><value>yes</value></field></x></message>");
             String s = file(soif, doc + "Bob Baker\\{0\\}replied%yes");
-            Matcher m = Pattern.compile(doc).matcher(s);
-            assertTrue(m.find() && m.group().contains("Lunch at noon?") && !m.find(), s);  // one document, updated
+            Matcher m = Pattern.compile(doc, Pattern.DOTALL).matcher(s);
+            assertTrue(m.find() && !m.find(), s);  // one document, updated
+            // as read back, without its scope keyword (and no "null" in its place)
+            assertTrue(s.matches("(?s).*\nKeywords\\{\\d+\\}:\t\\[[^\n]*\\] Lunch at noon\\? \\[Alice Archer\\]\n.*"), s);
         }
     }
 
