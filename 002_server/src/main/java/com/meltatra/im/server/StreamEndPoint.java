@@ -1156,7 +1156,8 @@ public class StreamEndPoint extends EndPoint implements EndPointListener {
         for (Iterator i = packet.listElements().iterator(); i.hasNext();) {
             StreamElement elt = (StreamElement)i.next();
             // subject, body, thread, status, show and priority are set above
-            if (p.getFirstElement(elt.getLocalName()) != null) continue;
+            if (" subject body thread status show priority ".indexOf(" " + elt.getLocalName() + " ") >= 0
+                && p.getFirstElement(elt.getLocalName()) != null) continue;
             elt = (StreamElement) elt.copy(p);
             p.add(elt);
         }
