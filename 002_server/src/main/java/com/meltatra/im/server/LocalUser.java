@@ -837,6 +837,13 @@ public class LocalUser extends BaseUser implements Discoverable {
      * saveRoster() after a write lock. On an exception the lock is released before rethrowing.
      */
     protected StreamElement getRoster(StreamEndPoint session, boolean writeLock) throws Exception {
+	// A reader that finds no roster has it loaded by a writer first, which keeps its lock through
+	// a migration: no reader can then hold the lock and wait for this object while a migration
+	// holds this object and asks for the lock.
+	if (!writeLock && _roster == null) {
+	    getRoster(session, true);
+	    rosterLock.releaseWriteLock();
+	}
 	if (writeLock) {
 	    rosterLock.getWriteLock();
 	} else {
@@ -851,9 +858,10 @@ public class LocalUser extends BaseUser implements Discoverable {
 			indexRoster();
 		    } else {
 			String p = us.getPrivateSettings(this, "private_old_user_props");
-			// When old properties exist, the caller's lock is dropped for the migration and taken
-			// again afterwards. The lock count then matches what the caller will release.
-			if (p != null) {
+			// When old properties exist, a reader's lock is dropped for the migration and taken
+			// again afterwards (a writer keeps its lock, which the migration takes again). The
+			// lock count then matches what the caller will release.
+			if (p != null && !writeLock) {
 			    if (writeLock) {
 				rosterLock.releaseWriteLock();
 			    } else {
@@ -883,7 +891,7 @@ public class LocalUser extends BaseUser implements Discoverable {
 												 rosterQueryClass :
 												 (rosterQueryClass = classForName("org.jabberstudio.jso.x.core.RosterQuery")));
 			}
-			if (p != null) {
+			if (p != null && !writeLock) {
 			    if (writeLock) {
 				rosterLock.getWriteLock();
 			    } else {
