@@ -150,7 +150,21 @@ public class Multiplexor {
         }
         InetSocketAddress listen = address(conf.getProperty("iim_mux.listenport", "5222"));
         InetSocketAddress server = address(conf.getProperty("iim_mux.serverport", "45222"));
-        Multiplexor mux = new Multiplexor(new Socket(server.getAddress(), server.getPort()));
+        // a server started at the same time (as the watchdog does) is waited for, up to 30 s
+        Socket link = null;
+        for (int i = 0; link == null; i++) {
+            try {
+                link = new Socket(server.getAddress(), server.getPort());
+            } catch (IOException e) {
+                if (i == 300) throw e;
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException ie) {
+                    throw e;
+                }
+            }
+        }
+        Multiplexor mux = new Multiplexor(link);
         ServerSocket ss = new ServerSocket(listen.getPort(), 50, listen.getAddress());
         System.out.println("Multiplexor: clients on " + listen + ", server at " + server);
         for (;;) {
