@@ -170,7 +170,7 @@ public class XMPPConference implements Conference {
                 l.onEvent(h.toString());
             }
         });
-        _service._session._conn.addAsyncStanzaListener(this::moderated, new AndFilter(
+        _service._session._conn.addSyncStanzaListener(this::moderated, new AndFilter(
                 FromMatchesFilter.createBare(_room), new StanzaExtensionFilter("x", MODERATION)));
     }
 

@@ -31,7 +31,7 @@ public class XMPPNewsService {
 
     XMPPNewsService(XMPPSession session) {
         _session = session;
-        session._conn.addAsyncStanzaListener(this::process, new StanzaExtensionFilter("event", EVENT));
+        session._conn.addSyncStanzaListener(this::process, new StanzaExtensionFilter("event", EVENT));
     }
 
     private String service(String domain) {

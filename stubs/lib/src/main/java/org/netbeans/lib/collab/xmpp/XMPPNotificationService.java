@@ -33,7 +33,7 @@ public class XMPPNotificationService implements NotificationService {
 
     XMPPNotificationService(XMPPSession session) {
         _session = session;
-        session._conn.addAsyncStanzaListener(this::process, StanzaTypeFilter.MESSAGE);
+        session._conn.addSyncStanzaListener(this::process, StanzaTypeFilter.MESSAGE);
     }
 
     /**

@@ -4,6 +4,7 @@ package org.netbeans.lib.collab.xmpp;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 
 import org.netbeans.lib.collab.CollaborationException;
 import org.netbeans.lib.collab.PersonalStoreEntry;
@@ -13,6 +14,9 @@ import org.netbeans.lib.collab.PersonalStoreFolder;
  * A folder (a roster group): the contacts and directory groups filed under its name.
  */
 public class XMPPPersonalFolder extends XMPPPersonalStoreEntry implements PersonalStoreFolder {
+
+    /** The entries rename moved into this folder; the folder's save writes them. */
+    final List _renamed = new ArrayList();
 
     XMPPPersonalFolder(XMPPPersonalStoreService service, String type, String name) {
         super(service, type, name, name);
@@ -55,13 +59,14 @@ public class XMPPPersonalFolder extends XMPPPersonalStoreEntry implements Person
     }
 
     /**
-     * Renames the folder in every entry filed in it; the entries' save writes it.
+     * Renames the folder in every entry filed in it; the folder's save writes them.
      */
     public void rename(String name) {
         try {
             for (Iterator i = getEntries().iterator(); i.hasNext();) {
                 XMPPPersonalStoreEntry e = (XMPPPersonalStoreEntry) i.next();
                 e._folders.set(e._folders.indexOf(_id), name);
+                _renamed.add(e);
             }
         } catch (CollaborationException e) {
             // nothing filed

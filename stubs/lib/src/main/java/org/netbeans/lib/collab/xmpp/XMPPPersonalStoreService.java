@@ -414,7 +414,10 @@ public class XMPPPersonalStoreService {
         } else if (e instanceof XMPPPersonalProfile) {
             writeProfile();
         } else if (e instanceof XMPPPersonalFolder) {
-            for (Iterator i = ((XMPPPersonalFolder) e).getEntries().iterator(); i.hasNext();) {
+            List l = new ArrayList(((XMPPPersonalFolder) e)._renamed);
+            ((XMPPPersonalFolder) e)._renamed.clear();
+            l.addAll(((XMPPPersonalFolder) e).getEntries());
+            for (Iterator i = l.iterator(); i.hasNext();) {
                 save((XMPPPersonalStoreEntry) i.next());
             }
         }

@@ -28,7 +28,7 @@ public class XMPPPresenceService {
 
     XMPPPresenceService(XMPPSession session) {
         _session = session;
-        session._conn.addAsyncStanzaListener(this::process, StanzaTypeFilter.PRESENCE);
+        session._conn.addSyncStanzaListener(this::process, StanzaTypeFilter.PRESENCE);
     }
 
     /**
