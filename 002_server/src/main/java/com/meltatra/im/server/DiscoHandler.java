@@ -110,7 +110,7 @@ public class DiscoHandler
       // empty items result is sent.
       if (d!=null) pe = d.fillItems(packet, responseQuery, to, query.getNode(),session);
       if (pe == null) {
-        session.sendResult(packet, responseQuery, transaction);
+        session.sendResult(packet, responseQuery, to, packet.getFrom(), transaction, null);
       }
       else if (pe != RELAYED) {
         session.sendError(packet,pe, transaction);
@@ -202,7 +202,7 @@ public class DiscoHandler
       if (d!=null) pe = d.fillInfo(packet, responseQuery, to, query.getNode(),session);
       
       if (pe == null) {
-        session.sendResult(packet, responseQuery, transaction);
+        session.sendResult(packet, responseQuery, to, packet.getFrom(), transaction, null);
       }
       else if (pe!=RELAYED) {
         session.sendError(packet,pe, transaction);

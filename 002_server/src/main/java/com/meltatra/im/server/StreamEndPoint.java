@@ -296,11 +296,11 @@ public class StreamEndPoint extends EndPoint implements EndPointListener {
 
 
     protected void sendError(Packet packet, PacketError.Type type, String condition, String text, JID from, JID to, StreamElement meat) {
-        sendError(packet, type, condition, text, null, null, null, null);
+        sendError(packet, type, condition, text, from, to, meat, null);
     }
 
     protected void sendError(Packet packet, PacketError pe, JID from, JID to, StreamElement meat) {
-        sendError(packet, pe, null, null, null, null);
+        sendError(packet, pe, from, to, meat, null);
     }
 
     /**

@@ -22,6 +22,7 @@ import org.jivesoftware.smackx.muc.MucEnterConfiguration;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.muc.Occupant;
+import org.jivesoftware.smackx.muc.packet.GroupChatInvitation;
 import org.jivesoftware.smackx.xdata.FormField;
 import org.jivesoftware.smackx.xdata.form.FillableForm;
 import org.jivesoftware.smackx.xdata.form.Form;
@@ -235,31 +236,20 @@ public class XMPPConference implements Conference {
     }
 
     /**
-     * Invites the message's recipients; declines reach the listener.
+     * Invites the message's recipients other than the room: each gets the message with
+     * &lt;x xmlns="jabber:x:conference" jid="room"/&gt;. The room's server relays no invitations,
+     * so access and listener are not used.
      */
-    public void invite(int access, Message message, final InviteMessageStatusListener listener)
+    public void invite(int access, Message message, InviteMessageStatusListener listener)
             throws CollaborationException {
         XMPPMessage m = (XMPPMessage) message;
-        if (listener != null) {
-            _muc.addInvitationRejectionListener((invitee, reason, msg, decline) -> {
-                XMPPMessage r = new XMPPMessage(_service._session, null, null);
-                r.setOriginator(invitee.toString());
-                if (reason != null) {
-                    r.setContent(reason, "text/plain");
-                }
-                listener.onRsvp(invitee.toString(), r, false);
-            });
-        }
         String[] to = m.getRecipients();
-        try {
-            for (int i = 0; i < to.length; i++) {
-                if (!to[i].equals(getDestination())) {
-                    _muc.invite(Stanzas.jid(Stanzas.qualify(to[i], _service._session._domain))
-                            .asEntityBareJidOrThrow(), m.getContent());
-                }
+        for (int i = 0; i < to.length; i++) {
+            if (!to[i].equals(getDestination())) {
+                org.jivesoftware.smack.packet.Message s = m.stanza(Stanzas.qualify(to[i], _service._session._domain));
+                s.addExtension(new GroupChatInvitation(getDestination()));
+                Stanzas.send(_service._session._conn, s);
             }
-        } catch (Exception e) {
-            throw Stanzas.failure(e);
         }
     }
 

@@ -5,8 +5,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.jivesoftware.smack.filter.StanzaExtensionFilter;
+import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jivesoftware.smackx.muc.packet.GroupChatInvitation;
 import org.netbeans.lib.collab.CollaborationException;
 import org.netbeans.lib.collab.Conference;
 import org.netbeans.lib.collab.ConferenceHistory;
@@ -15,7 +18,7 @@ import org.netbeans.lib.collab.ConferenceServiceListener;
 
 /**
  * Rooms of the multi-user chat service muc.&lt;domain&gt; (a room name without domain is taken
- * there): creating, joining, listing, and the invitations received.
+ * there): creating, joining, listing, and the invitations received (sent to the invitee directly).
  */
 public class XMPPConferenceService {
 
@@ -26,18 +29,22 @@ public class XMPPConferenceService {
     XMPPConferenceService(XMPPSession session) {
         _session = session;
         _service = "muc." + session._domain;
-        MultiUserChatManager.getInstanceFor(session._conn).addInvitationListener(
-                (conn, room, inviter, reason, password, message, invite) -> {
-                    XMPPConference c = new XMPPConference(this, room.getRoom().toString());
-                    XMPPInviteMessage m = new XMPPInviteMessage(_session, c.getDestination());
-                    m.setOriginator(inviter.asBareJid().toString());
-                    if (reason != null) {
-                        m.setContent(reason, "text/plain");
-                    }
-                    for (Iterator i = _listeners.iterator(); i.hasNext();) {
-                        ((ConferenceServiceListener) i.next()).onInvite(c, m);
-                    }
-                });
+        session._conn.addSyncStanzaListener(this::invited,
+                new StanzaExtensionFilter(GroupChatInvitation.ELEMENT, GroupChatInvitation.NAMESPACE));
+    }
+
+    /**
+     * Hands an invitation (a message with &lt;x xmlns="jabber:x:conference" jid="room"/&gt;, its
+     * body the reason) to the listeners.
+     */
+    private void invited(Stanza s) {
+        org.jivesoftware.smack.packet.Message m = (org.jivesoftware.smack.packet.Message) s;
+        XMPPConference c = new XMPPConference(this, GroupChatInvitation.from(m).getRoomAddress());
+        XMPPInviteMessage msg = (XMPPInviteMessage) XMPPMessage.read(_session, m,
+                new XMPPInviteMessage(_session, null));
+        for (Iterator i = _listeners.iterator(); i.hasNext();) {
+            ((ConferenceServiceListener) i.next()).onInvite(c, msg);
+        }
     }
 
     /**

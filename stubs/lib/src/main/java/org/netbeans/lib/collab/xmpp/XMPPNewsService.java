@@ -38,9 +38,21 @@ public class XMPPNewsService {
         return "pubsub." + (domain != null ? domain : _session._domain);
     }
 
+    /**
+     * Returns the node of "node", "node@pubsub.domain" or "pubsub.domain/node" (the server's own
+     * form, in its events and listings).
+     */
     static String node(String destination) {
         int at = destination.indexOf('@');
-        return at < 0 ? destination : destination.substring(0, at);
+        String node = at < 0 ? destination : destination.substring(0, at);
+        return node.substring(node.lastIndexOf('/') + 1);
+    }
+
+    /**
+     * Returns the node attribute the server keeps: "pubsub.domain/node".
+     */
+    private String wire(String destination) {
+        return Stanzas.escape(service(null) + "/" + node(destination));
     }
 
     private Element pubsub(IQ.Type type, String inner) throws CollaborationException {
@@ -48,11 +60,19 @@ public class XMPPNewsService {
     }
 
     /**
-     * Creates the channel (this user owns it) and subscribes to it.
+     * Creates the channel (this user owns it) and subscribes to it. The others' access is the
+     * node's configuration: 1 none (publishers, whitelist), 2 read (publishers, open), 4 or more
+     * write (open, open).
      */
     public XMPPNewsChannel newNewsChannel(String destination, NewsChannelListener listener, int access)
             throws CollaborationException {
-        pubsub(IQ.Type.set, "<create node='" + Stanzas.escape(node(destination)) + "'/><configure/>");
+        String node = wire(destination);
+        pubsub(IQ.Type.set, "<create node='" + node + "'/><configure/>");
+        Stanzas.query(_session._conn, IQ.Type.set, service(null), "pubsub", PUBSUB + "#owner",
+                "<configure node='" + node + "'><x xmlns='jabber:x:data' type='submit'>"
+                + "<field var='pubsub#publish_model'><value>" + (access >= 4 ? "open" : "publishers") + "</value></field>"
+                + "<field var='pubsub#subscription_model'><value>" + (access >= 2 ? "open" : "whitelist")
+                + "</value></field></x></configure>");
         return getNewsChannel(destination, listener);
     }
 
@@ -63,15 +83,14 @@ public class XMPPNewsService {
             throws CollaborationException {
         String node = node(destination);
         try {
-            Stanzas.query(_session._conn, IQ.Type.get, service(null), "query",
-                    "http://jabber.org/protocol/disco#info", node, null);
+            pubsub(IQ.Type.set, "<subscribe node='" + wire(node) + "' jid='"
+                    + Stanzas.escape(_session._conn.getUser().asBareJid().toString()) + "'/>");
         } catch (CollaborationException e) {
-            if (e.getMessage() != null && e.getMessage().equals("item-not-found")) {
+            if ("item-not-found".equals(e.getMessage())) {
                 return null;
             }
+            throw e;
         }
-        pubsub(IQ.Type.set, "<subscribe node='" + Stanzas.escape(node) + "' jid='"
-                + Stanzas.escape(_session._conn.getUser().asBareJid().toString()) + "'/>");
         if (listener != null) {
             _listeners.put(node, listener);
         }
@@ -92,7 +111,7 @@ public class XMPPNewsService {
         for (Iterator i = Stanzas.children(q, "item").iterator(); i.hasNext();) {
             Element item = (Element) i.next();
             String node = Stanzas.attr(item, "node");
-            l.add(new XMPPNewsChannel(node != null ? node : node(item.getAttribute("jid"))));
+            l.add(new XMPPNewsChannel(node(node != null ? node : item.getAttribute("jid"))));
         }
         return l;
     }
@@ -107,7 +126,7 @@ public class XMPPNewsService {
             for (Iterator i = Stanzas.children((Element) a.next(), null).iterator(); i.hasNext();) {
                 Element e = (Element) i.next();
                 if ("subscribed".equals(e.getAttribute("subscription"))) {
-                    l.add(new XMPPNewsChannel(e.getAttribute("node")));
+                    l.add(new XMPPNewsChannel(node(e.getAttribute("node"))));
                 }
             }
         }
@@ -118,7 +137,7 @@ public class XMPPNewsService {
         Element event = Stanzas.parse(s.getExtensionElement("event", EVENT));
         for (Iterator i = Stanzas.children(event, "items").iterator(); i.hasNext();) {
             Element items = (Element) i.next();
-            NewsChannelListener l = (NewsChannelListener) _listeners.get(items.getAttribute("node"));
+            NewsChannelListener l = (NewsChannelListener) _listeners.get(node(items.getAttribute("node")));
             if (l == null) {
                 continue;
             }

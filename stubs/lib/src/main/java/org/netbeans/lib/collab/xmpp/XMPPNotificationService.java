@@ -11,6 +11,7 @@ import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.muc.packet.GroupChatInvitation;
 import org.netbeans.lib.collab.CollaborationException;
 import org.netbeans.lib.collab.Message;
 import org.netbeans.lib.collab.MessageStatusListener;
@@ -84,6 +85,7 @@ public class XMPPNotificationService implements NotificationService {
                 || m.getType() == org.jivesoftware.smack.packet.Message.Type.error
                 || m.hasExtension("event", "http://jabber.org/protocol/pubsub#event")
                 || m.hasExtension("x", "http://jabber.org/protocol/muc#user")
+                || m.hasExtension(GroupChatInvitation.ELEMENT, GroupChatInvitation.NAMESPACE)
                 || m.hasExtension("x", XMPPConference.MODERATION)) {
             return;
         }
