@@ -73,7 +73,7 @@ public class IBBHandler extends PassThruHandler {
                     String sid = element.getAttributeValue("sid");
 
                     // The worker is removed from the session before the close is forwarded, and it
-                    // is stopped afterwards.
+                    // is stopped afterwards. A close from the receiving side finds none.
                     w = session.removeWorker(sid);
 
                     super.process(session, packet, w);
@@ -82,7 +82,7 @@ public class IBBHandler extends PassThruHandler {
                     if (Log.dbgon()) {
                         Log.debug("[IBBHandler] Stop the worker thread");
                     }
-                    w.stop(lastThread);
+                    if (w != null) w.stop(lastThread);
                 }
 
             }

@@ -4,11 +4,19 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import com.sun.im.service.AuthenticationException;
 import com.sun.im.service.CollaborationSession;
+import com.sun.im.service.ContentStreamListener;
 import com.sun.im.service.Message;
+import com.sun.im.service.MessagePart;
 import com.sun.im.service.NotificationService;
 import com.sun.im.service.PresenceService;
+import com.sun.im.service.xmpp.XMPPReceiverStreamingProfile;
 
 /** The collaboration library against the server: login, messages with status. */
 class CollabSessionTest {
@@ -65,5 +73,68 @@ class CollabSessionTest {
         carol.logout();
         assertEquals("presence carol@localhost CLOSED null", a.expect("presence carol"));
         alice.logout();
+    }
+
+    /** A notification with a calendar part to an offline user reaches its listener at login. */
+    @Test
+    void notificationWaitsForTheNextLogin() throws Exception {
+        CollaborationSession alice = Collab.login("alice", new Collab());
+        NotificationService n = alice.getNotificationService();
+        Message m = n.createMessage("carol@localhost");
+        m.setContent("meeting at 3");
+        MessagePart p = m.newPart();
+        p.setContent("BEGIN:VCALENDAR\nEND:VCALENDAR", "text/calendar");
+        m.addPart(p);
+        n.sendMessage(m, null);
+        alice.logout();
+
+        Collab c = new Collab();
+        CollaborationSession carol = Collab.login("carol", c);
+        carol.accessService("notification");
+        assertEquals("message alice@localhost meeting at 3", c.expect("message"));
+        MessagePart[] parts = c.message.getParts();
+        assertEquals("text/calendar", parts[1].getContentType());
+        assertEquals("BEGIN:VCALENDAR\nEND:VCALENDAR", parts[1].getContent());
+        carol.logout();
+    }
+
+    /** A file offered on a content stream is accepted and arrives whole; both ends hear it close. */
+    @Test
+    void fileSentOnAContentStream() throws Exception {
+        Collab a = new Collab();
+        CollaborationSession alice = Collab.login("alice", a);
+        CollaborationSession bob = Collab.login("bob", new Collab());
+        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        CountDownLatch done = new CountDownLatch(2);
+        ContentStreamListener closed = new ContentStreamListener() {
+            public void started() {
+            }
+
+            public void closed(int reason, String text) {
+                if (reason == 0) done.countDown();
+            }
+        };
+        bob.getStreamingService().initialize((sender, profile, stream) -> {
+            try {
+                assertEquals("alice@localhost", sender);
+                ((XMPPReceiverStreamingProfile) profile).setOutputStream(got);
+                stream.accept(stream.getSupportedMethods()[0], profile, closed);
+            } catch (Exception e) {
+                fail(e);
+            }
+        });
+        // alice learns bob's address from a presence he sends her
+        alice.getPresenceService().initialize(a);
+        bob.getPresenceService().publish(Collab.presence("bob@localhost", "OPEN", "here"), "alice@localhost");
+        a.expect("presence bob@localhost OPEN");
+
+        byte[] data = new byte[10000];
+        for (int i = 0; i < data.length; i++) data[i] = (byte) i;
+        alice.getStreamingService().open("bob", null, () -> new org.netbeans.lib.collab.xmpp.XMPPSenderStreamingProfile(
+                "data.bin", data.length, "test data", new ByteArrayInputStream(data)), closed);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        assertArrayEquals(data, got.toByteArray());
+        alice.logout();
+        bob.logout();
     }
 }

@@ -91,8 +91,12 @@ public class XMPPContentStream implements ContentStream {
                 _bytes += n;
             }
         } finally {
-            in.close();
             out.close();
+            try {
+                in.close();
+            } catch (java.io.IOException e) {
+                // all was read; a peer that closed the stream first may refuse our close
+            }
         }
     }
 

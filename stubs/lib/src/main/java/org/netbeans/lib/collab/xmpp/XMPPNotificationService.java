@@ -11,6 +11,7 @@ import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.bytestreams.ibb.packet.DataPacketExtension;
 import org.jivesoftware.smackx.muc.packet.GroupChatInvitation;
 import org.netbeans.lib.collab.CollaborationException;
 import org.netbeans.lib.collab.Message;
@@ -22,7 +23,8 @@ import org.w3c.dom.Element;
 /**
  * One-to-one messages: sending, with the statuses and replies of a sent message going to its
  * MessageStatusListener (a reply is a message in the sent message's thread, by default its id);
- * every other message that is not a room's, a news event or an invitation goes to the listener.
+ * every other message that is not a room's, a news event, an invitation or in-band data goes to
+ * the listener.
  * Messages that arrive before a listener is set wait for it.
  */
 public class XMPPNotificationService implements NotificationService {
@@ -86,6 +88,7 @@ public class XMPPNotificationService implements NotificationService {
                 || m.hasExtension("event", "http://jabber.org/protocol/pubsub#event")
                 || m.hasExtension("x", "http://jabber.org/protocol/muc#user")
                 || m.hasExtension(GroupChatInvitation.ELEMENT, GroupChatInvitation.NAMESPACE)
+                || m.hasExtension(DataPacketExtension.ELEMENT, DataPacketExtension.NAMESPACE)
                 || m.hasExtension("x", XMPPConference.MODERATION)) {
             return;
         }

@@ -5,7 +5,12 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.jivesoftware.smack.iqrequest.AbstractIqRequestHandler;
+import org.jivesoftware.smack.iqrequest.IQRequestHandler;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smackx.bytestreams.ibb.InBandBytestreamManager;
+import org.jivesoftware.smackx.bytestreams.ibb.packet.Close;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
 import org.jivesoftware.smackx.filetransfer.FileTransferNegotiator;
 import org.jxmpp.jid.Jid;
@@ -17,7 +22,7 @@ import org.netbeans.lib.collab.StreamingServiceListener;
 
 /**
  * File transfer: stream initiation (http://jabber.org/protocol/si) with in-band bytestreams, the
- * method the server relays. Offers received go to the listeners.
+ * method the server relays (its data in messages). Offers received go to the listeners.
  */
 public class XMPPStreamingService {
 
@@ -30,6 +35,15 @@ public class XMPPStreamingService {
 
     XMPPStreamingService(XMPPSession session) {
         _session = session;
+        // the server relays in-band data sent in messages; a close is handled in order with them
+        InBandBytestreamManager.getByteStreamManager(session._conn).setStanza(InBandBytestreamManager.StanzaType.MESSAGE);
+        final IQRequestHandler close = session._conn.unregisterIQRequestHandler(Close.ELEMENT, Close.NAMESPACE, IQ.Type.set);
+        session._conn.registerIQRequestHandler(new AbstractIqRequestHandler(Close.ELEMENT, Close.NAMESPACE, IQ.Type.set,
+                IQRequestHandler.Mode.sync) {
+            public IQ handleIQRequest(IQ iq) {
+                return close.handleIQRequest(iq);
+            }
+        });
         FileTransferManager.getInstanceFor(session._conn).addFileTransferListener(request -> {
             XMPPReceiverStreamingProfile p = new XMPPReceiverStreamingProfile(request.getFileName(),
                     request.getFileSize(), request.getDescription(), request.getMimeType());
