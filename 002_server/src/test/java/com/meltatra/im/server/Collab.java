@@ -2,7 +2,9 @@ package com.meltatra.im.server;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import java.net.URL;
 import java.security.cert.X509Certificate;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -21,6 +23,7 @@ import com.sun.im.service.Presence;
 import com.sun.im.service.PresenceHelper;
 import com.sun.im.service.PresenceServiceListener;
 import com.sun.im.service.PresenceTuple;
+import com.sun.im.service.SecureRegistrationListener;
 import com.sun.im.service.SecureSessionListener;
 import com.sun.im.service.SecurityListener;
 
@@ -28,14 +31,18 @@ import com.sun.im.service.SecurityListener;
  * Logs users in through CollaborationSessionFactory (the XMPP provider, STARTTLS on) and is every
  * listener a program gives the library, writing what it is told as lines ("message FROM TEXT",
  * "receipt TO STATUS", "presence FROM STATUS NOTE", "subscribe FROM", "subscribed FROM",
- * "invite ROOM TEXT", "added TEXT", "event TEXT", "error TEXT").
+ * "invite ROOM TEXT", "added TEXT", "event TEXT", "error TEXT", "registered", "updated",
+ * "failed CONDITION").
  */
 class Collab implements NotificationSessionListener, ConferenceSessionListener, SecureSessionListener,
-        SecurityListener, PresenceServiceListener, MessageStatusListener, ConferenceListener, NewsChannelListener {
+        SecurityListener, PresenceServiceListener, MessageStatusListener, ConferenceListener, NewsChannelListener,
+        SecureRegistrationListener {
 
     final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
     volatile Message message;
     volatile Conference invitedTo;
+    /** The user name and password a registration fills in. */
+    String user, password;
 
     /** Logs user in with the password NAME-pw. */
     static CollaborationSession login(String user, Collab l) throws Exception {
@@ -164,5 +171,36 @@ class Collab implements NotificationSessionListener, ConferenceSessionListener, 
     }
 
     public void onMessageModified(String id, Message m) {
+    }
+
+    public boolean fillRegistrationInformation(Map fields, String server) {
+        fields.put("username", user);
+        fields.put("password", password);
+        return true;
+    }
+
+    public void redirected(URL url, String server) {
+    }
+
+    public void registered(String server) {
+        lines.add("registered");
+    }
+
+    public void registrationFailed(String condition, String text, String server) {
+        lines.add("failed " + condition);
+    }
+
+    public void registrationUpdated(String server) {
+        lines.add("updated");
+    }
+
+    public void registrationUpdateFailed(String condition, String text, String server) {
+        lines.add("failed " + condition);
+    }
+
+    public void unregistered(String server) {
+    }
+
+    public void unregistrationFailed(String condition, String text, String server) {
     }
 }

@@ -11,12 +11,14 @@ import java.util.concurrent.TimeUnit;
 
 import com.sun.im.service.AuthenticationException;
 import com.sun.im.service.CollaborationSession;
+import com.sun.im.service.CollaborationSessionProvider;
 import com.sun.im.service.ContentStreamListener;
 import com.sun.im.service.Message;
 import com.sun.im.service.MessagePart;
 import com.sun.im.service.NotificationService;
 import com.sun.im.service.PresenceService;
 import com.sun.im.service.xmpp.XMPPReceiverStreamingProfile;
+import com.sun.im.service.xmpp.XMPPSessionProvider;
 
 /** The collaboration library against the server: login, messages with status. */
 class CollabSessionTest {
@@ -136,5 +138,21 @@ class CollabSessionTest {
         assertArrayEquals(data, got.toByteArray());
         alice.logout();
         bob.logout();
+    }
+
+    /** A new account made in-band logs in; a taken name is refused. */
+    @Test
+    void registration() throws Exception {
+        TestServer.start();
+        Collab r = new Collab();
+        r.user = "dave";
+        r.password = "dave-pw";
+        CollaborationSessionProvider p = new XMPPSessionProvider();
+        p.register("127.0.0.1:" + TestServer.port, r);
+        assertEquals("registered", r.expect("registered"));
+        Collab.login("dave", r).logout();
+        r.user = "alice";
+        p.register("127.0.0.1:" + TestServer.port, r);
+        assertEquals("failed conflict", r.expect("failed"));
     }
 }

@@ -34,8 +34,9 @@ class PresenceTest {
         Events a = new Events(), b = new Events();
         iIMSession alice = StandIn.login(host, "alice", a), bob = StandIn.login(host, "bob", b);
         bob.subscribe(new String[] {"alice", "carol"}, b);
-        assertTrue(b.expect("presence").startsWith("presence OPEN"));
-        assertTrue(b.expect("presence").startsWith("presence CLOSED"));
+        // the two answers reach the listener in either order
+        String two = b.expect("presence").split(" ")[1] + " " + b.expect("presence").split(" ")[1];
+        assertTrue(two.equals("OPEN CLOSED") || two.equals("CLOSED OPEN"), two);
         alice.publish(presence("alice", "AWAY", "at lunch"));
         assertEquals("presence AWAY at lunch", b.expect("presence"));
         assertTrue(bob.fetch("alice").contains("<basic>AWAY</basic>"));

@@ -108,16 +108,18 @@ final class ComponentConnection extends AbstractXMPPConnection {
      * Reads the stream: its header, the handshake answer, stanzas; anything else is skipped.
      */
     private void read() {
+        XmlEnvironment env = null;
         try {
             XmlPullParser p = SmackXmlParser.newXmlParser(reader);
             for (XmlPullParser.Event e = p.next(); e != XmlPullParser.Event.END_DOCUMENT; e = p.next()) {
                 if (e == XmlPullParser.Event.START_ELEMENT && p.getDepth() == 1) {
+                    env = XmlEnvironment.from(p);
                     streamId = p.getAttributeValue("", "id");
                     notifyWaitingThreads();
                 } else if (e == XmlPullParser.Event.START_ELEMENT) {
                     String name = p.getName();
                     if (name.equals("message") || name.equals("presence") || name.equals("iq")) {
-                        parseAndProcessStanza(p);
+                        processStanza(PacketParserUtils.parseStanza(p, env));
                     } else if (name.equals("error")) {
                         throw new XMPPException.StreamErrorException(PacketParserUtils.parseStreamError(p));
                     } else {

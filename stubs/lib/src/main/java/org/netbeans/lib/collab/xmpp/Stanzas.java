@@ -164,10 +164,12 @@ final class Stanzas {
     }
 
     /**
-     * Returns uid with the domain appended when it has none.
+     * Returns uid with the domain appended when it has none; the domain and its subdomains (the
+     * server's services and components) are left as they are.
      */
     static String qualify(String uid, String domain) {
-        return (uid == null || uid.indexOf('@') >= 0) ? uid : uid + "@" + domain;
+        return (uid == null || uid.indexOf('@') >= 0 || uid.equals(domain) || uid.endsWith("." + domain)) ? uid
+                : uid + "@" + domain;
     }
 
     /**
