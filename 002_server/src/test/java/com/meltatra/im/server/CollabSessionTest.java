@@ -17,6 +17,8 @@ import com.sun.im.service.Message;
 import com.sun.im.service.MessagePart;
 import com.sun.im.service.NotificationService;
 import com.sun.im.service.PresenceService;
+import com.sun.im.service.PrivacyItem;
+import com.sun.im.service.PrivacyList;
 import com.sun.im.service.xmpp.XMPPReceiverStreamingProfile;
 import com.sun.im.service.xmpp.XMPPSessionProvider;
 
@@ -154,5 +156,38 @@ class CollabSessionTest {
         r.user = "alice";
         p.register("127.0.0.1:" + TestServer.port, r);
         assertEquals("failed conflict", r.expect("failed"));
+    }
+
+    /** An active privacy list that denies bob's messages keeps them from carol, not alice's. */
+    @Test
+    void privacyListBlocksMessages() throws Exception {
+        Collab c = new Collab();
+        CollaborationSession carol = Collab.login("carol", c);
+        carol.accessService("notification");
+        PrivacyList quiet = carol.createPrivacyList("quiet");
+        PrivacyItem no = quiet.createPrivacyItem("jid", 1);
+        no.setSubject("bob@localhost");
+        no.setResource(1);
+        quiet.addPrivacyItem(no);
+        carol.addPrivacyList(quiet);
+        carol.setActivePrivacyListName("quiet");
+        assertEquals("quiet", carol.getActivePrivacyListName());
+        PrivacyItem read = (PrivacyItem) carol.getPrivacyList("quiet").getPrivacyItems().iterator().next();
+        assertEquals("bob@localhost", read.getSubject());
+        assertEquals(1, read.getAccess());
+
+        for (String from : new String[] {"bob", "alice"}) {
+            CollaborationSession s = Collab.login(from, new Collab());
+            Message m = s.getNotificationService().createMessage("carol");
+            m.setContent("hi from " + from);
+            s.getNotificationService().sendMessage(m, null);
+            s.logout();
+        }
+        assertEquals("message alice@localhost hi from alice", c.expect("message"));
+        Thread.sleep(300);
+        assertFalse(c.lines.toString().contains("bob"));
+        carol.setActivePrivacyListName(null);
+        carol.removePrivacyList("quiet");
+        carol.logout();
     }
 }
