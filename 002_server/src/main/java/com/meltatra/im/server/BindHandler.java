@@ -1,6 +1,5 @@
 package com.meltatra.im.server;
 
-import com.meltatra.im.server.util.LazyDate;
 
 import org.jabberstudio.jso.InfoQuery;
 import org.jabberstudio.jso.JID;
@@ -68,8 +67,9 @@ public class BindHandler  extends AbstractHandler {
 				newRes = bJID.getResource();
 			    }
 			    else {
-				// With no usable resource in the request, the current time becomes the resource.
-				newRes = String.valueOf(LazyDate.getTime());
+				// With no usable resource in the request, a unique id becomes the resource (the
+				// time, updated once a second, is the same for two logins in one second).
+				newRes = NMS.getUniqueID();
 			    }
 			}
 			if (Log.dbgon()) {

@@ -35,6 +35,11 @@ public class XMPPNotificationSession extends XMPPNotificationService
         throws CollaborationException {
         super(session);
         __session = session;
+        // The session's listener hears the messages kept for the user too: initialize hands them
+        // over before accessService sets it.
+        org.netbeans.lib.collab.CollaborationSessionListener l =
+            ((org.netbeans.lib.collab.xmpp.XMPPSession)session.getDelegatedObject()).getSessionListener();
+        if (l != null) setSessionListener((CollaborationSessionListener)((com.sun.im.service.Delegation)l).getDelegatedObject());
         // Runs last so that __session is already set if initialize calls back into this object.
         initialize(this);
     }

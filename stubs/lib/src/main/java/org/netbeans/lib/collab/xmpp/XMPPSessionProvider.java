@@ -15,7 +15,9 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.SASLAuthentication;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Mechanisms;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
@@ -91,7 +93,14 @@ public class XMPPSessionProvider {
             if (keepalive != null) {
                 PingManager.getInstanceFor(c).setPingInterval(Integer.parseInt(keepalive));
             }
-            return new XMPPSession(c, listener);
+            // the services listen before the initial presence, which brings the messages kept for
+            // the user; once a round trip after it is answered, the server counts the session as
+            // available and what is sent to the user reaches it
+            XMPPSession s = new XMPPSession(c, listener);
+            c.sendStanza(new Presence(Presence.Type.available));
+            Stanzas.query(c, IQ.Type.get, c.getXMPPServiceDomain().toString(), "query",
+                    "http://jabber.org/protocol/disco#info", null);
+            return s;
         } catch (Exception e) {
             c.disconnect();
             throw Stanzas.failure(e);
@@ -171,7 +180,7 @@ public class XMPPSessionProvider {
         XMPPTCPConnection c = null;
         try {
             XMPPTCPConnectionConfiguration.Builder b = XMPPTCPConnectionConfiguration.builder()
-                    .setXmppDomain(domain).setHost(host(serviceUrl)).setPort(port(serviceUrl, 5222))
+                    .setXmppDomain(domain).setHost(host(serviceUrl)).setPort(port(serviceUrl, 5222)).setSendPresence(false)
                     .setSecurityMode(tls ? ConnectionConfiguration.SecurityMode.ifpossible
                             : ConnectionConfiguration.SecurityMode.disabled)
                     .setCustomX509TrustManager(new X509TrustManager() {
