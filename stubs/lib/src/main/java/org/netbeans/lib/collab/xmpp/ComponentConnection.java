@@ -4,6 +4,7 @@ package org.netbeans.lib.collab.xmpp;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.StringReader;
 import java.net.Socket;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
@@ -108,18 +109,22 @@ final class ComponentConnection extends AbstractXMPPConnection {
      * Reads the stream: its header, the handshake answer, stanzas; anything else is skipped.
      */
     private void read() {
-        XmlEnvironment env = null;
         try {
             XmlPullParser p = SmackXmlParser.newXmlParser(reader);
             for (XmlPullParser.Event e = p.next(); e != XmlPullParser.Event.END_DOCUMENT; e = p.next()) {
                 if (e == XmlPullParser.Event.START_ELEMENT && p.getDepth() == 1) {
-                    env = XmlEnvironment.from(p);
                     streamId = p.getAttributeValue("", "id");
                     notifyWaitingThreads();
                 } else if (e == XmlPullParser.Event.START_ELEMENT) {
                     String name = p.getName();
                     if (name.equals("message") || name.equals("presence") || name.equals("iq")) {
-                        processStanza(PacketParserUtils.parseStanza(p, env));
+                        // Smack reads stanzas of the client namespace only: one of the component
+                        // namespace is read again as a client stanza
+                        String xml = PacketParserUtils.parseElement(p, true).toString()
+                                .replace("'jabber:component:accept'", "'jabber:client'");
+                        XmlPullParser q = SmackXmlParser.newXmlParser(new StringReader(xml));
+                        q.next();
+                        processStanza(PacketParserUtils.parseStanza(q, XmlEnvironment.EMPTY));
                     } else if (name.equals("error")) {
                         throw new XMPPException.StreamErrorException(PacketParserUtils.parseStreamError(p));
                     } else {
