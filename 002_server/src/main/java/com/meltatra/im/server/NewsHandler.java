@@ -1243,7 +1243,7 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
                 newsRosterElem = (StreamElement)i.next();
                 String nodeName = newsRosterElem.getAttributeValue("node");
                 // check with the storage if this is valid NewsChannel
-                if (!_storage.exists(NewsHandler.encode(nodeName,null))) {
+                if (!_storage.exists(NewsHandler.encode(nodeName,session.getJID().getDomain()))) {
                     deletedNewsChannels.add(nodeName);
                 }
             }        

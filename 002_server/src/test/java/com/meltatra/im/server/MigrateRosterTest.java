@@ -26,16 +26,16 @@ class MigrateRosterTest {
             c.open();
             c.startTls();
             c.open();
-            c.send("<iq type='set' id='r1'><query xmlns='jabber:iq:register'><username>dave</username><password>dave-pw</password></query></iq>");
+            c.send("<iq type='set' id='r1'><query xmlns='jabber:iq:register'><username>frank</username><password>frank-pw</password></query></iq>");
             assertTrue(c.expect("<iq[^>]*id=.r1.[^>]*>").contains("result"));
         }
-        File dir = FileUserSettings.getUserRootDir("dave", true);
+        File dir = FileUserSettings.getUserRootDir("frank", true);
         Files.write(new File(dir, "user.properties").toPath(), ("custom.0=Friends\ncust.usr.num.Friends=2\n"
                 + "custusr.Friends0=alice@localhost\ncustusr.Friends1=bob@localhost\nsound=off\n").getBytes("UTF-8"));
         Files.write(new File(dir, "conf_roster.xml").toPath(), "<roster><item jid='lobby@localhost' name='Lobby'/></roster>".getBytes("UTF-8"));
         Files.write(new File(dir, "user.acl").toPath(), "u:carol@localhost\n".getBytes("UTF-8"));
 
-        try (XmppClient d = XmppClient.login("dave", "dave-pw")) {
+        try (XmppClient d = XmppClient.login("frank", "frank-pw")) {
             d.send("<iq type='get' id='g1'><query xmlns='jabber:iq:roster'/></iq>");
             String roster = d.expect("<iq[^>]*id=.g1.*?</iq>");
             assertTrue(roster.matches("(?s).*<item[^>]*jid=.alice@localhost.[^>]*subscription=.both.[^>]*><group>Friends</group>.*"), roster);
