@@ -128,9 +128,15 @@ final class XmppClient implements AutoCloseable {
         return c;
     }
 
+    /**
+     * Ends the stream and waits until the server has closed the connection, which it does once
+     * it has taken the session off the user: a test that goes on finds the user offline.
+     */
     public void close() throws Exception {
         try {
             send("</stream:stream>");
+            socket.shutdownOutput();
+            read(Pattern.compile("(?!)"), 5000);
         } catch (Exception e) {
             // already closed
         }
