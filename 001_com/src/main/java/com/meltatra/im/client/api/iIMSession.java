@@ -809,8 +809,8 @@ public class
 		iIMPresenceSubscription subs = (iIMPresenceSubscription)_subscriptions.get(e.getUID());
 		try {
 			if (subs != null) {
-				subs.fire(encodePresenceInfo(e.getUID(),e.getStatus()));
 				subs.setStatus(e.getUID(),e.getStatus());
+				subs.fire(encodePresenceInfo(e.getUID(),e.getStatus()));
 			}
 		} catch (CollaborationException x) {
 			x.printStackTrace();
