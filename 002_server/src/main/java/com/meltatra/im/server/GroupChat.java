@@ -629,7 +629,7 @@ public class GroupChat extends EndPoint implements ServerConference {
             Member m = (Member) i.next();
             if (!GroupChatHandler.messageOnly(_messageOnlyMask, m.getAccess())) {
             
-            	Packet p = m.getPresence();
+            	Packet p = (Packet) m.getPresence().copy();
 
             	if (m == newm)
             		continue;

@@ -60,6 +60,17 @@ public class StreamEndPoint extends EndPoint implements EndPointListener {
     private static final boolean DEBUG_PACKET = false;
 
     private Worker _worker = ThreadPoolManager.getWorker();
+    /** Packets waiting for the default worker, in the order they were sent. */
+    private final LinkedList _sendQueue = new LinkedList();
+    private final Runnable _sendNext = new Runnable() {
+        public synchronized void run() {
+            Runnable r;
+            synchronized (_sendQueue) {
+                r = (Runnable) _sendQueue.removeFirst();
+            }
+            r.run();
+        }
+    };
     private Hashtable _workers = new Hashtable();
     //monitoring -  connection
     protected MonitorConnection _MConnection = null;
@@ -392,7 +403,11 @@ public class StreamEndPoint extends EndPoint implements EndPointListener {
 	    transaction.hold();
 	int n;
 	if (w == null) {
-	    n = _worker.addRunnable(new SendRunnable(p, transaction));
+	    // the pool's threads may run two jobs at once: each job sends the oldest queued packets
+	    synchronized (_sendQueue) {
+	        _sendQueue.addLast(new SendRunnable(p, transaction));
+	    }
+	    n = _worker.addRunnable(_sendNext);
 	} else {
 	    n = w.addRunnable(new SendRunnable(p, transaction));
 	}
