@@ -18,7 +18,9 @@ class FileTransferTest {
     @Test
     void fileOfferedWithSiAndSentInBand() throws Exception {
         try (XmppClient a = XmppClient.login("alice", "alice-pw"); XmppClient b = XmppClient.login("bob", "bob-pw")) {
-            b.send("<presence/>");
+            // bob's presence is in before alice's offer comes on another stream (a session without it gets no offers)
+            b.send("<presence/><iq type='get' id='f0' to='localhost'><query xmlns='jabber:iq:time'/></iq>");
+            b.expect("<iq[^>]*id=.f0.*?</iq>");
             a.send("<iq type='set' id='f1' to='bob@localhost/test'><si xmlns='http://jabber.org/protocol/si' id='s1'"
                     + " profile='http://jabber.org/protocol/si/profile/file-transfer'>"
                     + "<file xmlns='http://jabber.org/protocol/si/profile/file-transfer' name='a.txt' size='5'/>"

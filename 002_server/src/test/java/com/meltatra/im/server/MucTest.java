@@ -62,7 +62,8 @@ class MucTest {
     void twoUsersCreateJoinAndExchangeMessages() throws Exception {
         try (XmppClient a = online("alice"); XmppClient b = online("bob")) {
             assertTrue(join(a, "talk", "al", "").contains("code=\"201\""));
-            assertTrue(join(b, "talk", "bo", "").contains("from=\"talk@muc.localhost/al\""));
+            String jb = join(b, "talk", "bo", "");
+            assertTrue(jb.contains("from=\"talk@muc.localhost/al\""), jb);
             a.expect("<presence[^>]*from=.talk@muc.localhost/bo.");
             say(a, "talk", "hi bob");
             b.expect("<message[^>]*type=.groupchat.[^>]*from=.talk@muc.localhost/al.[^>]*><body>hi bob</body>");

@@ -20,7 +20,8 @@ class MultiplexorTest {
         Process mux = ChildServer.java(dir.resolve("mux.log"), port, Multiplexor.class.getName(), "-c", dir.resolve("iim.conf").toString());
         try (XmppClient alice = login(port, "alice");
              XmppClient bob = login(port, "bob")) {
-            bob.send("<presence/>");
+            bob.send("<presence/><iq type='get' id='t0' to='localhost'><query xmlns='jabber:iq:time'/></iq>");
+            bob.expect("<iq[^>]*id=.t0.*?</iq>");
             alice.send("<message to='bob@localhost/test'><body>one link</body></message>");
             bob.expect("<message[^>]*from=.alice@localhost/test.*?one link");
         } finally {

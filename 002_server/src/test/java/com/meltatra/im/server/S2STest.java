@@ -16,7 +16,9 @@ class S2STest {
                      "iim_server.a.host=127.0.0.1:" + portA, "iim_server.a.domain=localhost");
              XmppClient alice = XmppClient.login(portA, "alice", "alice-pw");
              XmppClient bob = XmppClient.login(portB, "bob", "bob-pw")) {
-            bob.send("<presence/>");
+            // bob's presence is in before alice's reaches him: a presence to a session without it is dropped
+            bob.send("<presence/><iq type='get' id='t0' to='remote.test'><query xmlns='jabber:iq:time'/></iq>");
+            bob.expect("<iq[^>]*id=.t0.*?</iq>");
             alice.send("<presence/>");
             alice.send("<presence to='bob@remote.test/test'><status>here</status></presence>");
             bob.expect("<presence[^>]*from=.alice@localhost/test.*?here");

@@ -22,7 +22,9 @@ class UserDataTest {
             alice.expect("<iq[^>]*id=.p1.*?</iq>");
             alice.send("<iq type='set' id='p2'><query xmlns='jabber:iq:privacy'><active name='nobob'/></query></iq>");
             alice.expect("<iq[^>]*id=.p2.*?</iq>");
-            bob.send("<message to='alice@localhost/test' type='chat'><body>blocked</body></message>");
+            // the round trip on bob's stream: his message reaches alice's session before she turns the list off
+            bob.send("<message to='alice@localhost/test' type='chat'><body>blocked</body></message><iq type='get' id='b1'><query xmlns='jabber:iq:privacy'/></iq>");
+            bob.expect("<iq[^>]*id=.b1.*?</iq>");
             alice.send("<iq type='get' id='p3'><query xmlns='jabber:iq:privacy'><list name='nobob'/></query></iq>");
             assertTrue(alice.expect("<iq[^>]*id=.p3.*?</iq>").contains("action=\"deny\" order=\"1\" type=\"jid\" value=\"bob@localhost\""));
             alice.send("<iq type='set' id='p4'><query xmlns='jabber:iq:privacy'><active/></query></iq>");
