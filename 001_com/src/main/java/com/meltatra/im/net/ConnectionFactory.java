@@ -769,7 +769,7 @@ public class ConnectionFactory
 			
 		synchronized (this) 
 		{	
-		    try {wait(5000);attempts++;} catch(Exception e)
+		    try {if (_reply == null) wait(5000);attempts++;} catch(Exception e)
 		    {System.err.println("WAIT interrupted " + e);}
 			}
 		}
