@@ -129,6 +129,9 @@ public class ServerSession extends ClientSession {
                 return;
             _settled = true;
         }
+        // attached before the answer leaves: the other server sends its stanzas as soon as it reads it
+        if (type == DialbackResult.VALID)
+            attach();
         try {
             DialbackResult r = (DialbackResult) getDataFactory().createPacketNode(DialbackResult.NAME);
             r.setFrom(_local);
@@ -138,9 +141,7 @@ public class ServerSession extends ClientSession {
         } catch (Exception e) {
             Log.printStackTrace(e);
         }
-        if (type == DialbackResult.VALID) {
-            attach();
-        } else {
+        if (type != DialbackResult.VALID) {
             Log.warning("ServerSession[" + _remote + "] dialback failed - closing");
             close();
         }
