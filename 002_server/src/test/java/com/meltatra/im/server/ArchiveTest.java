@@ -178,7 +178,10 @@ class ArchiveTest {
             b.expect("<iq[^>]*id=.p1.");
         }
         try (XmppClient a = online(port, "alice")) {
-            a.send("<message to='bob@localhost' id='f1'><subject>Lunch</subject><body>at noon?</body></message>");
+            // the answer to an IQ behind the message: the message is mailed and stored for bob by then
+            a.send("<message to='bob@localhost' id='f1'><subject>Lunch</subject><body>at noon?</body></message>"
+                    + "<iq type='get' id='f2'><query xmlns='jabber:iq:roster'/></iq>");
+            a.expect("<iq[^>]*id=.f2.");
             mail("^RCPT bob.mobile@example.com\n.*From: Alice Archer <alice@localhost>\r\n.*Subject: Lunch\r\n.*\r\n\r\nat noon\\?");
         }
         try (XmppClient b = online(port, "bob")) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -16,7 +17,8 @@ class NewsTest {
         TestServer.start();
         // who may create channels (config/acls, as the README start reads it)
         Files.copy(Paths.get("config/acls/sysTopicsAdd.acl"),
-                Files.createDirectories(TestServer.home.resolve("config/acls")).resolve("sysTopicsAdd.acl"));
+                Files.createDirectories(TestServer.home.resolve("config/acls")).resolve("sysTopicsAdd.acl"),
+                StandardCopyOption.REPLACE_EXISTING);  // CollabNewsTest may have made it
     }
 
     private static String set(XmppClient c, String id, String pubsub) throws Exception {

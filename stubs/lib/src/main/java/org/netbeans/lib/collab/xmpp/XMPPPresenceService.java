@@ -3,11 +3,12 @@ package org.netbeans.lib.collab.xmpp;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Stanza;
-import org.jivesoftware.smack.roster.Roster;
 import org.netbeans.lib.collab.CollaborationException;
 import org.netbeans.lib.collab.Presence;
 import org.netbeans.lib.collab.PresenceServiceListener;
@@ -16,8 +17,9 @@ import org.w3c.dom.Element;
 /**
  * Presence: publishing (a presence document's first tuple gives the show and status: OPEN =
  * available, AWAY = away, IDLE = xa, BUSY = dnd, CLOSED = unavailable, the note = status text),
- * subscriptions, and the presence of contacts as last received (the roster keeps it). Room
- * presence is the conference service's.
+ * subscriptions, and the presence of contacts as last received (kept here before the listeners
+ * hear of it: the roster takes it in later, on a thread of its own). Room presence is the
+ * conference service's.
  */
 public class XMPPPresenceService {
 
@@ -25,6 +27,7 @@ public class XMPPPresenceService {
 
     private final XMPPSession _session;
     private final List _listeners = new CopyOnWriteArrayList();
+    private final Map _last = new ConcurrentHashMap();
 
     XMPPPresenceService(XMPPSession session) {
         _session = session;
@@ -122,8 +125,13 @@ public class XMPPPresenceService {
      */
     public Presence fetchPresence(String jid) throws CollaborationException {
         String bare = Stanzas.qualify(jid, _session._domain);
-        return document(bare, Roster.getInstanceFor(_session._conn)
-                .getPresence(Stanzas.jid(bare).asBareJid()));
+        return document(bare, last(bare));
+    }
+
+    org.jivesoftware.smack.packet.Presence last(String bare) {
+        Object p = _last.get(bare);
+        return p != null ? (org.jivesoftware.smack.packet.Presence) p
+                : new org.jivesoftware.smack.packet.Presence(org.jivesoftware.smack.packet.Presence.Type.unavailable);
     }
 
     public Presence[] fetchPresence(String[] jids) throws CollaborationException {
@@ -139,7 +147,12 @@ public class XMPPPresenceService {
         if (p.getFrom() == null || p.hasExtension("x", "http://jabber.org/protocol/muc#user")) {
             return;
         }
-        Presence doc = document(p.getFrom().asBareJid().toString(), p);
+        String from = p.getFrom().asBareJid().toString();
+        if (p.getType() == org.jivesoftware.smack.packet.Presence.Type.available
+                || p.getType() == org.jivesoftware.smack.packet.Presence.Type.unavailable) {
+            _last.put(from, p);
+        }
+        Presence doc = document(from, p);
         for (Iterator i = _listeners.iterator(); i.hasNext();) {
             PresenceServiceListener l = (PresenceServiceListener) i.next();
             switch (p.getType()) {

@@ -8,7 +8,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.jivesoftware.smack.iqrequest.AbstractIqRequestHandler;
 import org.jivesoftware.smack.iqrequest.IQRequestHandler;
 import org.jivesoftware.smack.packet.IQ;
-import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smackx.bytestreams.ibb.InBandBytestreamManager;
 import org.jivesoftware.smackx.bytestreams.ibb.packet.Close;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
@@ -81,7 +80,8 @@ public class XMPPStreamingService {
             ContentStreamListener listener) throws CollaborationException {
         Jid to = Stanzas.jid(Stanzas.qualify(recipient, _session._domain));
         if (!to.hasResource()) {
-            to = Roster.getInstanceFor(_session._conn).getPresence(to.asBareJid()).getFrom();
+            org.jivesoftware.smack.packet.Presence p = _session.getPresenceService().last(to.asBareJid().toString());
+            to = p.isAvailable() ? p.getFrom() : null;
         }
         if (to == null || !to.hasResource()) {
             throw new CollaborationException(recipient + " is not online");
