@@ -184,7 +184,9 @@ class ArchiveTest {
             a.expect("<iq[^>]*id=.f2.");
             mail("^RCPT bob.mobile@example.com\n.*From: Alice Archer <alice@localhost>\r\n.*Subject: Lunch\r\n.*\r\n\r\nat noon\\?");
         }
-        try (XmppClient b = online(port, "bob")) {
+        // the stored message may come before the answer to an IQ behind the presence (online() would drop it)
+        try (XmppClient b = XmppClient.login(port, "bob", "bob-pw")) {
+            b.send("<presence/>");
             b.expect("<message[^>]*id=.f1.*?at noon\\?");
         }
     }

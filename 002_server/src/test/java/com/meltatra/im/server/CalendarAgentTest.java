@@ -64,7 +64,9 @@ class CalendarAgentTest {
                 }
                 assertFalse(b.expect(reminder).contains("component"));
             }
-            try (XmppClient ca = ArchiveTest.online(port, "carol")) {
+            // the stored reminder may come before the answer to an IQ behind the presence (online() would drop it)
+            try (XmppClient ca = XmppClient.login(port, "carol", "carol-pw")) {
+                ca.send("<presence/>");
                 assertFalse(ca.expect(reminder).contains("component"));
             }
             c.close();
