@@ -57,7 +57,7 @@ class ArchiveTest {
             }
         }).build();
         smtp.start();
-        dir = Files.createTempDirectory("im-archive");
+        dir = TestServer.tempDir("im-archive");
         search = SearchServer.start(0, dir.resolve("search.soif").toString());
         port = TestServer.freePort();
         server = new ChildServer(port, "iim_server.msg_archive=true",

@@ -31,7 +31,7 @@ class CalendarAgentTest {
         broker.setUseJmx(false);
         String url = broker.addConnector("tcp://127.0.0.1:0").getPublishableConnectString();
         broker.start();
-        Path dir = Files.createTempDirectory("im-agent");
+        Path dir = TestServer.tempDir("im-agent");
         Path conf = dir.resolve("iim.conf");
         int port = TestServer.freePort();
         String[] component = {"iim_server.components=agent-calendar",

@@ -21,7 +21,7 @@ final class ChildServer implements AutoCloseable {
     /** Starts the server on the client port and waits until that port accepts connections. */
     ChildServer(int port, String... settings) throws Exception {
         TestServer.start();
-        Path home = Files.createTempDirectory("im-child");
+        Path home = TestServer.tempDir("im-child");
         Path conf = Files.createDirectories(home.resolve("config"));
         Path from = TestServer.home.resolve("config");
         Files.copy(from.resolve("sslpassword.conf"), conf.resolve("sslpassword.conf"));

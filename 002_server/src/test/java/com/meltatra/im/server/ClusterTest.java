@@ -16,7 +16,7 @@ class ClusterTest {
     @Test
     void nodesShareTheirUsersAndRedirectAUserToHisPartition() throws Exception {
         int portA = TestServer.freePort(), portB = TestServer.freePort();
-        Path redirect = Files.createTempDirectory("im-redirect");
+        Path redirect = TestServer.tempDir("im-redirect");
         Files.write(redirect.resolve("partitions"), ("2=127.0.0.1:" + portB + "\n").getBytes());
         Properties p = new Properties();
         p.setProperty("jdbm.disableTransactions", "true");

@@ -30,7 +30,7 @@ class CollabComponentTest {
     @BeforeAll
     static void start() throws Exception {
         TestServer.start();
-        Path dir = Files.createTempDirectory("im-component");
+        Path dir = TestServer.tempDir("im-component");
         Path conf = Files.createDirectories(dir.resolve("config"));
         Files.copy(TestServer.home.resolve("config/keystore.jks"), conf.resolve("keystore.jks"));
         Files.copy(TestServer.home.resolve("config/sslpassword.conf"), conf.resolve("sslpassword.conf"));

@@ -29,7 +29,7 @@ class MigrateAclTest {
         ds.importFromLDIF(true, Paths.get("config/users.ldif").toFile());
         ds.startListening();
 
-        Path dir = Files.createTempDirectory("im-migrateacl");
+        Path dir = TestServer.tempDir("im-migrateacl");
         Path acls = Files.createDirectories(dir.resolve("config/acls"));
         Files.write(acls.resolve("sysTopicsAdd.acl"), "u:alice\nu:nobody\ng:cn=staff,ou=groups,dc=localhost\nd:false\n".getBytes("UTF-8"));
         Files.write(acls.resolve("sysWatch.acl"), "u:bob\nd:true\n".getBytes("UTF-8"));

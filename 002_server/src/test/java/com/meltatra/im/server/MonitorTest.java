@@ -51,7 +51,7 @@ class MonitorTest {
         t.start();
 
         // the monitor reads the mail settings from ../config/iim.conf
-        Path dir = Files.createTempDirectory("im-monitor");
+        Path dir = TestServer.tempDir("im-monitor");
         Files.createDirectories(dir.resolve("config"));
         Files.createDirectories(dir.resolve("sbin"));
         Files.write(dir.resolve("config/iim.conf"), ("iim.smtpserver=127.0.0.1:" + smtp.getPortAllocated() + "\n").getBytes("UTF-8"));

@@ -14,7 +14,7 @@ class MultiplexorTest {
     void twoClientsLogInThroughTheMultiplexorAndExchangeAMessage() throws Exception {
         TestServer.start();
         int port = TestServer.freePort();
-        Path dir = Files.createTempDirectory("im-mux");
+        Path dir = TestServer.tempDir("im-mux");
         Files.write(dir.resolve("iim.conf"), ("iim_mux.listenport=127.0.0.1:" + port + "\niim_mux.serverport="
                 + ServerConfig.getServerConfig().getSetting("iim_mux.serverport") + "\n").getBytes());
         Process mux = ChildServer.java(dir.resolve("mux.log"), port, Multiplexor.class.getName(), "-c", dir.resolve("iim.conf").toString());

@@ -33,7 +33,7 @@ class PasswordFileServerTest {
     @BeforeAll
     static void start() throws Exception {
         TestServer.start();
-        dir = Files.createTempDirectory("im-text");
+        dir = TestServer.tempDir("im-text");
         Path conf = Files.createDirectories(dir.resolve("config"));
         for (String f : new String[] {"keystore.jks", "sslpassword.conf"})
             Files.copy(TestServer.home.resolve("config").resolve(f), conf.resolve(f));

@@ -2,10 +2,13 @@ package com.meltatra.im.server;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -26,7 +29,7 @@ final class TestServer {
     static synchronized void start() throws Exception {
         if (home != null) return;
         Path config = Paths.get("config");
-        Path dir = Files.createTempDirectory("im-server");
+        Path dir = tempDir("im-server");
         Path conf = Files.createDirectories(dir.resolve("config"));
         Files.copy(config.resolve("sslpassword.conf"), conf.resolve("sslpassword.conf"));
         Files.copy(config.resolve("registration.ldif"), conf.resolve("registration.ldif"));
@@ -60,5 +63,18 @@ final class TestServer {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
+    }
+
+    /** A new temporary directory, deleted with all in it when the JVM ends. */
+    static Path tempDir(String prefix) throws IOException {
+        Path dir = Files.createTempDirectory(prefix);
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try (Stream<Path> s = Files.walk(dir)) {
+                s.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            } catch (Exception e) {
+                // left behind
+            }
+        }));
+        return dir;
     }
 }

@@ -31,6 +31,7 @@ class TransUnidirectionalTest {
                 () -> p.getSession("127.0.0.1:" + TestServer.port, "alice", "nope", new Collab()));
 
         Path users = Files.createTempFile("iim", ".txt");
+        users.toFile().deleteOnExit();
         Files.write(users, "alice=alice-pw,Alice Smith\n".getBytes("UTF-8"));
         int port = TestServer.freePort();
         Thread t = new Thread(() -> {

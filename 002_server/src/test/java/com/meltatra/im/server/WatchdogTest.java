@@ -17,7 +17,7 @@ class WatchdogTest {
 
     @Test
     void killedServerIsRestarted() throws Exception {
-        Path dir = Files.createTempDirectory("im-watchdog");
+        Path dir = TestServer.tempDir("im-watchdog");
         Files.createDirectories(dir.resolve("config"));
         Files.write(dir.resolve("config/passwords.txt"), new byte[0]);
         int port = TestServer.freePort(), mux = TestServer.freePort();

@@ -15,6 +15,7 @@ class RenegadeLDIFTest {
     @Test
     void printsMergedAttributes() throws Exception {
         Path ldif = Files.createTempFile("renegade", ".ldif");
+        ldif.toFile().deleteOnExit();
         Files.write(ldif, ("# template\ndn: uid={0},ou=people\nobjectClass: top\nobjectClass: inetOrgPerson\ncn: \"Alice\"\n\n"
                 + "dn: ou=people\nobjectclass: top\nobjectclass: organizationalUnit\nempty:\n").getBytes("UTF-8"));
         PrintStream out = System.out;
