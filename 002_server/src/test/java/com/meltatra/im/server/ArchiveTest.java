@@ -57,7 +57,7 @@ class ArchiveTest {
             }
         }).build();
         smtp.start();
-        dir = Files.createTempDirectory("im-archive");
+        dir = TestServer.tempDir("im-archive");
         search = SearchServer.start(0, dir.resolve("search.soif").toString());
         port = TestServer.freePort();
         server = new ChildServer(port, "iim_server.msg_archive=true",
@@ -178,10 +178,15 @@ class ArchiveTest {
             b.expect("<iq[^>]*id=.p1.");
         }
         try (XmppClient a = online(port, "alice")) {
-            a.send("<message to='bob@localhost' id='f1'><subject>Lunch</subject><body>at noon?</body></message>");
+            // the answer to an IQ behind the message: the message is mailed and stored for bob by then
+            a.send("<message to='bob@localhost' id='f1'><subject>Lunch</subject><body>at noon?</body></message>"
+                    + "<iq type='get' id='f2'><query xmlns='jabber:iq:roster'/></iq>");
+            a.expect("<iq[^>]*id=.f2.");
             mail("^RCPT bob.mobile@example.com\n.*From: Alice Archer <alice@localhost>\r\n.*Subject: Lunch\r\n.*\r\n\r\nat noon\\?");
         }
-        try (XmppClient b = online(port, "bob")) {
+        // the stored message may come before the answer to an IQ behind the presence (online() would drop it)
+        try (XmppClient b = XmppClient.login(port, "bob", "bob-pw")) {
+            b.send("<presence/>");
             b.expect("<message[^>]*id=.f1.*?at noon\\?");
         }
     }

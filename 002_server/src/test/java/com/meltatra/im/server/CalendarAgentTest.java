@@ -31,7 +31,7 @@ class CalendarAgentTest {
         broker.setUseJmx(false);
         String url = broker.addConnector("tcp://127.0.0.1:0").getPublishableConnectString();
         broker.start();
-        Path dir = Files.createTempDirectory("im-agent");
+        Path dir = TestServer.tempDir("im-agent");
         Path conf = dir.resolve("iim.conf");
         int port = TestServer.freePort();
         String[] component = {"iim_server.components=agent-calendar",
@@ -64,7 +64,9 @@ class CalendarAgentTest {
                 }
                 assertFalse(b.expect(reminder).contains("component"));
             }
-            try (XmppClient ca = ArchiveTest.online(port, "carol")) {
+            // the stored reminder may come before the answer to an IQ behind the presence (online() would drop it)
+            try (XmppClient ca = XmppClient.login(port, "carol", "carol-pw")) {
+                ca.send("<presence/>");
                 assertFalse(ca.expect(reminder).contains("component"));
             }
             c.close();
