@@ -201,8 +201,8 @@ class S2SSession implements com.meltatra.im.server.RemoteSession {
     }
 
     /**
-     * IQ results and errors, and packet errors, sent from a hosted domain are answered on conn
-     * itself. This path dereferences conn, which the one-argument overloads pass as null.
+     * IQ results and errors, and packet errors, sent from a hosted domain go out on the outbound
+     * connection as they are.
      */
     public void send(com.meltatra.im.server.StreamEndPoint conn,
                            org.jabberstudio.jso.Packet packet) {
@@ -214,7 +214,7 @@ class S2SSession implements com.meltatra.im.server.RemoteSession {
                 || type.equals(org.jabberstudio.jso.InfoQuery.ERROR)
                 || type.equals(org.jabberstudio.jso.Packet.ERROR))) {
             // send out the replies
-            conn.send(packet);
+            outStream.send(packet);
             return;
         }
 

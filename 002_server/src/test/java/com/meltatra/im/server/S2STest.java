@@ -26,6 +26,11 @@ class S2STest {
             bob.expect("<message[^>]*from=.alice@localhost/test.*?over there");
             bob.send("<message to='alice@localhost/test'><body>and back</body></message>");
             alice.expect("<message[^>]*from=.bob@remote.test/test.*?and back");
+            // an answer to another server's user goes to that user, not back to the one who answers
+            bob.send("<iq type='get' id='q1' to='alice@localhost/test'><feature xmlns='http://jabber.org/protocol/feature-neg'/></iq>");
+            alice.expect("<iq[^>]*id=.q1.*?</iq>");
+            alice.send("<iq type='result' id='q1' to='bob@remote.test/test'/>");
+            bob.expect("<iq[^>]*id=.q1[^>]*type=.result");
 
             try (XmppClient forger = serverStream(portB)) {
                 forger.send("<db:result from='localhost' to='remote.test'>not-a-key</db:result>");
