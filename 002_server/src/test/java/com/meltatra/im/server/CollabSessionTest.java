@@ -10,12 +10,14 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import com.sun.im.service.AuthenticationException;
+import com.sun.im.service.CollaborationPrincipal;
 import com.sun.im.service.CollaborationSession;
 import com.sun.im.service.CollaborationSessionProvider;
 import com.sun.im.service.ContentStreamListener;
 import com.sun.im.service.Message;
 import com.sun.im.service.MessagePart;
 import com.sun.im.service.NotificationService;
+import com.sun.im.service.PresenceAccessRule;
 import com.sun.im.service.PresenceService;
 import com.sun.im.service.PrivacyItem;
 import com.sun.im.service.PrivacyList;
@@ -188,6 +190,49 @@ class CollabSessionTest {
         assertFalse(c.lines.toString().contains("bob"));
         carol.setActivePrivacyListName(null);
         carol.removePrivacyList("quiet");
+        carol.logout();
+    }
+
+    /** A presence access rule that grants all but bob keeps carol's presence from bob, not from alice; it reads back so. */
+    @Test
+    void presenceAccessRuleHidesFromTheExceptedUser() throws Exception {
+        Collab a = new Collab(), b = new Collab(), c = new Collab();
+        CollaborationSession carol = Collab.login("carol", c), alice = Collab.login("alice", a), bob = Collab.login("bob", b);
+        PresenceService pc = carol.getPresenceService();
+        pc.initialize(c);
+        for (CollaborationSession s : new CollaborationSession[] {alice, bob}) {
+            Collab l = s == alice ? a : b;
+            s.getPresenceService().initialize(l);
+            s.getPresenceService().subscribe("carol");
+            pc.authorize(c.expect("subscribe").substring(10));
+            l.expect("presence carol@localhost OPEN");
+        }
+        // the rule is kept in the active privacy list
+        PrivacyList seen = carol.createPrivacyList("seen");
+        PrivacyItem none = seen.createPrivacyItem("jid", 1);
+        none.setSubject("nobody@localhost");
+        none.setResource(1);
+        seen.addPrivacyItem(none);
+        carol.addPrivacyList(seen);
+        carol.setActivePrivacyListName("seen");
+        PresenceAccessRule r = (PresenceAccessRule) pc.getAccessRules(null).iterator().next();
+        assertTrue(r.grant());
+        r.addExceptPrincipal("bob");
+        pc.saveAccessRules();
+        pc.publish(Collab.presence("carol@localhost", "AWAY", "hidden"));
+        a.expect("presence carol@localhost AWAY");
+        Thread.sleep(300);
+        assertFalse(b.lines.toString().contains("AWAY"));
+
+        PresenceAccessRule stored = (PresenceAccessRule) carol.getPresenceService().getAccessRules(null).iterator().next();
+        assertTrue(stored.grant());
+        assertEquals("bob@localhost", ((CollaborationPrincipal) stored.getExceptPrincipals().iterator().next()).getUID());
+        carol.setActivePrivacyListName(null);
+        carol.removePrivacyList("seen");
+        for (CollaborationSession s : new CollaborationSession[] {alice, bob}) {
+            s.getPresenceService().unsubscribe("carol");
+            s.logout();
+        }
         carol.logout();
     }
 }

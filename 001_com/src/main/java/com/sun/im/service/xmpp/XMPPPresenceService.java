@@ -179,11 +179,11 @@ public class XMPPPresenceService implements PresenceService, Delegation {
         while (itr.hasNext()) {
           PrivacyItem item = (PrivacyItem)itr.next();
           // Only the first item with resource 2 becomes a rule, holding one excepted subject.
-          // Access 1 reads as deny and anything else as grant, matching the values saveAccessRules
-          // writes.
+          // The excepted subject has the opposite of the rule's grant: access 1 (deny) reads as a
+          // granting rule and anything else as a denying one, matching what saveAccessRules writes.
           if (item.getResource() == 2) {
             XMPPPresenceAccessRule par = new XMPPPresenceAccessRule(__session);
-            if (item.getAccess() == 1) par.setGrant(false);
+            if (item.getAccess() != 1) par.setGrant(false);
             else par.setGrant(true);
             par.addExceptPrincipal(item.getSubject());
             _acl.add(par);
@@ -206,9 +206,9 @@ public class XMPPPresenceService implements PresenceService, Delegation {
     XMPPPresenceAccessRule par = (XMPPPresenceAccessRule)_acl.get(0);
     PrivacyList pl = __session.createPrivacyList(_aclListName);
     int action = 1;
-    // Grant is written as action 2 and deny as 1, the inverse of the mapping read in
-    // getAccessRules.
-    if (par.grant()) action = 2;
+    // The excepted principals get the opposite of the rule: deny (1) under a granting rule,
+    // allow (2) under a denying one, the mapping read in getAccessRules.
+    if (!par.grant()) action = 2;
     
     java.util.Collection exceptPrincipals = par.getExceptPrincipals();
     Iterator i = exceptPrincipals.iterator();
