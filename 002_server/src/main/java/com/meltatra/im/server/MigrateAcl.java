@@ -347,7 +347,7 @@ public final class MigrateAcl{
                                 Set subjectValues = new HashSet();
                                 subjectValues.add(groupDN);
                                 subject.setValues(subjectValues);
-                                p.addSubject("ldapgroups",subject);
+                                p.addSubject(groupDN,subject);
                                 pm.replacePolicy(p);
                             }
                         }
@@ -454,7 +454,7 @@ public final class MigrateAcl{
                         Set subjectValues = new HashSet();
                         subjectValues.add(groupDN);
                         subject.setValues(subjectValues);
-                        p.addSubject("ldapgroups",subject);
+                        p.addSubject(groupDN,subject);
                         pm.replacePolicy(p);
                     }
                 }

@@ -27,11 +27,12 @@ class MigrateAclTest {
         dc.setSchema(null);
         InMemoryDirectoryServer ds = new InMemoryDirectoryServer(dc);
         ds.importFromLDIF(true, Paths.get("config/users.ldif").toFile());
+        ds.add("dn: cn=team,ou=groups,dc=localhost", "objectClass: groupOfUniqueNames", "cn: team");
         ds.startListening();
 
         Path dir = TestServer.tempDir("im-migrateacl");
         Path acls = Files.createDirectories(dir.resolve("config/acls"));
-        Files.write(acls.resolve("sysTopicsAdd.acl"), "u:alice\nu:nobody\ng:cn=staff,ou=groups,dc=localhost\nd:false\n".getBytes("UTF-8"));
+        Files.write(acls.resolve("sysTopicsAdd.acl"), "u:alice\nu:nobody\ng:cn=staff,ou=groups,dc=localhost\ng:cn=team,ou=groups,dc=localhost\nd:false\n".getBytes("UTF-8"));
         Files.write(acls.resolve("sysWatch.acl"), "u:bob\nd:true\n".getBytes("UTF-8"));
         Files.write(acls.resolve("sysAdmin.acl"), "u:carol\n".getBytes("UTF-8"));
         Path conf = dir.resolve("config/iim.conf");
@@ -56,8 +57,10 @@ class MigrateAclTest {
         }
         String s = Files.readString(store);
         assertTrue(record(s, "dn: cn=IM News Administrator,dc=localhost").endsWith("\nuniqueMember: uid=alice,ou=people,dc=localhost"));
-        assertEquals("subject: ldapgroups\ntype: LDAPGroups\nvalue: cn=staff,ou=groups,dc=localhost",
-                record(s, "policy: Ability to manage instant messaging news channels"));
+        // each group a subject of its own
+        String groups = record(s, "policy: Ability to manage instant messaging news channels");
+        assertTrue(groups.contains("type: LDAPGroups\nvalue: cn=staff,ou=groups,dc=localhost")
+                && groups.contains("type: LDAPGroups\nvalue: cn=team,ou=groups,dc=localhost"), groups);
         assertTrue(record(s, "dn: cn=IMAdminUser,dc=localhost").endsWith("\nuniqueMember: uid=carol,ou=people,dc=localhost"));
         // d:false and d:true set the default rules; with d:true nobody is added to the role
         String rules = record(s, "policy: Default instant messaging and presence access");
