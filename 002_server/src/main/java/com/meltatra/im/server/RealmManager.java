@@ -251,7 +251,7 @@ public abstract class RealmManager
 		{
 			String password = getRealm().getUserPassword(u);
 			// do the client side hashing
-			String verify = hex.encode(DigestHash.SHA1.hash(seed+password).getBytes()).toLowerCase();
+			String verify = DigestHash.SHA1.hash(seed+password).toLowerCase();
 
   			if (Log.dbgon())
   				Log.debug("[RealmManager] computing digest: uid="+uid+" seed="+seed+"   ==> "+verify);

@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
 
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
@@ -93,6 +95,24 @@ class PasswordFileServerTest {
         }
         String log = new String(Files.readAllBytes(dir.resolve("var/log/xmppd.log")), "UTF-8");
         assertTrue(log.contains("Loaded realm: com.meltatra.im.server.PasswordFileRealm"), log);
+    }
+
+    /** jabber:iq:auth with a digest, the hex SHA-1 of the stream id and the password from the file. */
+    @Test
+    void jabberIqAuthTakesADigest() throws Exception {
+        try (XmppClient c = new XmppClient()) {
+            c.open();
+            c.startTls();
+            c.send("<stream:stream to='localhost' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>");
+            String id = c.expect("<stream:stream[^>]*>").replaceAll("(?s).* id=.([^'\"]+).*", "$1");
+            c.expect("</stream:features>");
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-1").digest((id + "dave-pw").getBytes(StandardCharsets.UTF_8)))
+                hex.append(String.format("%02x", b));
+            c.send("<iq type='set' id='d1'><query xmlns='jabber:iq:auth'><username>dave</username><resource>r</resource><digest>"
+                    + hex + "</digest></query></iq>");
+            assertTrue(c.expect("<iq[^>]*id=.d1.[^>]*>").contains("result"));
+        }
     }
 
     /** The logins' transactions, read back over JMX at the address of the monitor's port file. */
