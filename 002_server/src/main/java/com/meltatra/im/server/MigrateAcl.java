@@ -400,7 +400,7 @@ public final class MigrateAcl{
 
     /**
      * Like migrate() but with no default line. Groups are added to the admin policy as they are
-     * read, while users are collected and added to the IMAdminUser role only after the whole file
+     * read, while users are collected and added to the IM Administrator role only after the whole file
      * is read. Any exception stops the rest of the file.
      */
     static void migrateAdmin() {
@@ -415,7 +415,7 @@ public final class MigrateAcl{
             d = new BufferedReader(
                 new FileReader(f));
             AMStoreConnection connection = new AMStoreConnection(token);
-            String roleDN = "cn=IMAdminUser,"+searchBase;
+            String roleDN = "cn=IM Administrator,"+searchBase;
             role = connection.getRole(roleDN);
 
             String line = null;

@@ -46,7 +46,7 @@ class MigrateAclTest {
                 + "policy: Ability to manage instant messaging news channels\n\n"
                 + "dn: cn=IM News Administrator,dc=localhost\nobjectclass: nsRoleDefinition\n\n"
                 + "dn: cn=IM Allow Watch Changes Role,dc=localhost\nobjectclass: nsRoleDefinition\n\n"
-                + "dn: cn=IMAdminUser,dc=localhost\nobjectclass: nsRoleDefinition\n\n").getBytes("UTF-8"));
+                + "dn: cn=IM Administrator,dc=localhost\nobjectclass: nsRoleDefinition\n\n").getBytes("UTF-8"));
         try {
             Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
                     System.getProperty("java.class.path"), "-Dcom.meltatra.am.store=" + store, "com.meltatra.im.server.MigrateAcl",
@@ -61,7 +61,7 @@ class MigrateAclTest {
         String groups = record(s, "policy: Ability to manage instant messaging news channels");
         assertTrue(groups.contains("type: LDAPGroups\nvalue: cn=staff,ou=groups,dc=localhost")
                 && groups.contains("type: LDAPGroups\nvalue: cn=team,ou=groups,dc=localhost"), groups);
-        assertTrue(record(s, "dn: cn=IMAdminUser,dc=localhost").endsWith("\nuniqueMember: uid=carol,ou=people,dc=localhost"));
+        assertTrue(record(s, "dn: cn=IM Administrator,dc=localhost").endsWith("\nuniqueMember: uid=carol,ou=people,dc=localhost"));
         // d:false and d:true set the default rules; with d:true nobody is added to the role
         String rules = record(s, "policy: Default instant messaging and presence access");
         assertTrue(rules.contains("action: sunIMAllowNewsManage=deny") && rules.contains("action: sunPresenceAllowAccess=allow"), rules);
