@@ -27,11 +27,12 @@ class MigrateAclTest {
         dc.setSchema(null);
         InMemoryDirectoryServer ds = new InMemoryDirectoryServer(dc);
         ds.importFromLDIF(true, Paths.get("config/users.ldif").toFile());
+        ds.add("dn: cn=team,ou=groups,dc=localhost", "objectClass: groupOfUniqueNames", "cn: team");
         ds.startListening();
 
         Path dir = TestServer.tempDir("im-migrateacl");
         Path acls = Files.createDirectories(dir.resolve("config/acls"));
-        Files.write(acls.resolve("sysTopicsAdd.acl"), "u:alice\nu:nobody\ng:cn=staff,ou=groups,dc=localhost\nd:false\n".getBytes("UTF-8"));
+        Files.write(acls.resolve("sysTopicsAdd.acl"), "u:alice\nu:nobody\ng:cn=staff,ou=groups,dc=localhost\ng:cn=team,ou=groups,dc=localhost\nd:false\n".getBytes("UTF-8"));
         Files.write(acls.resolve("sysWatch.acl"), "u:bob\nd:true\n".getBytes("UTF-8"));
         Files.write(acls.resolve("sysAdmin.acl"), "u:carol\n".getBytes("UTF-8"));
         Path conf = dir.resolve("config/iim.conf");
@@ -45,7 +46,7 @@ class MigrateAclTest {
                 + "policy: Ability to manage instant messaging news channels\n\n"
                 + "dn: cn=IM News Administrator,dc=localhost\nobjectclass: nsRoleDefinition\n\n"
                 + "dn: cn=IM Allow Watch Changes Role,dc=localhost\nobjectclass: nsRoleDefinition\n\n"
-                + "dn: cn=IMAdminUser,dc=localhost\nobjectclass: nsRoleDefinition\n\n").getBytes("UTF-8"));
+                + "dn: cn=IM Administrator,dc=localhost\nobjectclass: nsRoleDefinition\n\n").getBytes("UTF-8"));
         try {
             Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
                     System.getProperty("java.class.path"), "-Dcom.meltatra.am.store=" + store, "com.meltatra.im.server.MigrateAcl",
@@ -56,9 +57,11 @@ class MigrateAclTest {
         }
         String s = Files.readString(store);
         assertTrue(record(s, "dn: cn=IM News Administrator,dc=localhost").endsWith("\nuniqueMember: uid=alice,ou=people,dc=localhost"));
-        assertEquals("subject: ldapgroups\ntype: LDAPGroups\nvalue: cn=staff,ou=groups,dc=localhost",
-                record(s, "policy: Ability to manage instant messaging news channels"));
-        assertTrue(record(s, "dn: cn=IMAdminUser,dc=localhost").endsWith("\nuniqueMember: uid=carol,ou=people,dc=localhost"));
+        // each group a subject of its own
+        String groups = record(s, "policy: Ability to manage instant messaging news channels");
+        assertTrue(groups.contains("type: LDAPGroups\nvalue: cn=staff,ou=groups,dc=localhost")
+                && groups.contains("type: LDAPGroups\nvalue: cn=team,ou=groups,dc=localhost"), groups);
+        assertTrue(record(s, "dn: cn=IM Administrator,dc=localhost").endsWith("\nuniqueMember: uid=carol,ou=people,dc=localhost"));
         // d:false and d:true set the default rules; with d:true nobody is added to the role
         String rules = record(s, "policy: Default instant messaging and presence access");
         assertTrue(rules.contains("action: sunIMAllowNewsManage=deny") && rules.contains("action: sunPresenceAllowAccess=allow"), rules);
