@@ -548,12 +548,10 @@ public class PresenceHandler extends AbstractHandler {
                     boolean b = PrivacyHandler.evaluate(newp, (LocalUser)u, ep.getActivePrivacyList(), false);
                     lu.releaseRoster();
                     roster = null;
-                    // When the privacy list refuses the presence, the method returns at once, so
-                    // the remaining sessions of this user are not relayed either.
                     if(!b) {
                         if(Log.dbgon())
                             Log.debug("[PresenceHandler#updatePresence:"+u.getJID()+" ] privacy enforced");
-                        return;
+                        continue;
                     }
                 } catch(Exception e) {
                     if (roster != null)

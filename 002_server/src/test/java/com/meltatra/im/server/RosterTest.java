@@ -39,4 +39,45 @@ class RosterTest {
             alice.expectNone("<show>dnd</show>", 1000);
         }
     }
+
+    /**
+     * A subscribe to a contact who already lets carol see his presence is answered with his
+     * sessions' presence; the session whose privacy list denies her is left out, the other is not.
+     */
+    @Test
+    void resubscribeSendsThePresenceOfEverySessionThePrivacyListAllows() throws Exception {
+        try (XmppClient carol = XmppClient.login("carol", "carol-pw");
+             XmppClient bob = XmppClient.login("bob", "bob-pw");
+             XmppClient bob2 = new XmppClient()) {
+            bob2.open();
+            bob2.startTls();
+            bob2.open();
+            bob2.saslPlain("bob", "bob-pw");
+            bob2.open();
+            bob2.send("<iq type='set' id='b'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>two</resource></bind></iq>");
+            bob2.expect("<iq[^>]*id=.b.*?</iq>");
+            bob2.send("<iq type='set' id='s'><session xmlns='urn:ietf:params:xml:ns:xmpp-session'/></iq><presence/>");
+            bob2.expect("<iq[^>]*id=.s.[^>]*>");
+            // bob's first session (the first one the server walks) hides from carol
+            bob.send("<presence/><iq type='set' id='p1'><query xmlns='jabber:iq:privacy'><list name='nocarol'>"
+                    + "<item type='jid' value='carol@localhost' action='deny' order='1'><presence-out/></item></list></query></iq>"
+                    + "<iq type='set' id='p2'><query xmlns='jabber:iq:privacy'><active name='nocarol'/></query></iq>");
+            bob.expect("<iq[^>]*id=.p2.*?>");
+            carol.send("<presence/><presence to='bob@localhost' type='subscribe'/>");
+            bob2.expect("<presence[^>]*type=.subscribe.[^>]*/>");
+            bob2.send("<presence to='carol@localhost' type='subscribed'/>");
+            carol.expect("<presence[^>]*from=.bob@localhost/two.[^>]*/>");
+            carol.send("<iq type='get' id='r1'><query xmlns='jabber:iq:roster'/></iq>");
+            carol.expect("<iq[^>]*id=.r1.*?</iq>");
+            carol.send("<presence to='bob@localhost' type='subscribe'/>");
+            carol.expect("<presence[^>]*type=.subscribed.[^>]*/>");
+            carol.expect("<presence[^>]*from=.bob@localhost/two.[^>]*/>");
+
+            carol.send("<iq type='set' id='r2'><query xmlns='jabber:iq:roster'><item jid='bob@localhost' subscription='remove'/></query></iq>");
+            carol.expect("<iq[^>]*id=.r2.[^>]*type=.result.[^>]*/>");
+            bob.send("<iq type='set' id='r3'><query xmlns='jabber:iq:roster'><item jid='carol@localhost' subscription='remove'/></query></iq>");
+            bob.expect("<iq[^>]*id=.r3.[^>]*type=.result.[^>]*/>");
+        }
+    }
+
 }
