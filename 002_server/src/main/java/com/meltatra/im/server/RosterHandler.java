@@ -177,7 +177,7 @@ public class RosterHandler
             }
 
             if (IMPolicyManager.canManageRoster(user) == false) {
-                session.sendError(packet, errorType,
+                session.sendError(packet, PacketError.AUTH,
                                   "forbidden",
                                   "Not allowed to manage roster",
                                   transaction);

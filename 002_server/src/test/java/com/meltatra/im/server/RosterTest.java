@@ -2,6 +2,9 @@ package com.meltatra.im.server;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -80,4 +83,17 @@ class RosterTest {
         }
     }
 
+    /** A user whom the settings ACL refuses gets an auth error for a roster change. */
+    @Test
+    void rosterChangeRefusedByTheAclIsAnswered() throws Exception {
+        Path acl = Files.createDirectories(TestServer.home.resolve("config/acls")).resolve("sysSaveUserSettings.acl");
+        Files.write(acl, "d:false\n".getBytes("UTF-8"));
+        try (XmppClient carol = XmppClient.login("carol", "carol-pw")) {
+            carol.send("<iq type='set' id='f1'><query xmlns='jabber:iq:roster'><item jid='bob@localhost'/></query></iq>");
+            String e = carol.expect("<iq[^>]*id=.f1.*?</iq>");
+            assertTrue(e.contains("type=\"auth\"") && e.contains("<forbidden"), e);
+        } finally {
+            Files.delete(acl);
+        }
+    }
 }
