@@ -140,7 +140,7 @@ public class NewsChannel extends EndPoint {
             for (Iterator i = publishElem.listElements("item").iterator(); i.hasNext();) {
                 StreamElement item = (StreamElement) i.next();
                 try {
-                    provider.addMessage(getUID(), item.getID(), item.toString());
+                    provider.saveMessage(getUID(), item.getID(), item.toString());
                     if (Log.dbgon())
                         Log.debug("[NewsChannel:" + getJID() + "] saving message " + item.toString() + "posted by " + session.getJID() + "to persistent storage");
                 } catch (Exception e) {

@@ -560,7 +560,7 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
                 JID to = packet.getTo();
                 JID from = packet.getFrom();                
                 fillMessages(pubSubElem,nc,session);
-                session.sendResult(packet,null,packet.getTo(),packet.getFrom());
+                session.sendResult(packet,pubSubElem,to,from);
             } else {
                 if (Log.dbgon()) {
                     Log.debug("[NewsChannel: "+nc.getUID()+"] is persistent");

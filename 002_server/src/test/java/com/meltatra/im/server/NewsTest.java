@@ -42,6 +42,10 @@ class NewsTest {
                     .contains("result"));
             String m = bob.expect("<message[^>]*from=.pubsub.localhost.*?</message>");
             assertTrue(m.contains("<item id=\"i1\"><entry xmlns=\"test:news\">Hello</entry></item>"), m);
+            // the channel keeps its items for a later fetch
+            bob.send("<iq type='get' id='n6' to='pubsub.localhost'><pubsub xmlns='http://jabber.org/protocol/pubsub'><items node='daily'/></pubsub></iq>");
+            String items = bob.expect("<iq[^>]*id=.n6.[^>]*(/>|>.*?</iq>)");
+            assertTrue(items.contains("<item id=\"i1\"><entry xmlns=\"test:news\">Hello</entry></item>"), items);
         }
     }
 }
