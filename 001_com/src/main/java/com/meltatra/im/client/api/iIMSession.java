@@ -260,7 +260,6 @@ public class
 		throws CollaborationException
 	{
 		com.meltatra.im.net.Message m = ((iIMMessage) message).getNetMessage();
-		if (listener != null) {
 			Destination[] rcpts = m.getTo(); 
 			try {
 				if (message.getContentType().equals("application/x-iim-poll")) {
@@ -295,6 +294,7 @@ public class
 			
 			// Listeners are registered only when a listener is given, one per recipient, before
 			// the message is queued, so a fast reply can already find its listener.
+		if (listener != null) {
 			for (int i=0; i<rcpts.length; i++) {
 				String key = getMessageListenerKey(message.getMessageId(),rcpts[i]);
 				_messageStatusListeners.put(key,listener);

@@ -73,6 +73,11 @@ class MessageTest {
         alice.sendMessage(m, a);
         assertEquals("message alice@localhost http://example.com/menu", b.expect("message"));
         assertEquals("text/x-iim-url", b.message.getContentType());
+        m = alice.createMessage("bob");
+        m.setContent("http://example.com/wine");
+        m.setContentType("text/x-iim-url");
+        alice.sendMessage(m, null);
+        assertEquals("message alice@localhost http://example.com/wine", b.expect("message"));
 
         m = alice.createMessage("bob");
         m.setContent("see notes");
