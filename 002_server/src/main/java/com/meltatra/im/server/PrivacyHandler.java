@@ -439,8 +439,8 @@ public class PrivacyHandler extends AbstractHandler {
 	if (subject == null) {
 	    return true; //packets without either a to or from are presumed fine
 	}
-        // The subject is compared as a bare JID. Patterns that carry a resource therefore equal
-        // the subject only if the bare JID keeps that resource.
+        // The subject is compared as a bare JID; a pattern that carries a resource is compared
+        // with the full address.
         subject = bareJID(subject); // normalize to bare jid
 	
 	// allowed unless a matching item denies it
@@ -483,7 +483,7 @@ public class PrivacyHandler extends AbstractHandler {
                         }
                     } else {                       
                         if (pattern.hasResource()) {
-                            itemMatched = pattern.equals(subject);
+                            itemMatched = pattern.equals(in ? packet.getFrom() : packet.getTo());
                         } else {
                             itemMatched = pattern.equals(subject);    
                         }

@@ -16,15 +16,21 @@ class UserDataTest {
     @Test
     void activePrivacyListBlocksAContact() throws Exception {
         try (XmppClient alice = XmppClient.login("alice", "alice-pw");
-             XmppClient bob = XmppClient.login("bob", "bob-pw")) {
+             XmppClient bob = XmppClient.login("bob", "bob-pw");
+             XmppClient carol = XmppClient.login("carol", "carol-pw")) {
+            // a bare JID item blocks every resource of bob, a full JID item only that resource of carol
             alice.send("<presence/><iq type='set' id='p1'><query xmlns='jabber:iq:privacy'><list name='nobob'>"
-                    + "<item type='jid' value='bob@localhost' action='deny' order='1'><message/></item></list></query></iq>");
+                    + "<item type='jid' value='bob@localhost' action='deny' order='1'><message/></item>"
+                    + "<item type='jid' value='carol@localhost/test' action='deny' order='2'><message/></item></list></query></iq>");
             alice.expect("<iq[^>]*id=.p1.*?</iq>");
             alice.send("<iq type='set' id='p2'><query xmlns='jabber:iq:privacy'><active name='nobob'/></query></iq>");
             alice.expect("<iq[^>]*id=.p2.*?</iq>");
             // the round trip on bob's stream: his message reaches alice's session before she turns the list off
             bob.send("<message to='alice@localhost/test' type='chat'><body>blocked</body></message><iq type='get' id='b1'><query xmlns='jabber:iq:privacy'/></iq>");
             bob.expect("<iq[^>]*id=.b1.*?</iq>");
+            carol.send("<message to='alice@localhost/test' type='chat'><body>blocked too</body></message><iq type='get' id='c1'><query xmlns='jabber:iq:privacy'/></iq>");
+            carol.expect("<iq[^>]*id=.c1.*?</iq>");
+            alice.expectNone("<body>blocked", 1000);
             alice.send("<iq type='get' id='p3'><query xmlns='jabber:iq:privacy'><list name='nobob'/></query></iq>");
             assertTrue(alice.expect("<iq[^>]*id=.p3.*?</iq>").contains("action=\"deny\" order=\"1\" type=\"jid\" value=\"bob@localhost\""));
             alice.send("<iq type='set' id='p4'><query xmlns='jabber:iq:privacy'><active/></query></iq>");
