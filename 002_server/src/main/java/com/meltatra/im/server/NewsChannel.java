@@ -566,7 +566,7 @@ public class NewsChannel extends EndPoint {
                             IMPrincipal[] principals = group.getMembers();
                             for(int i=0;i<principals.length;i++) {
                                 IMPrincipal p = principals[i];
-                                m.put(p.getJID(), entity);
+                                m.put(p.getJID().toString(), entity);
                             }
                         }
                     }catch(Exception e) {

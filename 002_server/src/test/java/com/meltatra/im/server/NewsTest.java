@@ -3,6 +3,7 @@ package com.meltatra.im.server;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
@@ -46,6 +47,28 @@ class NewsTest {
             bob.send("<iq type='get' id='n6' to='pubsub.localhost'><pubsub xmlns='http://jabber.org/protocol/pubsub'><items node='daily'/></pubsub></iq>");
             String items = bob.expect("<iq[^>]*id=.n6.[^>]*(/>|>.*?</iq>)");
             assertTrue(items.contains("<item id=\"i1\"><entry xmlns=\"test:news\">Hello</entry></item>"), items);
+        }
+    }
+
+    /** A group in a channel's ACL gives its members their affiliation when a server loads the channel from its store. */
+    @Test
+    void groupAffiliationHoldsForItsMembers() throws Exception {
+        try (XmppClient alice = XmppClient.login("alice", "alice-pw")) {
+            assertTrue(set(alice, "g1", "pubsub'><create node='team'/>").contains("result"));
+            assertTrue(set(alice, "g2", "pubsub'><entities node='team'>"
+                    + "<entity jid='localhost/cn=staff,ou=groups,dc=localhost' affiliation='publisher'/></entities>").contains("result"));
+        }
+        Path conf = TestServer.home.resolve("config/newsgroup.conf");
+        int port = TestServer.freePort();
+        Files.write(conf, (new String(Files.readAllBytes(TestServer.home.resolve("config/iim.conf")), "UTF-8")
+                + "\niim_server.port=127.0.0.1:" + port + "\niim_mux.serverport=127.0.0.1:" + TestServer.freePort() + "\n").getBytes("UTF-8"));
+        Process p = ChildServer.java(TestServer.home.resolve("newsgroup.log"), port, NMS.class.getName(), "-c", conf.toString());
+        try (XmppClient bob = XmppClient.login(port, "bob", "bob-pw")) {
+            String r = set(bob, "g3", "pubsub'><publish node='team'><item id='t1'><entry xmlns='test:news'>Hi</entry></item></publish>");
+            assertTrue(r.contains("result"), r);
+        } finally {
+            p.destroy();
+            p.waitFor();
         }
     }
 }
