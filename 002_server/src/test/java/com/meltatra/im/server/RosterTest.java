@@ -51,16 +51,8 @@ class RosterTest {
     void resubscribeSendsThePresenceOfEverySessionThePrivacyListAllows() throws Exception {
         try (XmppClient carol = XmppClient.login("carol", "carol-pw");
              XmppClient bob = XmppClient.login("bob", "bob-pw");
-             XmppClient bob2 = new XmppClient()) {
-            bob2.open();
-            bob2.startTls();
-            bob2.open();
-            bob2.saslPlain("bob", "bob-pw");
-            bob2.open();
-            bob2.send("<iq type='set' id='b'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>two</resource></bind></iq>");
-            bob2.expect("<iq[^>]*id=.b.*?</iq>");
-            bob2.send("<iq type='set' id='s'><session xmlns='urn:ietf:params:xml:ns:xmpp-session'/></iq><presence/>");
-            bob2.expect("<iq[^>]*id=.s.[^>]*>");
+             XmppClient bob2 = XmppClient.login(TestServer.port, "bob", "bob-pw", "two")) {
+            bob2.send("<presence/>");
             // bob's first session (the first one the server walks) hides from carol
             bob.send("<presence/><iq type='set' id='p1'><query xmlns='jabber:iq:privacy'><list name='nocarol'>"
                     + "<item type='jid' value='carol@localhost' action='deny' order='1'><presence-out/></item></list></query></iq>"

@@ -114,6 +114,11 @@ final class XmppClient implements AutoCloseable {
 
     /** As login(user, password), on the server (or multiplexor) at another loopback port. */
     static XmppClient login(int port, String user, String password) throws Exception {
+        return login(port, user, password, "test");
+    }
+
+    /** As login(port, user, password), bound to another resource. */
+    static XmppClient login(int port, String user, String password, String resource) throws Exception {
         XmppClient c = new XmppClient(port);
         c.open();
         c.startTls();
@@ -121,7 +126,7 @@ final class XmppClient implements AutoCloseable {
         String r = c.saslPlain(user, password);
         if (!r.startsWith("<success")) throw new AssertionError(user + ": " + r);
         c.open();
-        c.send("<iq type='set' id='bind'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>test</resource></bind></iq>");
+        c.send("<iq type='set' id='bind'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>" + resource + "</resource></bind></iq>");
         c.expect("<iq[^>]*id=.bind.*?</iq>");
         c.send("<iq type='set' id='sess'><session xmlns='urn:ietf:params:xml:ns:xmpp-session'/></iq>");
         c.expect("<iq[^>]*id=.sess.[^>]*(/>|>.*?</iq>)");
