@@ -100,6 +100,18 @@ class OutServerConnection extends OutConnection {
     }
 
     /**
+     * A link that is up or being set up stays a listener of the users whose presence goes out on it.
+     */
+    public synchronized boolean isAvailable() {
+        return _connecting || getStream() != null;
+    }
+
+    /** Sealed as its server seals: a flattened packet loses its status on the way out. */
+    public Packet seal(Packet packet) {
+        return _parent.seal(packet);
+    }
+
+    /**
      * Asks the remote server for the presence of jid.
      */
     void probe(JID jid) {

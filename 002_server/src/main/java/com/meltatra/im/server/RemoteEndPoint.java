@@ -29,6 +29,11 @@ class RemoteEndPoint extends StreamEndPoint {
         return _server.getOutbound().sendNow(packet);
     }
 
+    /** Sealed as its server seals: a flattened packet loses its status on the way out. */
+    public Packet seal(Packet packet) {
+        return _server.seal(packet);
+    }
+
     /** Vouched for by its server's dialback. */
     public boolean authenticated() {
         return true;

@@ -31,6 +31,28 @@ class S2STest {
             alice.expect("<iq[^>]*id=.q1.*?</iq>");
             alice.send("<iq type='result' id='q1' to='bob@remote.test/test'/>");
             bob.expect("<iq[^>]*id=.q1[^>]*type=.result");
+            // subscribed both ways, each presence change of a later session crosses with its status
+            alice.send("<presence to='bob@remote.test' type='subscribe'/>");
+            bob.expect("<presence[^>]*type=.subscribe.");
+            bob.send("<presence to='alice@localhost' type='subscribed'/><presence to='alice@localhost' type='subscribe'/>");
+            alice.expect("<presence[^>]*type=.subscribe.");
+            alice.send("<presence to='bob@remote.test' type='subscribed'/>");
+            try (XmppClient alice2 = XmppClient.login(portA, "alice", "alice-pw", "two");
+                 XmppClient bob2 = XmppClient.login(portB, "bob", "bob-pw", "two")) {
+                bob2.send("<iq type='get' id='r1'><query xmlns='jabber:iq:roster'/></iq><presence/>"
+                        + "<iq type='get' id='t1' to='remote.test'><query xmlns='jabber:iq:time'/></iq>");
+                bob2.expect("<iq[^>]*id=.t1.*?</iq>");
+                alice2.send("<iq type='get' id='r2'><query xmlns='jabber:iq:roster'/></iq>");
+                alice2.expect("<iq[^>]*id=.r2.*?</iq>");
+                for (String status : new String[] {"first", "at the desk"}) {
+                    alice2.send("<presence><status>" + status + "</status></presence>");
+                    bob2.expect("<presence[^>]*from=.alice@localhost/two.[^>]*><status>" + status);
+                    bob2.send("<presence><status>" + status + "</status></presence>");
+                    alice2.expect("<presence[^>]*from=.bob@remote.test/two.[^>]*><status>" + status);
+                }
+                alice.send("<presence><show>away</show><status>out</status></presence>");
+                bob.expect("<presence[^>]*from=.alice@localhost/test.[^>]*><status>out</status><show>away");
+            }
 
             try (XmppClient forger = serverStream(portB)) {
                 forger.send("<db:result from='localhost' to='remote.test'>not-a-key</db:result>");
