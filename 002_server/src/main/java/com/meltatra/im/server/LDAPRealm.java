@@ -1535,7 +1535,21 @@ public class LDAPRealm implements MultiDomainRealm, SASLRealm {
             }
             return;
         }
-        // @TODO call the underlying ldap to destroy the user entry
+        // the user's entry, found as for login, is deleted
+        LocalUser u = (LocalUser) getPrincipal(root, uid);
+        if (u == null) {
+            return;
+        }
+        DirContext dc = null;
+        try {
+            dc = ldap.getContext();
+            dc.destroySubcontext(u.getDistinguishedName());
+        } catch (Exception ne) {
+            Log.printStackTrace(ne);
+            throw new RealmException(ne);
+        } finally {
+            ldap.recycleContext(dc);
+        }
     }
 
 
@@ -1551,7 +1565,22 @@ public class LDAPRealm implements MultiDomainRealm, SASLRealm {
             return false;
         }
 
-        return false;
+        LocalUser u = (LocalUser) getPrincipal(root, uid);
+        if (u == null) {
+            return false;
+        }
+        DirContext dc = null;
+        try {
+            dc = ldap.getContext();
+            dc.modifyAttributes(u.getDistinguishedName(), DirContext.REPLACE_ATTRIBUTE,
+                    new BasicAttributes(userPasswordAttr, password));
+            return true;
+        } catch (Exception ne) {
+            Log.printStackTrace(ne);
+            throw new RealmException(ne);
+        } finally {
+            ldap.recycleContext(dc);
+        }
     }
 
     public boolean changeUserPassword(String uid, String password) throws RealmException {

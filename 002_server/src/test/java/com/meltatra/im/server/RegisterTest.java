@@ -23,7 +23,7 @@ class RegisterTest {
     }
 
     @Test
-    void newUserRegistersThenLogsIn() throws Exception {
+    void newUserRegistersChangesPasswordAndIsRemoved() throws Exception {
         try (XmppClient c = unauthenticated()) {
             c.send("<iq type='get' id='r1'><query xmlns='jabber:iq:register'/></iq>");
             assertTrue(c.expect("<iq[^>]*id=.r1.*?</iq>").contains("<password/>"));
@@ -37,6 +37,19 @@ class RegisterTest {
             // the directory finds the new user, named by its user name
             e.send("<iq type='set' id='r4'><query xmlns='jabber:iq:search'><nick>erin</nick></query></iq>");
             assertTrue(e.expect("<iq[^>]*id=.r4.*?</iq>").contains("<item jid=\"erin@localhost\"><nick>erin</nick><first>erin</first>"));
+            e.send("<iq type='set' id='r6'><query xmlns='jabber:iq:register'><username>erin</username><password>erin-pw2</password></query></iq>");
+            assertTrue(e.expect("<iq[^>]*id=.r6.[^>]*>").contains("result"));
+        }
+        try (XmppClient c = unauthenticated()) {
+            assertTrue(c.saslPlain("erin", "erin-pw").startsWith("<failure"));
+        }
+        // the user removes the account with its new password, and can no longer log in
+        try (XmppClient e = XmppClient.login("erin", "erin-pw2")) {
+            e.send("<iq type='set' id='r7'><query xmlns='jabber:iq:register'><remove/></query></iq>");
+            assertTrue(e.expect("<iq[^>]*id=.r7.[^>]*>").contains("result"));
+        }
+        try (XmppClient c = unauthenticated()) {
+            assertTrue(c.saslPlain("erin", "erin-pw2").startsWith("<failure"));
         }
     }
 
