@@ -174,11 +174,11 @@ public class PrivateHandler extends AbstractHandler {
                         Log.printStackTrace(e);
                     }
                 }
-                if (errorType == null) {
-                    session.sendResult(packet, responseQuery);
-                } else {
-                    session.sendError(packet, errorType, errorCondition, errorText);
-                }
+            }
+            if (errorType == null) {
+                session.sendResult(packet, responseQuery);
+            } else {
+                session.sendError(packet, errorType, errorCondition, errorText);
             }
         } else {
             // Only get and set are handled; every other IQ type is answered with bad-request.

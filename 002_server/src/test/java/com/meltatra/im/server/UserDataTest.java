@@ -48,6 +48,8 @@ class UserDataTest {
             alice.expect("<iq[^>]*id=.x1.[^>]*type=.result.*?>");
             alice.send("<iq type='get' id='x2'><query xmlns='jabber:iq:private'><notes xmlns='test:notes'/></query></iq>");
             assertTrue(alice.expect("<iq[^>]*id=.x2.*?</iq>").contains("<notes xmlns=\"test:notes\"><n>one</n></notes>"));
+            alice.send("<iq type='get' id='x3'><query xmlns='jabber:iq:private'/></iq>");
+            assertTrue(alice.expect("<iq[^>]*id=.x3.*?</iq>").contains("not-acceptable"));
         }
     }
 
