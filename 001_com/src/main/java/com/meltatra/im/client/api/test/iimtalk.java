@@ -90,6 +90,9 @@ public class iimtalk implements NotificationSessionListener, ConferenceSessionLi
             System.out.println("Logged in as " + t._session.getPrincipal().getUID() + "; type help for the commands");
             t.run();
             t._session.logout();
+        } catch (CollaborationException e) {
+            System.out.println(e); // a failed login leaves its connection thread running
+            System.exit(1);
         } finally {
             factory.close();
         }

@@ -3,6 +3,7 @@ package com.meltatra.im.stubs.iim;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -11,6 +12,7 @@ import com.meltatra.im.client.api.iIMSecondarySessionFactory;
 import com.meltatra.im.client.api.iIMSecureSecondarySessionFactory;
 import com.meltatra.im.client.api.iIMSession;
 import com.meltatra.im.client.api.iIMSessionFactory;
+import com.meltatra.im.client.api.test.iimtalk;
 import com.sun.im.service.AuthenticationException;
 import com.sun.im.service.CollaborationException;
 import com.sun.im.service.Message;
@@ -41,9 +43,15 @@ class LoginTest {
     }
 
     @Test
-    void wrongPasswordIsRefused() {
+    void wrongPasswordIsRefused() throws Exception {
         assertThrows(AuthenticationException.class,
             () -> StandIn.login(iIMSessionFactory.class.getName(), host, "alice", "nope", null));
+        // the command-line client ends after it
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+            System.getProperty("java.class.path"), iimtalk.class.getName(), "-s", host, "-u", "alice", "-p", "nope").inheritIO().start();
+        boolean ended = p.waitFor(30, TimeUnit.SECONDS);
+        p.destroyForcibly();
+        assertTrue(ended && p.exitValue() != 0);
     }
 
     @Test
