@@ -307,8 +307,9 @@ public class XMPPPersonalStoreService {
         for (Iterator i = Stanzas.children(q, "item").iterator(); i.hasNext() && l.size() < max;) {
             Element item = (Element) i.next();
             String name = Stanzas.text(item, "nick");
-            if (Stanzas.text(item, "first") != null || Stanzas.text(item, "last") != null) {
-                name = (Stanzas.text(item, "first") + " " + Stanzas.text(item, "last")).replace("null", "").trim();
+            String first = Stanzas.text(item, "first"), last = Stanzas.text(item, "last");
+            if (first != null || last != null) {
+                name = ((first == null ? "" : first) + " " + (last == null ? "" : last)).trim();
             }
             l.add(new XMPPPrincipal(item.getAttribute("jid"), name));
         }
