@@ -50,7 +50,8 @@ public class SearchHandler extends AbstractHandler implements Discoverable {
         String text = null;
 
         if (InfoQuery.GET.equals(packet.getType())) {
-            reply.addElement("instructions").addText("Fill in a field to search for users ('*' matches any text).");
+            reply.addElement("instructions").addText("Fill in a field to search for users ('*' matches any text in first and last;"
+                    + " an LDAP directory drops it from nick and email unless iim_ldap.allowwildcardinuid=true).");
             reply.addElement("first");
             reply.addElement("last");
             reply.addElement("nick");

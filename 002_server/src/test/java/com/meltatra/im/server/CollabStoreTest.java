@@ -18,6 +18,7 @@ class CollabStoreTest {
     void contactsInFoldersAreKeptByTheServer() throws Exception {
         CollaborationSession s = Collab.login("bob", new Collab());
         PersonalStoreService ps = s.getPersonalStoreService();
+        assertEquals("Carol Cooper", ps.searchPrincipals(1, "aro")[0].getDisplayName()); // part of the name
         PersonalStoreFolder f = (PersonalStoreFolder) ps.createEntry("book", "Friends");
         PersonalContact c = (PersonalContact) ps.createEntry("contact", "carol");
         c.addToFolder(f);

@@ -298,11 +298,13 @@ public class XMPPPersonalStoreService {
     }
 
     /**
-     * Searches the user directory (jabber:iq:search, the pattern as nick), at most max results.
+     * Searches the user directory (jabber:iq:search), at most max results: type 0 the pattern as
+     * nick (user id), the other types as name (first), where the server honours '*'.
      */
     public CollaborationPrincipal[] searchPrincipals(int type, String pattern, int max) throws CollaborationException {
+        String field = type == 0 ? "nick" : "first";
         Element q = Stanzas.query(_session._conn, IQ.Type.set, _session._domain, "query", "jabber:iq:search",
-                "<nick>" + Stanzas.escape(wildcard(type, pattern)) + "</nick>");
+                "<" + field + ">" + Stanzas.escape(wildcard(type, pattern)) + "</" + field + ">");
         List l = new ArrayList();
         for (Iterator i = Stanzas.children(q, "item").iterator(); i.hasNext() && l.size() < max;) {
             Element item = (Element) i.next();
