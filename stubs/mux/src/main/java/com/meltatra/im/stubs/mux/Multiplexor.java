@@ -2,8 +2,8 @@
  * Stand-in for the multiplexor: the separate process, not part of this project, that holds the
  * connections of many XMPP clients and carries them to the IM server over one link to its
  * multiplexor port (iim_mux.serverport), where MultiplexSocketManager reads them. It speaks that
- * link's framing, version 3.0, and nothing more: no TLS of its own (a client's STARTTLS passes
- * through to the server), no reconnection (it stops when the link ends).
+ * link's framing, version 3.0, and nothing more: no TLS of its own (the server offers clients
+ * through it no STARTTLS), no reconnection (it stops when the link ends).
  */
 package com.meltatra.im.stubs.mux;
 
