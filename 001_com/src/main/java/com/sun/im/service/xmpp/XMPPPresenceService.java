@@ -158,43 +158,41 @@ public class XMPPPresenceService implements PresenceService, Delegation {
       // named is read.
       if (activeList != null && !activeList.equals("")) _aclListName = activeList;
       else if (defaultList != null && !defaultList.equals("")) _aclListName = defaultList;
-      {
-        PrivacyList pl = null;
-        // Any failure while reading the fallback list is treated as no list.
-        try {
-          pl = __session.getPrivacyList(_aclListName);
-        } catch (Exception e) {
-          
-        }
-        // With no stored list, the single rule grants everyone and has no exceptions.
-        if (pl == null) {
-          XMPPPresenceAccessRule par = new XMPPPresenceAccessRule(__session);
-          par.setGrant(true);
-          _acl.add(par);
-          return _acl;
-        }
+      PrivacyList pl = null;
+      // Any failure while reading the list is treated as no list.
+      try {
+        pl = __session.getPrivacyList(_aclListName);
+      } catch (Exception e) {
         
-        java.util.Collection c = pl.getPrivacyItems();
-        Iterator itr = c.iterator();
-        while (itr.hasNext()) {
-          PrivacyItem item = (PrivacyItem)itr.next();
-          // Only the first item with resource 2 becomes a rule, holding one excepted subject.
-          // The excepted subject has the opposite of the rule's grant: access 1 (deny) reads as a
-          // granting rule and anything else as a denying one, matching what saveAccessRules writes.
-          if (item.getResource() == 2) {
-            XMPPPresenceAccessRule par = new XMPPPresenceAccessRule(__session);
-            if (item.getAccess() != 1) par.setGrant(false);
-            else par.setGrant(true);
-            par.addExceptPrincipal(item.getSubject());
-            _acl.add(par);
-            return _acl;
-          }
-        }
-        // A list without such an item grants everyone too.
+      }
+      // With no stored list, the single rule grants everyone and has no exceptions.
+      if (pl == null) {
         XMPPPresenceAccessRule par = new XMPPPresenceAccessRule(__session);
         par.setGrant(true);
         _acl.add(par);
+        return _acl;
       }
+      
+      java.util.Collection c = pl.getPrivacyItems();
+      Iterator itr = c.iterator();
+      while (itr.hasNext()) {
+        PrivacyItem item = (PrivacyItem)itr.next();
+        // Only the first item with resource 2 becomes a rule, holding one excepted subject.
+        // The excepted subject has the opposite of the rule's grant: access 1 (deny) reads as a
+        // granting rule and anything else as a denying one, matching what saveAccessRules writes.
+        if (item.getResource() == 2) {
+          XMPPPresenceAccessRule par = new XMPPPresenceAccessRule(__session);
+          if (item.getAccess() != 1) par.setGrant(false);
+          else par.setGrant(true);
+          par.addExceptPrincipal(item.getSubject());
+          _acl.add(par);
+          return _acl;
+        }
+      }
+      // A list without such an item grants everyone too.
+      XMPPPresenceAccessRule par = new XMPPPresenceAccessRule(__session);
+      par.setGrant(true);
+      _acl.add(par);
     }
     
     return _acl;
