@@ -298,17 +298,20 @@ public class XMPPPersonalStoreService {
     }
 
     /**
-     * Searches the user directory (jabber:iq:search, the pattern as nick), at most max results.
+     * Searches the user directory (jabber:iq:search), at most max results: type 0 the pattern as
+     * nick (user id), the other types as name (first), where the server honours '*'.
      */
     public CollaborationPrincipal[] searchPrincipals(int type, String pattern, int max) throws CollaborationException {
+        String field = type == 0 ? "nick" : "first";
         Element q = Stanzas.query(_session._conn, IQ.Type.set, _session._domain, "query", "jabber:iq:search",
-                "<nick>" + Stanzas.escape(wildcard(type, pattern)) + "</nick>");
+                "<" + field + ">" + Stanzas.escape(wildcard(type, pattern)) + "</" + field + ">");
         List l = new ArrayList();
         for (Iterator i = Stanzas.children(q, "item").iterator(); i.hasNext() && l.size() < max;) {
             Element item = (Element) i.next();
             String name = Stanzas.text(item, "nick");
-            if (Stanzas.text(item, "first") != null || Stanzas.text(item, "last") != null) {
-                name = (Stanzas.text(item, "first") + " " + Stanzas.text(item, "last")).replace("null", "").trim();
+            String first = Stanzas.text(item, "first"), last = Stanzas.text(item, "last");
+            if (first != null || last != null) {
+                name = ((first == null ? "" : first) + " " + (last == null ? "" : last)).trim();
             }
             l.add(new XMPPPrincipal(item.getAttribute("jid"), name));
         }
