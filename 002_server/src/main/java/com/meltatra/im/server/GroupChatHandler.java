@@ -149,6 +149,7 @@ public class GroupChatHandler extends AbstractHandler implements Discoverable {
         if (!session.validate(packet))
             return;
         JID to = packet.getTo();
+        JID from = packet.getFrom();
         JID roomJID = bareJID(to);
         String nick = to.getResource();
         Packet.Type type = packet.getType();
@@ -206,7 +207,7 @@ public class GroupChatHandler extends AbstractHandler implements Discoverable {
             if (pe != null) {
                 if (creation && gc.size() == 0)
                     remove(gc);
-                session.sendError(packet, pe, to, packet.getFrom(), null, null);
+                session.sendError(packet, pe, to, from, null, null);
                 return;
             }
             Packet self = gc.getMemberPresence(session);

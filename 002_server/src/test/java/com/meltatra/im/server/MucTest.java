@@ -109,6 +109,17 @@ class MucTest {
         }
     }
 
+    /** A members-only room refuses a non-member, who gets the error at its own address. */
+    @Test
+    void nonMemberIsToldOfTheRefusal() throws Exception {
+        try (XmppClient a = online("alice"); XmppClient c = online("carol")) {
+            join(a, "club", "al", "");
+            assertTrue(owner(a, "o1", "club", "set", submit("membersonly", "1")).contains("result"));
+            c.send("<presence to='club" + MUC + "/ca'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+            c.expect("<presence(?=[^>]*to=.carol@localhost/test.)[^>]*type=.error.*?forbidden");
+        }
+    }
+
     /** An admin may change the role of a participant but not of the owner. */
     @Test
     void adminChangesRolesBelowItsOwnLevelOnly() throws Exception {
