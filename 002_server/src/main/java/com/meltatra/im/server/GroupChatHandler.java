@@ -54,6 +54,7 @@ public class GroupChatHandler extends AbstractHandler implements Discoverable {
     static final String MAXUSERS = "muc#roomconfig_maxusers";
     static final String PRESENCEBROADCAST = "muc#roomconfig_presencebroadcast";
     static final String PERSISTENT = "muc#roomconfig_persistentroom";
+    static final String PUBLIC = "muc#roomconfig_publicroom";
     static final String MODERATED = "muc#roomconfig_moderatedroom";
     static final String MEMBERSONLY = "muc#roomconfig_membersonly";
     static final String PASSWORDPROTECTED = "muc#roomconfig_passwordprotectedroom";
@@ -438,6 +439,7 @@ public class GroupChatHandler extends AbstractHandler implements Discoverable {
         for (int i = 0; i < roles.length; i++)
             f.addOption(roles[i]);
         addBoolean(form, PERSISTENT, "Make the room persistent");
+        addBoolean(form, PUBLIC, "Make the room public");
         addBoolean(form, MODERATED, "Make the room moderated");
         addBoolean(form, MEMBERSONLY, "Make the room members-only");
         addBoolean(form, PASSWORDPROTECTED, "Password required to enter");
@@ -514,6 +516,10 @@ public class GroupChatHandler extends AbstractHandler implements Discoverable {
 
     static boolean isPersistent(XDataForm form) {
         return isTrue(form, PERSISTENT);
+    }
+
+    static boolean isPublic(XDataForm form) {
+        return isTrue(form, PUBLIC);
     }
 
     /** A room shared with the peer servers of a cluster. */
@@ -606,6 +612,7 @@ public class GroupChatHandler extends AbstractHandler implements Discoverable {
             query.addIdentity(getCategory(), getType(), roomName(gc));
             query.addFeature(NAMESPACE);
             query.addFeature(isPersistent(config) ? "muc_persistent" : "muc_temporary");
+            query.addFeature(isPublic(config) ? "muc_public" : "muc_hidden");
             query.addFeature(isPasswordProtected(config) ? "muc_passwordprotected" : "muc_unsecured");
             query.addFeature(isRestricted(config) ? "muc_membersonly" : "muc_open");
             query.addFeature(isModerated(config) ? "muc_moderated" : "muc_unmoderated");

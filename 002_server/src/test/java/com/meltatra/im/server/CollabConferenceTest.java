@@ -23,6 +23,7 @@ class CollabConferenceTest {
         Conference room = ca.setupPublicConference("plans", a, 4);
         assertEquals("plans@muc.localhost", room.getDestination());
         assertEquals(16, room.getPrivilege());
+        assertTrue(room.isPublic());
 
         InviteMessage inv = room.createInviteMessage();
         inv.addRecipient("bob");
