@@ -72,6 +72,17 @@ public class GroupChatHandler extends AbstractHandler implements Discoverable {
 
     private ConferenceStorageProvider _storage;
 
+    /** Null when the server is not monitored; the requests then record no transactions. */
+    static MonitorService adminService = null, membershipService = null, messageService = null;
+    static {
+        MonitorInterface monitor = NMS.getMonitorInterface();
+        if (monitor != null) {
+            adminService = monitor.getService(MonitorElementName.CONFERENCE_ADMIN_SERVICE);
+            membershipService = monitor.getService(MonitorElementName.CONFERENCE_MEMBERSHIP_SERVICE);
+            messageService = monitor.getService(MonitorElementName.CONFERENCE_MESSAGE_SERVICE);
+        }
+    }
+
     public GroupChatHandler() {
     }
 
@@ -149,6 +160,7 @@ public class GroupChatHandler extends AbstractHandler implements Discoverable {
     public void handleChatPresence(StreamEndPoint session, Packet packet) {
         if (!session.validate(packet))
             return;
+        MonitorTransaction transaction = start(membershipService);
         JID to = packet.getTo();
         JID from = packet.getFrom();
         JID roomJID = bareJID(to);
@@ -159,12 +171,15 @@ public class GroupChatHandler extends AbstractHandler implements Discoverable {
                 GroupChat gc = getGroupChat(roomJID);
                 if (gc != null && gc.removeMember(session, packet, nick))
                     sendSelfPresence(session, packet, to, false);
+                done(transaction);
                 return;
             }
-            if (type != null)
+            if (type != null) {
+                done(transaction);
                 return;
+            }
             if (nick == null || nick.trim().length() == 0) {
-                error(session, packet, PacketError.MODIFY, "jid-malformed", "A nickname is required");
+                error(session, packet, PacketError.MODIFY, "jid-malformed", "A nickname is required", transaction);
                 return;
             }
             boolean creation = false;
@@ -173,7 +188,7 @@ public class GroupChatHandler extends AbstractHandler implements Discoverable {
                 gc = findGroupChat(session, roomJID);
                 if (gc == null) {
                     if (!IMPolicyManager.canManageConference(session.getUser())) {
-                        error(session, packet, PacketError.CANCEL, "not-allowed", "Not allowed to create rooms");
+                        error(session, packet, PacketError.CANCEL, "not-allowed", "Not allowed to create rooms", transaction);
                         return;
                     }
                     gc = new GroupChat(this, roomJID);
@@ -186,15 +201,17 @@ public class GroupChatHandler extends AbstractHandler implements Discoverable {
             if (oldNick != null) {
                 if (oldNick.equals(nick)) {
                     gc.updateMember(session, packet, nick, null);
+                    done(transaction);
                 } else if (gc.hasNickname(nick)) {
-                    error(session, packet, PacketError.CANCEL, "conflict", "The nickname '" + nick + "' is already in use");
+                    error(session, packet, PacketError.CANCEL, "conflict", "The nickname '" + nick + "' is already in use", transaction);
                 } else {
                     gc.updateNickName(session, packet, nick);
+                    done(transaction);
                 }
                 return;
             }
             if (!IMPolicyManager.canAccessConference(session.getUser())) {
-                error(session, packet, PacketError.AUTH, "forbidden", "Not allowed to join rooms");
+                error(session, packet, PacketError.AUTH, "forbidden", "Not allowed to join rooms", transaction);
                 return;
             }
             // The creator becomes the owner.
@@ -208,15 +225,16 @@ public class GroupChatHandler extends AbstractHandler implements Discoverable {
             if (pe != null) {
                 if (creation && gc.size() == 0)
                     remove(gc);
-                session.sendError(packet, pe, to, from, null, null);
+                session.sendError(packet, pe, to, from, null, transaction);
                 return;
             }
             Packet self = gc.getMemberPresence(session);
             if (self != null)
                 sendSelfPresence(session, self, to, creation);
+            done(transaction);
         } catch (Exception e) {
             Log.printStackTrace(e);
-            error(session, packet, PacketError.CANCEL, "internal-server-error", e.toString());
+            error(session, packet, PacketError.CANCEL, "internal-server-error", e.toString(), transaction);
         }
     }
 
@@ -252,11 +270,12 @@ public class GroupChatHandler extends AbstractHandler implements Discoverable {
     public void handleChatMessage(StreamEndPoint session, Packet packet) {
         if (!session.validate(packet))
             return;
+        MonitorTransaction transaction = start(messageService);
         JID to = packet.getTo();
         try {
             GroupChat gc = isChatPacket(session, packet) ? findGroupChat(session, bareJID(to)) : null;
             if (gc == null) {
-                error(session, packet, PacketError.CANCEL, "item-not-found", "No such room: " + bareJID(to));
+                error(session, packet, PacketError.CANCEL, "item-not-found", "No such room: " + bareJID(to), transaction);
                 return;
             }
             boolean sent;
@@ -265,10 +284,12 @@ public class GroupChatHandler extends AbstractHandler implements Discoverable {
             else
                 sent = gc.addMessage(session, packet);
             if (!sent)
-                error(session, packet, PacketError.AUTH, "forbidden", "Not allowed to send to " + to);
+                error(session, packet, PacketError.AUTH, "forbidden", "Not allowed to send to " + to, transaction);
+            else
+                done(transaction);
         } catch (Exception e) {
             Log.printStackTrace(e);
-            error(session, packet, PacketError.CANCEL, "internal-server-error", e.toString());
+            error(session, packet, PacketError.CANCEL, "internal-server-error", e.toString(), transaction);
         }
     }
 
@@ -283,12 +304,13 @@ public class GroupChatHandler extends AbstractHandler implements Discoverable {
     public void processAdminRequest(StreamEndPoint session, Packet packet) {
         if (!session.validate(packet))
             return;
+        MonitorTransaction transaction = start(adminService);
         try {
-            GroupChat gc = getRoom(session, packet);
+            GroupChat gc = getRoom(session, packet, transaction);
             if (gc == null)
                 return;
             if (accessOf(gc, session) < 8) {
-                error(session, packet, PacketError.AUTH, "forbidden", "Admin access required");
+                error(session, packet, PacketError.AUTH, "forbidden", "Admin access required", transaction);
                 return;
             }
             List items = packet.getFirstElement(NSI_ADMIN).listElements("item");
@@ -297,7 +319,7 @@ public class GroupChatHandler extends AbstractHandler implements Discoverable {
                 StreamElement result = sdf.createElementNode(NSI_ADMIN, null);
                 for (Iterator i = items.iterator(); i.hasNext();)
                     gc.queryItems(session, result, (StreamElement) i.next());
-                session.sendResult(packet, result, packet.getTo(), packet.getFrom());
+                session.sendResult(packet, result, packet.getTo(), packet.getFrom(), transaction, null);
             } else if (packet.getType() == InfoQuery.SET) {
                 boolean ok = true;
                 StreamElement affiliations = null;
@@ -321,15 +343,15 @@ public class GroupChatHandler extends AbstractHandler implements Discoverable {
                 if (affiliations != null)
                     ok = gc.updateAffiliations(session, affiliations) && ok;
                 if (ok)
-                    session.sendResult(packet, null, packet.getTo(), packet.getFrom());
+                    session.sendResult(packet, null, packet.getTo(), packet.getFrom(), transaction, null);
                 else
-                    error(session, packet, PacketError.CANCEL, "not-allowed", "Change refused");
+                    error(session, packet, PacketError.CANCEL, "not-allowed", "Change refused", transaction);
             } else {
-                error(session, packet, PacketError.MODIFY, "bad-request", "get or set expected");
+                error(session, packet, PacketError.MODIFY, "bad-request", "get or set expected", transaction);
             }
         } catch (Exception e) {
             Log.printStackTrace(e);
-            error(session, packet, PacketError.CANCEL, "internal-server-error", e.toString());
+            error(session, packet, PacketError.CANCEL, "internal-server-error", e.toString(), transaction);
         }
     }
 
@@ -353,12 +375,13 @@ public class GroupChatHandler extends AbstractHandler implements Discoverable {
     public void processOwnerRequest(StreamEndPoint session, Packet packet) {
         if (!session.validate(packet))
             return;
+        MonitorTransaction transaction = start(adminService);
         try {
-            GroupChat gc = getRoom(session, packet);
+            GroupChat gc = getRoom(session, packet, transaction);
             if (gc == null)
                 return;
             if (!gc.isOwner(session.getBareJID().toString())) {
-                error(session, packet, PacketError.AUTH, "forbidden", "Owner access required");
+                error(session, packet, PacketError.AUTH, "forbidden", "Owner access required", transaction);
                 return;
             }
             StreamElement query = packet.getFirstElement(NSI_OWNER);
@@ -367,7 +390,7 @@ public class GroupChatHandler extends AbstractHandler implements Discoverable {
                 form.setType(XDataForm.FORM);
                 StreamElement result = session.getDataFactory().createElementNode(NSI_OWNER, null);
                 result.add(form);
-                session.sendResult(packet, result, packet.getTo(), packet.getFrom());
+                session.sendResult(packet, result, packet.getTo(), packet.getFrom(), transaction, null);
             } else if (packet.getType() == InfoQuery.SET) {
                 StreamElement destroy = query.getFirstElement("destroy");
                 XDataForm form = (XDataForm) query.getFirstElement(XDataForm.NAME);
@@ -375,29 +398,29 @@ public class GroupChatHandler extends AbstractHandler implements Discoverable {
                     gc.destroy(session, destroy);
                     remove(gc);
                 } else if (form == null) {
-                    error(session, packet, PacketError.MODIFY, "bad-request", "Form or destroy expected");
+                    error(session, packet, PacketError.MODIFY, "bad-request", "Form or destroy expected", transaction);
                     return;
                 } else if (!"cancel".equals(form.getAttributeValue("type"))) {
                     gc.saveConfiguration(session, form);
                 }
-                session.sendResult(packet, null, packet.getTo(), packet.getFrom());
+                session.sendResult(packet, null, packet.getTo(), packet.getFrom(), transaction, null);
             } else {
-                error(session, packet, PacketError.MODIFY, "bad-request", "get or set expected");
+                error(session, packet, PacketError.MODIFY, "bad-request", "get or set expected", transaction);
             }
         } catch (Exception e) {
             Log.printStackTrace(e);
-            error(session, packet, PacketError.CANCEL, "internal-server-error", e.toString());
+            error(session, packet, PacketError.CANCEL, "internal-server-error", e.toString(), transaction);
         }
     }
 
     /** The room the IQ is addressed to; sends item-not-found and returns null when there is none. */
-    private GroupChat getRoom(StreamEndPoint session, Packet packet) throws Exception {
+    private GroupChat getRoom(StreamEndPoint session, Packet packet, MonitorTransaction transaction) throws Exception {
         JID to = packet.getTo();
         GroupChat gc = null;
         if (to != null && to.hasNode() && !to.hasResource())
             gc = findGroupChat(session, to);
         if (gc == null)
-            error(session, packet, PacketError.CANCEL, "item-not-found", "No such room: " + to);
+            error(session, packet, PacketError.CANCEL, "item-not-found", "No such room: " + to, transaction);
         return gc;
     }
 
@@ -407,9 +430,25 @@ public class GroupChatHandler extends AbstractHandler implements Discoverable {
         return nick != null ? gc.getMemberAccess(nick) : gc.getAccessByJID(session.getBareJID());
     }
 
-    /** Replies with an error addressed from the packet's recipient. */
-    private static void error(StreamEndPoint session, Packet packet, PacketError.Type type, String condition, String text) {
-        session.sendError(packet, type, condition, text, packet.getTo(), packet.getFrom(), null, null);
+    /** Replies with an error addressed from the packet's recipient; the transaction ends refused. */
+    private static void error(StreamEndPoint session, Packet packet, PacketError.Type type, String condition, String text, MonitorTransaction transaction) {
+        session.sendError(packet, type, condition, text, packet.getTo(), packet.getFrom(), null, transaction);
+    }
+
+    /** A started transaction of the service, or null when the server is not monitored. */
+    private static MonitorTransaction start(MonitorService service) {
+        MonitorTransaction transaction = null;
+        if (service != null) {
+            transaction = service.createTransaction();
+            transaction.start();
+        }
+        return transaction;
+    }
+
+    /** Ends the transaction of a request that was served. */
+    private static void done(MonitorTransaction transaction) {
+        if (transaction != null)
+            transaction.stop(0);
     }
 
     //-------------------------------------------------

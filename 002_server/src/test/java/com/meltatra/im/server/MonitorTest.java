@@ -14,6 +14,12 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.management.MBeanServerConnection;
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
+
 import org.junit.jupiter.api.Test;
 import org.subethamail.smtp.server.SMTPServer;
 
@@ -22,6 +28,7 @@ import com.meltatra.im.stubs.iim.IIMServer;
 /**
  * The monitor, started as the README says with its default (iIM) session factory, logs in to the
  * iIM stand-in every period and mails an alert through iim.smtpserver once the service is gone.
+ * A server with monitoring on counts its group chat requests.
  */
 class MonitorTest {
 
@@ -73,6 +80,31 @@ class MonitorTest {
             p.destroy();
             p.waitFor();
             smtp.stop();
+        }
+    }
+
+    @Test
+    void roomJoinAndMessageAreCounted() throws Exception {
+        int port = TestServer.freePort();
+        Path var = TestServer.tempDir("im-monitored");
+        try (ChildServer server = new ChildServer(port, "iim_server.monitor.enable=true", "iim.instancevardir=" + var);
+             XmppClient a = XmppClient.login(port, "alice", "alice-pw")) {
+            String url = null;
+            for (String line : Files.readAllLines(var.resolve("log/xmppd.jmx")))
+                if (line.startsWith("JMX_CONNECTOR_URL:")) url = line.substring(18);
+            a.send("<presence/>");
+            MucTest.join(a, "counted", "al", "");
+            MucTest.say(a, "counted", "hi");
+            a.expect("<body>hi</body>");
+            try (JMXConnector jmx = JMXConnectorFactory.connect(new JMXServiceURL(url))) {
+                MBeanServerConnection mbs = jmx.getMBeanServerConnection();
+                for (String service : new String[] {"conference_membership_service", "conference_message_service"}) {
+                    ObjectName stats = new ObjectName("localhost:type=CMM_SERVICE_STATS,name=" + ObjectName.quote(service + "_stats"));
+                    for (int i = 0; (Long) mbs.getAttribute(stats, "TransactionsCompleted") == 0 && i < 50; i++)
+                        Thread.sleep(100);
+                    assertEquals(1L, mbs.getAttribute(stats, "TransactionsCompleted"), service);
+                }
+            }
         }
     }
 }
