@@ -701,7 +701,7 @@ public class IMPSArchive extends AbstractIMArchive {
         String strKeyword = "";
         Iterator itr = ad.getKeywords().iterator();
         while (itr.hasNext()) {
-            strKeyword = itr.next() + ",";
+            strKeyword += itr.next() + ",";
         }
 
         strKeyword = strKeyword + ad.getTitle().toString();
