@@ -626,6 +626,7 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
                     try {
                         XMPPNewsMessage message = new XMPPNewsMessage(
                                 session.getDataFactory(), (InfoQuery)packet);
+                        message.setOriginator(session.getBareJID().toString());
                         _archive.onNewsMessage(nc.getUID(),message);
                         if (Log.dbgon()) {
                             Log.debug("[NewsChannel: "+nc.getUID()+"] archived message");

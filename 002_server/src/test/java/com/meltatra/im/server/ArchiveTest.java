@@ -142,6 +142,19 @@ class ArchiveTest {
         }
     }
 
+    @Test
+    void newsPostIsMailedFromItsPublisher() throws Exception {
+        Files.write(Files.createDirectories(server.home.resolve("config/acls")).resolve("sysTopicsAdd.acl"), "u:alice\n".getBytes());
+        try (XmppClient a = online(port, "alice")) {
+            for (String q : new String[] {"<create node='launch'/>", "<publish node='launch'><item id='i1'><message>"
+                    + "<subject>Launch</subject><body>we ship friday</body></message></item></publish>"}) {
+                a.send("<iq type='set' id='n' to='pubsub.localhost'><pubsub xmlns='http://jabber.org/protocol/pubsub'>" + q + "</pubsub></iq>");
+                assertTrue(a.expect("<iq[^>]*id=.n.[^>]*(/>|>.*?</iq>)").contains("result"));
+            }
+            mail("^RCPT archivist@localhost\n.*From: Alice Archer <alice@localhost>\r\n.*Subject: Launch\r\n.*we ship friday");
+        }
+    }
+
     /** The poll goes to the search server; a second server, which has not seen it, reads it back for the answer. */
     @Test
     void pollIsSubmittedToTheSearchServerAndReadBackForItsAnswer() throws Exception {

@@ -17,11 +17,12 @@ import java.util.List;
 final class ChildServer implements AutoCloseable {
 
     private final Process process;
+    final Path home;
 
     /** Starts the server on the client port and waits until that port accepts connections. */
     ChildServer(int port, String... settings) throws Exception {
         TestServer.start();
-        Path home = TestServer.tempDir("im-child");
+        home = TestServer.tempDir("im-child");
         Path conf = Files.createDirectories(home.resolve("config"));
         Path from = TestServer.home.resolve("config");
         Files.copy(from.resolve("sslpassword.conf"), conf.resolve("sslpassword.conf"));
