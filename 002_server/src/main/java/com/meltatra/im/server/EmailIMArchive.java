@@ -169,6 +169,8 @@ public class EmailIMArchive extends AbstractIMArchive {
             if (ad == null) continue;
             
             synchronized (ad) {
+                // a buffer replaced meanwhile has been mailed by createNextArchiveData
+                if (htArchiveData.get(key) != ad) continue;
                 
                 // skip chat data when chat archiving is off
                 if (ad.getType() == 1
@@ -618,7 +620,7 @@ public class EmailIMArchive extends AbstractIMArchive {
     }
     // consumer role
     
-    public ArchiveData getArchiveData(String address, int type, boolean create) {
+    public synchronized ArchiveData getArchiveData(String address, int type, boolean create) {
         // Buffers are keyed by address. An existing buffer is returned whatever type is asked for;
         // type applies only when create makes a new one.
         if ( address == null ) return null;
@@ -667,12 +669,19 @@ public class EmailIMArchive extends AbstractIMArchive {
         }
     }
     
+    /** Mails ad and puts its successor in its place, holding ad so that submit() sees both or neither. */
+    public ArchiveData createNextArchiveData(ArchiveData ad) {
+        synchronized (ad) {
+            return nextArchiveData(ad);
+        }
+    }
+
     /**
      * Order matters here: the lists are copied before submit(ad), because submitting a chat
      * removes the originator from ad's participant list, and the new buffer must keep the full
      * list.
      */
-    public ArchiveData createNextArchiveData(ArchiveData ad) {
+    private ArchiveData nextArchiveData(ArchiveData ad) {
         ArchiveData newad = new ArchiveData(ad.getID(), ad.getType());
         
         ad.setDirty(true);

@@ -86,13 +86,17 @@ public class MessageHandler extends AbstractHandler {
 
         // delivery may turn the packet into an AMP response, so the archive gets a copy
         Packet archived = _archive.enabled() ? (Packet) packet.copy() : null;
-        int status = deliver(session, packet, transaction, (Worker) null, u);
+        int status;
+        // delivered and archived in one step, so that an answer is archived after the message it answers
+        synchronized (archived != null ? _archive : packet) {
+            status = deliver(session, packet, transaction, (Worker) null, u);
+            // 1, 3 and 5 are direct deliveries; stored messages are archived when they are replayed
+            if (archived != null && (status & 1) != 0)
+                ArchiveProviders.archiveMessage(session, archived, null);
+        }
         if (Log.dbgon())
             Log.debug("[Message] to=" + to + " status=" + status);
         sendAMPResponse(status >> 8, packet, session);
-        // 1, 3 and 5 are direct deliveries; stored messages are archived when they are replayed
-        if (archived != null && (status & 1) != 0)
-            ArchiveProviders.archiveMessage(session, archived, null);
     }
 
     /**

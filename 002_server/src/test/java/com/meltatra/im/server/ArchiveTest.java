@@ -64,7 +64,7 @@ class ArchiveTest {
                 "iim_server.msg_archive.provider=com.meltatra.im.server.EmailIMArchive,com.meltatra.im.server.IMPSArchive",
                 "iim.smtpserver=127.0.0.1:" + smtp.getPortAllocated(), "iim_arch.admin.email=archivist@localhost",
                 "iim_arch.portal.search=http://127.0.0.1:" + search.getAddress().getPort() + "/portal/search",
-                "iim_arch.submit_timer=1", "iim_arch.conference.quiettime=0");
+                "iim_arch.submit_timer=1");
     }
 
     @AfterAll
@@ -125,20 +125,32 @@ class ArchiveTest {
         }
     }
 
+    static void chat(XmppClient from, XmppClient to, String toUser, String body) throws Exception {
+        from.send("<message to='" + toUser + "@localhost' type='chat'><thread>t2</thread><body>" + body + "</body></message>");
+        to.expect(body);
+    }
+
     @Test
     void chatAndConferenceAreMailedToTheirParticipantsAndTheAdmins() throws Exception {
         try (XmppClient a = online(port, "alice"); XmppClient b = online(port, "bob")) {
-            a.send("<message to='bob@localhost' type='chat'><body>see you at noon</body></message>");
-            b.expect("see you at noon");
-            // the partner is addressed, the originator copied, the admin a blind copy
+            chat(a, b, "bob", "see you at noon");
+            chat(b, a, "alice", "where at");
+            chat(a, b, "bob", "the lobby");
+            // closing the chat ends its record: one mail, its lines in order; the partner is
+            // addressed, the originator copied, the admin a blind copy
+            a.send("<message to='bob@localhost' type='chat'><thread>t2</thread><gone xmlns='http://jabber.org/protocol/chatstates'/></message>");
             mail("^RCPT bob@localhost\nRCPT alice@localhost\nRCPT archivist@localhost\n.*From: Alice Archer <alice@localhost>\r\n"
-                    + "To: bob@localhost\r\nCc: alice@localhost\r\n.*\r\n\r\nAlice Archer [0-9:]{8} : see you at noon");
+                    + "To: bob@localhost\r\nCc: alice@localhost\r\n.*\r\n\r\nAlice Archer [0-9:]{8} : see you at noon\r\n"
+                    + "Bob Baker [0-9:]{8} : where at\r\nAlice Archer [0-9:]{8} : the lobby\r\n");
 
             // a persistent room's record goes from its owner to the admins when the last one has left
             MucTest.join(a, "team", "al", "");
             MucTest.owner(a, "o1", "team", "set", MucTest.submit("persistentroom", "1", "roomname", "Team"));
             a.send("<presence to='team@muc.localhost/al' type='unavailable'/>");
             mail("^RCPT archivist@localhost\nReceived.*From: Alice Archer <alice@localhost>\r\n.*Subject: Team\r\n");
+            synchronized (mails) {
+                assertFalse(mails.toString().contains("the lobby"), "a second mail of the chat: " + mails);
+            }
         }
     }
 
