@@ -213,7 +213,7 @@ public class GroupChat extends EndPoint implements ServerConference {
             return 4;
     }
 
-    private boolean archiveEnabled(StreamEndPoint session) {
+    boolean archiveEnabled(StreamEndPoint session) {
         return isHosted(session) && handler._archive.enabled();
     }
 

@@ -260,8 +260,13 @@ public class GroupChatHandler extends AbstractHandler implements Discoverable {
             boolean sent;
             if (to.hasResource())
                 sent = gc.addMessage(session, packet, to.getResource());
-            else
+            else synchronized (gc) {
+                // archived in the room's name before the room takes its next message
                 sent = gc.addMessage(session, packet);
+                if (sent && gc.archiveEnabled(session) && !packet.listElements("body").isEmpty())
+                    _archive.onConferenceMessage(gc.getJID().toString(),
+                        new com.sun.im.service.xmpp.XMPPMessage(session.getDataFactory(), (Message) packet));
+            }
             if (!sent)
                 error(session, packet, PacketError.AUTH, "forbidden", "Not allowed to send to " + to);
         } catch (Exception e) {

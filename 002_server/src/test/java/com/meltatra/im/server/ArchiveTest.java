@@ -143,11 +143,18 @@ class ArchiveTest {
                     + "To: bob@localhost\r\nCc: alice@localhost\r\n.*\r\n\r\nAlice Archer [0-9:]{8} : see you at noon\r\n"
                     + "Bob Baker [0-9:]{8} : where at\r\nAlice Archer [0-9:]{8} : the lobby\r\n");
 
-            // a persistent room's record goes from its owner to the admins when the last one has left
+            // a persistent room's record, with its messages, goes from its owner to the admins when the last one has left
             MucTest.join(a, "team", "al", "");
             MucTest.owner(a, "o1", "team", "set", MucTest.submit("persistentroom", "1", "roomname", "Team"));
+            MucTest.join(b, "team", "bo", "");
+            MucTest.say(a, "team", "agenda first");
+            b.expect("agenda first");
+            MucTest.say(b, "team", "fine by me");
+            a.expect("fine by me");
+            b.send("<presence to='team@muc.localhost/bo' type='unavailable'/>");
             a.send("<presence to='team@muc.localhost/al' type='unavailable'/>");
-            mail("^RCPT archivist@localhost\nReceived.*From: Alice Archer <alice@localhost>\r\n.*Subject: Team\r\n");
+            mail("^RCPT archivist@localhost\nReceived.*From: Alice Archer <alice@localhost>\r\n.*Subject: Team\r\n"
+                    + ".*Alice Archer [0-9:]{8} : agenda first\r\nBob Baker [0-9:]{8} : fine by me\r\n");
             synchronized (mails) {
                 assertFalse(mails.toString().contains("the lobby"), "a second mail of the chat: " + mails);
             }
