@@ -1,6 +1,7 @@
 package com.meltatra.im.server;
 
 import com.sun.im.provider.ConferenceStorageProvider;
+import com.sun.im.service.xmpp.XMPPMessage;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -286,7 +287,7 @@ public class GroupChatHandler extends AbstractHandler implements Discoverable {
                 sent = gc.addMessage(session, packet);
                 if (sent && gc.archiveEnabled(session) && !packet.listElements("body").isEmpty())
                     _archive.onConferenceMessage(gc.getJID().toString(),
-                        new com.sun.im.service.xmpp.XMPPMessage(session.getDataFactory(), (Message) packet));
+                        new XMPPMessage(session.getDataFactory(), (Message) packet));
             }
             if (!sent)
                 error(session, packet, PacketError.AUTH, "forbidden", "Not allowed to send to " + to, transaction);
