@@ -54,17 +54,27 @@ public class StringUtility {
         return (slash < 0) ? jid : jid.substring(0, slash);
     }
 
-    /** True for "true" (any case, blanks ignored). */
+    /**
+     * True for "true" or "allow", false for "false" or "deny" (any case, blanks ignored), and
+     * false for null or blanks; any other value throws IllegalArgumentException.
+     */
     public static boolean getBoolean(String s) {
-        return getBoolean(s, false);
+        boolean b = getBoolean(s, false);
+        if (b != getBoolean(s, true) && s != null && s.trim().length() > 0) {
+            throw new IllegalArgumentException("not a boolean: " + s);
+        }
+        return b;
     }
 
-    /** True for "true", false for "false" (any case, blanks ignored), else defaultValue. */
+    /**
+     * True for "true" or "allow", false for "false" or "deny" (any case, blanks ignored), else
+     * defaultValue.
+     */
     public static boolean getBoolean(String s, boolean defaultValue) {
         if (s != null) {
             s = s.trim();
-            if (s.equalsIgnoreCase("true")) return true;
-            if (s.equalsIgnoreCase("false")) return false;
+            if (s.equalsIgnoreCase("true") || s.equalsIgnoreCase("allow")) return true;
+            if (s.equalsIgnoreCase("false") || s.equalsIgnoreCase("deny")) return false;
         }
         return defaultValue;
     }
