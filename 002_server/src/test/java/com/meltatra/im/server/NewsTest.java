@@ -22,7 +22,7 @@ class NewsTest {
                 StandardCopyOption.REPLACE_EXISTING);  // CollabNewsTest may have made it
     }
 
-    private static String set(XmppClient c, String id, String pubsub) throws Exception {
+    static String set(XmppClient c, String id, String pubsub) throws Exception {
         c.send("<iq type='set' id='" + id + "' to='pubsub.localhost'><pubsub xmlns='http://jabber.org/protocol/" + pubsub + "</pubsub></iq>");
         return c.expect("<iq[^>]*id=." + id + ".[^>]*(/>|>.*?</iq>)");
     }

@@ -41,6 +41,7 @@ final class TestServer {
 
         InMemoryDirectoryServerConfig dc = new InMemoryDirectoryServerConfig("dc=localhost");
         dc.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 0));
+        dc.addAdditionalBindCredentials("cn=Directory Manager", "secret");  // identity mode binds
         dc.setSchema(null);
         InMemoryDirectoryServer ds = new InMemoryDirectoryServer(dc);
         ds.importFromLDIF(true, config.resolve("users.ldif").toFile());

@@ -102,8 +102,13 @@ final class XmppClient implements AutoCloseable {
 
     /** SASL PLAIN; returns the server's answer, success or failure. */
     String saslPlain(String user, String password) throws Exception {
-        String auth = Base64.getEncoder().encodeToString(("\0" + user + "\0" + password).getBytes(StandardCharsets.UTF_8));
-        send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>" + auth + "</auth>");
+        return sasl("PLAIN", "\0" + user + "\0" + password);
+    }
+
+    /** SASL with the mechanism and its data; returns the server's answer, success or failure. */
+    String sasl(String mechanism, String data) throws Exception {
+        String auth = Base64.getEncoder().encodeToString(data.getBytes(StandardCharsets.UTF_8));
+        send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='" + mechanism + "'>" + auth + "</auth>");
         return expect("<(success|failure)[^>]*(/>|>.*?</(success|failure)>)");
     }
 
@@ -125,12 +130,17 @@ final class XmppClient implements AutoCloseable {
         c.open();
         String r = c.saslPlain(user, password);
         if (!r.startsWith("<success")) throw new AssertionError(user + ": " + r);
-        c.open();
-        c.send("<iq type='set' id='bind'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>" + resource + "</resource></bind></iq>");
-        c.expect("<iq[^>]*id=.bind.*?</iq>");
-        c.send("<iq type='set' id='sess'><session xmlns='urn:ietf:params:xml:ns:xmpp-session'/></iq>");
-        c.expect("<iq[^>]*id=.sess.[^>]*(/>|>.*?</iq>)");
-        return c;
+        return c.bind(resource);
+    }
+
+    /** After a SASL success: the new stream, resource bind and session. */
+    XmppClient bind(String resource) throws Exception {
+        open();
+        send("<iq type='set' id='bind'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>" + resource + "</resource></bind></iq>");
+        expect("<iq[^>]*id=.bind.*?</iq>");
+        send("<iq type='set' id='sess'><session xmlns='urn:ietf:params:xml:ns:xmpp-session'/></iq>");
+        expect("<iq[^>]*id=.sess.[^>]*(/>|>.*?</iq>)");
+        return this;
     }
 
     /**
