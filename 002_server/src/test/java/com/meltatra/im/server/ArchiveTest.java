@@ -171,6 +171,10 @@ class ArchiveTest {
                 assertTrue(a.expect("<iq[^>]*id=.n.[^>]*(/>|>.*?</iq>)").contains("result"));
             }
             mail("^RCPT archivist@localhost\n.*From: Alice Archer <alice@localhost>\r\n.*Subject: Launch\r\n.*we ship friday");
+            // an item with its own payload, not a message: archived with the text in it
+            a.send("<iq type='set' id='e' to='pubsub.localhost'><pubsub xmlns='http://jabber.org/protocol/pubsub'><publish node='launch'>"
+                    + "<item id='i2'><entry xmlns='urn:example'><title>canteen</title> closes early</entry></item></publish></pubsub></iq>");
+            mail("^RCPT archivist@localhost\n.*From: Alice Archer <alice@localhost>\r\n.*canteen closes early");
         }
     }
 
