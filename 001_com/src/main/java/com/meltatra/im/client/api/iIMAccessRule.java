@@ -134,6 +134,10 @@ public class iIMAccessRule implements AccessRule
 
     public void addExceptPrincipal(CollaborationPrincipal p) throws CollaborationException {
 
+	if (_exceptPrincipals == null) {
+	    _exceptPrincipals = new java.util.ArrayList();
+	}
+
 	// Duplicates are ignored here as well, using the principal's equals().
 	if (! _exceptPrincipals.contains(p)) {
 	    _exceptPrincipals.add(p);
