@@ -150,6 +150,11 @@ public class iIMContact implements PersonalContact {
     return false;
   }
 
+  public int hashCode() {
+    String a = getAddress("im");
+    return a == null ? 0 : a.hashCode();
+  }
+
   public CollaborationPrincipal getPrincipal() {
 	  return null;
   }
