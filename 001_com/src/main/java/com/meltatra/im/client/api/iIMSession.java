@@ -1290,6 +1290,7 @@ public class
     	public PersonalStoreEntry getEntry(String entryType, String entryId) throws CollaborationException {
 		if (entryType.equals("conference")) {
 			Room[] r = connectionFactory.getRooms("*");
+			if (r==null) return null;
 			for (int i=0; i<r.length; i++) {
 				if (r[i].getFQName().equals(entryId)) {
 					return new iIMConference(this, r[i]);
