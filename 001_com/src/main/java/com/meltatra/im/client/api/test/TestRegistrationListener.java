@@ -50,12 +50,17 @@ public class TestRegistrationListener implements RegistrationListener {
 		List fieldList = new ArrayList();
 		List unKnownFields = new ArrayList();
 		// Fields in registrationFields that are present in the map are prompted first, followed by
-		// the rest of the array. Map keys outside the array are never prompted.
+		// the remaining map keys.
 		for (int i = 0; i < registrationFields.length; i++) {
 			if (fields.contains(registrationFields[i])) {
 				fieldList.add(registrationFields[i]);
-			} else {
-				unKnownFields.add(registrationFields[i]);
+			}
+		}
+		Iterator keyIter = fields.iterator();
+		while (keyIter.hasNext()) {
+			Object key = keyIter.next();
+			if (!fieldList.contains(key)) {
+				unKnownFields.add(key);
 			}
 		}
 
@@ -66,8 +71,7 @@ public class TestRegistrationListener implements RegistrationListener {
 			// The current map value for the field is passed to the prompt along with the label.
 			value = _iimtalk.prompt(fieldName + " : ", false, (String) fieldValuePairs
 					.get(fieldName));
-			// Answers are written back into the caller's map, which adds any keys that were
-			// missing.
+			// Answers are written back into the caller's map.
 			fieldValuePairs.put(fieldName, value);
 
 		}
