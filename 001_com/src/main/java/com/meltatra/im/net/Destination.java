@@ -167,6 +167,15 @@ public class Destination implements Serializable {
        }
     }
 
+    /**
+     * Hash code consistent with equals, based on the UID.
+     *
+     * @return the hash code of the UID
+     */
+    public int hashCode() {
+        return getUID().hashCode();
+    }
+
     // -------- Data members --------------------
 
     protected String  _name;
