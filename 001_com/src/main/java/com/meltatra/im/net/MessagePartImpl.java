@@ -168,9 +168,8 @@ public void setContent(InputStream istream, String encoding)
 
 	    char tmp[] = new char[1024];
 
-	    while (reader.ready()) {
-		int nbRead = reader.read(tmp,0,tmp.length);
-
+	    int nbRead;
+	    while ((nbRead = reader.read(tmp,0,tmp.length)) != -1) {
 		sb.append(tmp,0,nbRead);
 	    }	
 
@@ -184,8 +183,8 @@ public void setContent(InputStream istream, String encoding)
 
 	    byte[] tmp = new byte[1024];
 
-	    while (istream.available()>0) {
-		int nbRead = istream.read(tmp);
+	    int nbRead;
+	    while ((nbRead = istream.read(tmp)) != -1) {
 		ostream.write(tmp,0,nbRead);
 	    }
 
@@ -227,7 +226,8 @@ private void resetAttachment(boolean reset) {
  * default charset even for text parts.
  */
 public void setContent(String s)  throws CollaborationException {
-    _message.setText(s);
+    if (_isTextPart)
+	_message.setText(s);
     _sContent = s;
     _bytes = s.getBytes();
     if (!_isTextPart)
@@ -270,7 +270,7 @@ public void setContentType(String s) throws CollaborationException {
 		;
     else
 	throw new CollaborationException("unsupported content type : "+s);
-
+    _contentType = s;
 }
 
 public String getHeader(String s) {
