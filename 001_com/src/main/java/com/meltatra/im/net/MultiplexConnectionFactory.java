@@ -42,6 +42,9 @@ public class MultiplexConnectionFactory extends ConnectionFactory {
 		}
 	}
 
+    if (!connected)
+        throw new NetIOException("Error occured before receiving hello");
+
     sayHello();
   }
 
@@ -67,6 +70,10 @@ public class MultiplexConnectionFactory extends ConnectionFactory {
 
     connected = false;
 
+    synchronized (receivedHello) {
+        receivedHello.notifyAll();
+    }
+
     try {
       _socket.close(_channel);
     } catch (Exception e) {
@@ -78,6 +85,9 @@ public class MultiplexConnectionFactory extends ConnectionFactory {
 
     // Wakes a sendCommand waiting on this object so it sees connected false and stops waiting.
     notify();
+    synchronized (receivedHello) {
+        receivedHello.notifyAll();
+    }
 
     fireConnectionLost(reason, 0);
   }
@@ -95,6 +105,10 @@ public class MultiplexConnectionFactory extends ConnectionFactory {
     // 5-second waits, about 20 seconds, before the fifth check throws TimeoutException. A non-zero
     // reply code becomes a CollaborationException carrying the reply string.
     synchronized (replyLock)  {
+
+        synchronized (this) {
+            _reply = null;
+        }
 
         writeCommand(cd);
 
