@@ -316,6 +316,7 @@ class MultiplexSocket extends Socket
 			break;
 		    case CMD_BYE:
 			// server closes the connection: close all channels
+			_factory.remove (_socket);
 			for (int index = 0; index < _channel.length; index++) {
 			    if (_channel [index] != null) {
 				// notify connection factory
