@@ -35,8 +35,8 @@ public class SSLConnectionFactory extends ConnectionFactory
     }
 
     /**
-     * Opens the SSL socket through the trust manager class chosen at runtime, enables every
-     * supported cipher suite, then runs the shared _connect.
+     * Opens the SSL socket through the trust manager class chosen at runtime, enables the
+     * default cipher suites, then runs the shared _connect.
      */
     public void connect (CertificateVerify cv)
     throws UnknownHostException, IOException, CollaborationException
@@ -70,7 +70,7 @@ public class SSLConnectionFactory extends ConnectionFactory
 	    f = (SSLSocketFactory) method.invoke(obj, null);
 	    // The plain socket field is assigned here; _connect depends on it being set.
 	    socket = (SSLSocket) f.createSocket (hp.getHostName (), hp.getPort ());
-	    String list [] = f.getSupportedCipherSuites ();
+	    String list [] = f.getDefaultCipherSuites ();
 	    ((SSLSocket) socket).setEnabledCipherSuites(list);
 	} catch (ClassNotFoundException e) {
 	    e.printStackTrace();
