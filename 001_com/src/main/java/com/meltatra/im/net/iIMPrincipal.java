@@ -151,8 +151,8 @@ public class iIMPrincipal implements Serializable
     }
 
     /**
-     * Equality is by UID only. A non-principal or null argument returns false. hashCode is not
-     * overridden.
+     * Equality is by UID only. A non-principal or null argument returns false. hashCode is
+     * derived from the UID.
      */
     public boolean equals (Object obj)
     {
@@ -163,6 +163,11 @@ public class iIMPrincipal implements Serializable
         } catch(Exception ex) {
             return (false);
         }
+    }
+
+    public int hashCode ()
+    {
+        return (uid == null ? 0 : uid.hashCode ());
     }
 
     public Object getValue (String key)
