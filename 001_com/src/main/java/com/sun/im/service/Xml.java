@@ -43,6 +43,8 @@ final class Xml {
     static Element parse(String xml) throws Exception {
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
         f.setNamespaceAware(true);
+        f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        f.setExpandEntityReferences(false);
         return f.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
     }
 
