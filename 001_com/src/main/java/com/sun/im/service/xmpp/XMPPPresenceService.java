@@ -175,20 +175,24 @@ public class XMPPPresenceService implements PresenceService, Delegation {
       
       java.util.Collection c = pl.getPrivacyItems();
       Iterator itr = c.iterator();
+      XMPPPresenceAccessRule rule = null;
       while (itr.hasNext()) {
         PrivacyItem item = (PrivacyItem)itr.next();
-        // Only the first item with resource 2 becomes a rule, holding one excepted subject.
+        // Items with resource 2 form one rule, each adding one excepted subject; the first sets
+        // the grant.
         // The excepted subject has the opposite of the rule's grant: access 1 (deny) reads as a
         // granting rule and anything else as a denying one, matching what saveAccessRules writes.
         if (item.getResource() == 2) {
-          XMPPPresenceAccessRule par = new XMPPPresenceAccessRule(__session);
-          if (item.getAccess() != 1) par.setGrant(false);
-          else par.setGrant(true);
-          par.addExceptPrincipal(item.getSubject());
-          _acl.add(par);
-          return _acl;
+          if (rule == null) {
+            rule = new XMPPPresenceAccessRule(__session);
+            if (item.getAccess() != 1) rule.setGrant(false);
+            else rule.setGrant(true);
+            _acl.add(rule);
+          }
+          rule.addExceptPrincipal(item.getSubject());
         }
       }
+      if (rule != null) return _acl;
       // A list without such an item grants everyone too.
       XMPPPresenceAccessRule par = new XMPPPresenceAccessRule(__session);
       par.setGrant(true);
