@@ -8,6 +8,7 @@ import com.sun.im.service.Delegation;
 import com.sun.im.service.NewsService;
 import com.sun.im.service.NotificationService;
 import com.sun.im.service.PersonalStoreService;
+import com.sun.im.service.PersonalStoreServiceListener;
 import com.sun.im.service.PresenceService;
 import com.sun.im.service.PrivacyList;
 import com.sun.im.service.RegistrationListener;
@@ -90,10 +91,11 @@ public class XMPPSession implements CollaborationSession, Delegation {
         // Names are compared case-sensitively, and a null name throws NullPointerException here.
         if ( name.equals("pstore") ) {
             if (_personalStoreService == null) {
-                // Built once per session and initialized with a null listener. Later calls return
-                // the cached instance.
+                // Built once per session and initialized with the current session listener when it
+                // is a personal store listener. Later calls return the cached instance.
                 _personalStoreService = new XMPPPersonalStoreSession(this);
-                _personalStoreService.initialize(null);
+                _personalStoreService.initialize(listener instanceof PersonalStoreServiceListener
+                        ? (PersonalStoreServiceListener) listener : null);
             }
             // This field is shared with getPersonalStoreService(), which stores the library-backed
             // service instead. After that getter has run, this branch throws rather than
