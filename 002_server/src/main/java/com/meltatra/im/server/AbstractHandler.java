@@ -181,7 +181,7 @@ public abstract class AbstractHandler {
 
         StreamEndPoint ep = u.getSession(packet.getTo().getResource());
         if (ep != null) {
- 	    if (ep.getUser().checkSender(u)) {
+ 	    if (ep.getUser().checkSender(session.getUser())) {
                 // The original packet is re-addressed before duplicating, so the caller's packet
                 // is changed as well.
                 packet.setFrom(session.getJID());
