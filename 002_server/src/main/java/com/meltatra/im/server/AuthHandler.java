@@ -83,13 +83,17 @@ public class AuthHandler extends AbstractHandler {
                 }
 
                 // The lock is held when another SASL request is in progress. Processing then
-                // continues without it, and locked stays false so the finally block does not
+                // stops, and locked stays false so the finally block does not
                 // release someone else's lock.
                 try {
                     session.acquireSASLLock();
                     locked = true;
                 } catch (IllegalStateException isEx) {
                     // Another SASL request is in process.
+                    if (Log.dbgon())
+                        Log.debug("[Auth] returning, SASL lock held");
+                    transactionStatus = 2;
+                    return;
                 }
 
                 // Now client cannot start new SASL request till we
