@@ -339,7 +339,7 @@ public class BaseUser extends IMPrincipal implements StreamFilter {
             resources.put(resource, session);
 
             // Set the active session
-            if (activeSession == null
+            if (activeSession == null || activeSession == kissed
                     || activeSession.getPriority() <= session.getPriority()) {
                 activeSession = session;
                 if (Log.dbgon()) {
@@ -793,8 +793,8 @@ public class BaseUser extends IMPrincipal implements StreamFilter {
             status = 0;
         }
         if (transaction != null) {
-            // Clears the status before stopping the transaction
-            if ((status &= 0) != 0) {
+            // Stops the transaction according to the status
+            if (status != 0) {
                 transaction.stop(2);
             } else {
                 transaction.stop(0);
