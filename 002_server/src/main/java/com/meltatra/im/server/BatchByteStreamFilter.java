@@ -51,6 +51,7 @@ public class BatchByteStreamFilter extends ByteStreamFilter
     class Batch 
     {
         FileOutputStream fos;
+        FileInputStream fis;
         File f;
         Packet packet;
         XMPPByteStream stream;
@@ -77,12 +78,14 @@ public class BatchByteStreamFilter extends ByteStreamFilter
          */
         InputStream getInputStream() throws IOException {
             if (fos != null) { fos.close(); fos = null; }
-            return new FileInputStream(f);
+            fis = new FileInputStream(f);
+            return fis;
         }
         
         void delete() {
             try {
                 if (fos != null) fos.close();
+                if (fis != null) fis.close();
                 f.delete();
             }
             catch (Exception e) {
@@ -133,10 +136,13 @@ public class BatchByteStreamFilter extends ByteStreamFilter
          * spooled to a temp file first to learn its length. Returns null on any I/O error.
          */
         public byte[] getBytes(String encoding) throws CollaborationException {
+            File f = null;
+            FileOutputStream fos = null;
+            FileInputStream stream = null;
             try {
-                File f = File.createTempFile("bbsf", null, _tmpDir);
+                f = File.createTempFile("bbsf", null, _tmpDir);
                 f.deleteOnExit();
-                FileOutputStream fos = new FileOutputStream(f);
+                fos = new FileOutputStream(f);
                 byte b[] = new byte[1024];
                 int len = 0;
                 while ((len=_modified.read(b)) != -1) {
@@ -145,12 +151,17 @@ public class BatchByteStreamFilter extends ByteStreamFilter
                 }
                 fos.close();
                 b = new byte[(int)f.length()];
-                FileInputStream stream = new FileInputStream(f);
+                stream = new FileInputStream(f);
                 stream.read(b);
                 stream.close();
                 return b;
             }
             catch (IOException e) { return null; }
+            finally {
+                try { if (fos != null) fos.close(); } catch (IOException e) { }
+                try { if (stream != null) stream.close(); } catch (IOException e) { }
+                if (f != null) f.delete();
+            }
         }
         public String getContentType() { return "application/octet-stream"; }
         public void setContent(byte[] content, String enc) throws CollaborationException {
