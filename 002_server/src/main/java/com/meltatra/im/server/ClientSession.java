@@ -580,7 +580,10 @@ public class ClientSession extends StreamEndPoint implements Runnable,
                 // Results for messages are cached per bare sender JID until clearPrivacyResults();
                 // other packet types are evaluated every time.
                 if ((packet instanceof Message) && (subject != null)) {
-                    Boolean bool = (Boolean)_privacyResults.get(subject);
+                    Boolean bool;
+                    synchronized (_privacyResults) {
+                        bool = (Boolean)_privacyResults.get(subject);
+                    }
                     if (bool != null) {
                         b = bool.booleanValue();
                     } else {
