@@ -85,12 +85,6 @@ public class DSAMESSOProvider implements SSOProvider, SSOTokenListener {
 		    String fquid = StringUtility.appendDomainToAddress(StringUtility.quoteSpecialCharacters(uid),
 		        domain);
 		    fquid = StringUtility.unquoteSpecialCharacters(fquid);
-                    // Both maps are filled before the uid comparison below. ssoTokenChanged
-                    // removes the pair when the token changes.
-                    if (cache) {
-		        token2uid.put(ssoTokenId.toString(), fquid);
-		        uid2token.put(fquid, ssoToken);
-                    }
 
 		    AMStoreConnection connection = new AMStoreConnection(ssoToken);
 		    userId = ssoToken.getPrincipal().getName();
@@ -116,6 +110,12 @@ public class DSAMESSOProvider implements SSOProvider, SSOTokenListener {
 		            attributes.putAll(user.getAttributes(attributeNames));
 		            attributes.put("dn",user.getDN());
 	            }
+                    // Both maps are filled only once the uid matches. ssoTokenChanged
+                    // removes the pair when the token changes.
+                    if (cache) {
+		        token2uid.put(ssoTokenId.toString(), fquid);
+		        uid2token.put(fquid, ssoToken);
+                    }
 		        return true;
 		     } else {
 		    	 Log.info("[IS-SSO] uid mismatch: "+_uid+" | "+uid+" | "+localname);
@@ -129,8 +129,8 @@ public class DSAMESSOProvider implements SSOProvider, SSOTokenListener {
     }
     
     /**
-     * Any token event, not only expiry, drops the cached mapping, and later refresh calls for that
-     * uid return false.
+     * Any token event, not only expiry, drops the cached mapping of that token; the uid's entry is
+     * dropped only while it still holds that token, and later refresh calls for that uid return false.
      */
     public void ssoTokenChanged(SSOTokenEvent event) {
     	try {
@@ -139,7 +139,9 @@ public class DSAMESSOProvider implements SSOProvider, SSOTokenListener {
 		    String uid = (String)token2uid.get(tokenId.toString());
 		   
 		    if (uid != null) {
-		    	uid2token.remove(uid);
+		    	SSOToken current = (SSOToken)uid2token.get(uid);
+		    	if (current != null && tokenId.toString().equals(current.getTokenID().toString()))
+		    		uid2token.remove(uid);
 		    	token2uid.remove(tokenId.toString());
 		    }
 		    Log.info("[IS-SSO] Session Expired: "+uid+" reason="+event.getType());
