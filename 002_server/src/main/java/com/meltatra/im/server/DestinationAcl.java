@@ -147,9 +147,9 @@ class DestinationAcl {
 				// requesting principal's.
 				uid = StringUtility.appendDomainToAddress(uid, NMS.getName());
 				String server = StringUtility.getDomainFromAddress(uid, NMS.getName());
-				if (server.equalsIgnoreCase(p.getDomainName())) {
+				if (server.equalsIgnoreCase(p != null ? p.getDomainName() : NMS.getName())) {
 					try {
-						LocalUser nmsUser = RealmManager.getUser(p, uid);
+						LocalUser nmsUser = (p != null) ? RealmManager.getUser(p, uid) : RealmManager.getUser(uid);
 						if (nmsUser != null)
 							ret.add(nmsUser, lineAccess);
 					} catch (RealmException re) {
