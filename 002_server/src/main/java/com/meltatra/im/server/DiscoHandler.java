@@ -632,9 +632,9 @@ public class DiscoHandler
       while(iter1.hasNext())
       {
         String domain = iter1.next();
-        // These items carry no jid attribute. The domain value is read but not written into the
-        // element.
+        // Each item carries the peer domain as its jid attribute.
         StreamElement item = sdf.createElementNode(NSI_ITEM,null);
+        item.setAttributeValue("jid", domain);
         
         item.setAttributeValue("name",getName());
         item.setAttributeValue("category",getCategory());
@@ -649,6 +649,7 @@ public class DiscoHandler
         if(domain.equalsIgnoreCase(sessionDomain))
           continue;
         StreamElement item = sdf.createElementNode(NSI_ITEM,null);
+        item.setAttributeValue("jid", domain);
         
         item.setAttributeValue("name",getName());
         item.setAttributeValue("category",getCategory());
