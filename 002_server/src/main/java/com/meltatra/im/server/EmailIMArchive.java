@@ -732,6 +732,8 @@ public class EmailIMArchive extends AbstractIMArchive {
         for(int i = 0; i < source.length(); i++) {
             if (source.charAt(i) != '%')
                 buf.append(source.charAt(i));
+            else if (source.indexOf('%', i + 1) < 0)
+                buf.append(source.charAt(i));
             else if (source.charAt(i) == '%' && source.charAt(i + 1) == '%') {
                 i++;
                 buf.append('%');
