@@ -295,20 +295,30 @@ public class EndPoint
             Log.debug("EndPoint[" + _jid + "] notify " + _nListeners +
                         " listener(s): " + packet);
 
-        // The lock is taken before iterating and released at the end of the loop; it is not
-        // released on the early return for an empty map.
+        // The lock is taken before iterating and released at the end of the loop, and also on
+        // the early returns.
         Object lock = map.getIterationLock();
         Iterator iterator = map.values().iterator();
-        if (!iterator.hasNext())
+        if (!iterator.hasNext()) {
+            map.releaseIterationLock(lock);
             return;
+        }
 
         // Every listener here shares one socket, so the first listener seals one copy and that
         // copy is reused for all of them, with only the to-address changed each time.
         StreamEndPoint s = (StreamEndPoint) iterator.next();
         // now that we know there is someone to notify, let's clone it
         Packet p = s.seal(packet);
+        while (p == null) {
+            if (!iterator.hasNext()) {
+                map.releaseIterationLock(lock);
+                return;
+            }
+            s = (StreamEndPoint) iterator.next();
+            p = s.seal(packet);
+        }
 
-        // Unlike notifyAsynchronously, a null result from seal is not checked here.
+        // A listener whose seal returns null is skipped, and the next one seals the copy.
         if (p.getID() == null)
             p.setID(NMS.getUniqueID());
         p.setFrom(from);
@@ -667,8 +677,8 @@ public class EndPoint
 
         if (_useSocketTriage) {
             Map listeners = null;
-            // l is still null at this point, so with triage on this branch never runs and the
-            // method always returns null.
+            // l is still null at this point, so with triage on this branch never runs; the
+            // socket maps are searched below instead.
             if (l instanceof StreamEndPoint) {
                 Object socket = ((StreamEndPoint)l).getSocket();
                 if (socket != null) {
@@ -680,6 +690,9 @@ public class EndPoint
                     l = (EndPointListener)listeners.get(jid);
                 }
             }
+            Iterator i = _listeners.values().iterator();
+            while (l == null && i.hasNext())
+                l = (EndPointListener) ((Map) i.next()).get(jid);
         } else {
             l = (EndPointListener) _listeners.get(jid);
         }
