@@ -40,7 +40,7 @@ public class ExampleArchiveProvider  extends ArchiveProvider implements PollArch
         _msgLogUrl =  sc.getSetting(ARCHIVE_URL, 
                                     NMS.getLogDir() + File.separator + "msg.log");
         // One formatter instance is shared by all callers, and SimpleDateFormat is not
-        // thread-safe, so concurrent events may share its state.
+        // thread-safe, so calls to it are synchronized on the formatter.
         _dateFormat = new SimpleDateFormat("yyyy.MM.dd HH.mm.ss.SSSS");
     }
     
@@ -145,9 +145,9 @@ public class ExampleArchiveProvider  extends ArchiveProvider implements PollArch
             ret.append("From: "); ret.append(msg.getOriginator());
             ret.append("\r\nTo: ");
             String[] to = msg.getRecipients();
-            // Recipients are appended with no separator between them, so two addresses run
-            // together in the To line.
+            // Recipients are appended with a comma separator between them in the To line.
             for(int i=0; i<to.length; i++){
+                if(i>0) ret.append(", ");
                 ret.append(to[i]);
             }
             ret.append("\r\nMessage-Id: "); ret.append(msg.getMessageId());
@@ -167,10 +167,12 @@ public class ExampleArchiveProvider  extends ArchiveProvider implements PollArch
                     if (is != null ) {
                         br = new BufferedReader( new InputStreamReader( is ) );
                         String str;
-                        // readLine strips line endings, so each part body is written as one joined
-                        // line.
+                        String separator = "";
+                        // readLine strips line endings, so they are written back between the lines.
                         while ((str = br.readLine()) != null ) {
+                            ret.append(separator);
                             ret.append(str);
+                            separator = "\r\n";
                         }
                     }
                 }catch( Exception e ) {
@@ -211,7 +213,9 @@ public class ExampleArchiveProvider  extends ArchiveProvider implements PollArch
             
             // The pattern "yyyy.MM.dd HH.mm.ss.SSSS" pads milliseconds to four digits; for example
             // 5 ms becomes "0005".
-            ret.append(_dateFormat.format(date));
+            synchronized (_dateFormat) {
+                ret.append(_dateFormat.format(date));
+            }
             switch(type) {
                 case JOIN:
                     ret.append(" JOIN(");
