@@ -6,6 +6,7 @@ import com.sun.im.service.MessagePart;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.StringTokenizer;
@@ -74,10 +75,8 @@ public class ExternalDocumentConverter extends  MessageConverter {
         FileOutputStream fos = new FileOutputStream(inputFile, false);
         byte[] b = new byte[1024];
         int len;
-        // Copying stops as soon as available() reports zero, which can be before end of stream on
-        // streams that deliver data in chunks.
-        while (in.available() > 0) {
-            len = in.read(b);
+        // Copy until end of stream.
+        while ((len = in.read(b)) != -1) {
             fos.write(b, 0, len);
         }
         fos.close();
@@ -89,6 +88,7 @@ public class ExternalDocumentConverter extends  MessageConverter {
         for (int i = 0; i < cmd.length; i++) {
             String arg = StringUtility.substitute(st.nextToken(), INPUTFILE_MACRO, inputFile.getAbsolutePath());
             arg = StringUtility.substitute(arg, OUTPUTFILE_MACRO, outputFileName);
+            arg = StringUtility.substitute(arg, FILENAME_MACRO, filename != null ? filename : "");
             cmd[i] = StringUtility.substitute(arg, CONTENTTYPE_MACRO, type);
         }
                 
@@ -96,7 +96,10 @@ public class ExternalDocumentConverter extends  MessageConverter {
             Log.debug("Invoking external command: " + Arrays.asList(cmd));
         }
         Process p = Runtime.getRuntime().exec(cmd);
-        // Blocks until the command exits; the process's output streams are never read.
+        // Drain the process's output streams so it cannot block, then wait for it to exit.
+        p.getOutputStream().close();
+        drain(p.getErrorStream());
+        drain(p.getInputStream());
         int status = p.waitFor();
         if (Log.dbgon()) {
             Log.debug("external command status: " + status);
@@ -126,6 +129,23 @@ public class ExternalDocumentConverter extends  MessageConverter {
             default:
                 throw new Exception("converter failed with status " + status);
         }
+    }
+    private static void drain(final InputStream is) {
+        new Thread() {
+            public void run() {
+                try {
+                    byte[] buf = new byte[1024];
+                    while (is.read(buf) != -1) {
+                    }
+                } catch (IOException e) {
+                } finally {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                    }
+                }
+            }
+        }.start();
     }
     private static String _cmdFormat;
 }
