@@ -91,7 +91,10 @@ public class FileUserSettings implements UserSettingsStorageProvider {
     public static File getUserRootDir(String hashin, String id, boolean create) {
         int added = hashin.hashCode();
         added = Math.abs(added) % hashSize;
-        String subdir = df.format(added);
+        String subdir;
+        synchronized (df) {
+            subdir = df.format(added);
+        }
         File ret = new File(rootUserDir, subdir);
         // to ensure correct operation on case insensitive platforms...could
         // lead to double nesting of directories.
