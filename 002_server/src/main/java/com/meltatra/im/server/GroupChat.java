@@ -196,7 +196,7 @@ public class GroupChat extends EndPoint implements ServerConference {
             } else {
                 affiliation = "none";
             }
-        } else if (access < 8) {
+        } else if (access < 16) {
             affiliation = "admin";
         } else {
             affiliation = "owner";
@@ -514,11 +514,6 @@ public class GroupChat extends EndPoint implements ServerConference {
         Member newm = new Member(this, session, nick);
         newm.setPresence(packet);
         
-        if (packet.getFirstElement(null, MODERATION_NAMESPACE) != null) {
-        	if (!handleModeratedPresence(session, packet, newm))
-        		return null;        		
-        }
-        
         // Add <item> extension
         // jid
         // affiliation
@@ -558,6 +553,12 @@ public class GroupChat extends EndPoint implements ServerConference {
             role.setAttributeValue("nick", nick);
             newm.setRole(role);
         }
+        
+        if (packet.getFirstElement(null, MODERATION_NAMESPACE) != null) {
+        	if (!handleModeratedPresence(session, packet, newm))
+        		return null;
+        }
+        
         if (localSession) {
  	        if (newm.getAccess() < 2) {
             // not allowed to see the room
@@ -780,16 +781,16 @@ public class GroupChat extends EndPoint implements ServerConference {
             if (_distributed && PeerServer.isPacketFromPeer(packet))
                 filters = _NoRemoteFilters;
             notify(m.getPresence(), session, m.getInRoomJID(), filters);
-        } else if (isHosted(session)) {
+        } else if (isHosted(m.session)) {
         	        	
-            session.send(m.getPresence());
+            m.session.send(m.getPresence());
         }
 
         _jid2member.remove(m.getJID());
         _nick2member.remove(m.nick);
-        if (isHosted(session)) {
+        if (isHosted(m.session)) {
         	removeListener(m.session);
-        	session.removeGroupChat(this);
+        	m.session.removeGroupChat(this);
         }
         
         if (_distributed && !session.hostedOnPeer())
@@ -811,7 +812,7 @@ public class GroupChat extends EndPoint implements ServerConference {
         if (archiveEnabled(session)) {
             handler._archive.onLeave(getJID().toString(), m.getSession().getBareJID().toString());
             if (_acl != null && !isPersistent())
-                _acl.removePrincipal(session.getUser());
+                _acl.removePrincipal(m.session.getUser());
         }
     }
 

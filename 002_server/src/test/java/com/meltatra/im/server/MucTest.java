@@ -106,6 +106,10 @@ class MucTest {
             say(b, "conf", "may I?");
             b.expect("<message[^>]*type=.error.*?forbidden");
             c.expectNone("may I", 500);
+            // a kick takes out the kicked member only: the moderator's nick is free once she has gone
+            assertTrue(admin(a, "r2", "conf", "<item nick='bo' role='none'/>").contains("result"));
+            a.close();
+            join(b, "conf", "al", "<password>s3</password>");
         }
     }
 
