@@ -693,7 +693,7 @@ public class GroupChatHandler extends AbstractHandler implements Discoverable {
             }
             for (Iterator i = ids.iterator(); i.hasNext();) {
                 GroupChat gc = findGroupChat(session, new JID((String) i.next()));
-                if (gc != null)
+                if (gc != null && isPublic(gc.getConfiguration()))
                     query.addItem(gc.getJID(), null, roomName(gc));
             }
             return null;

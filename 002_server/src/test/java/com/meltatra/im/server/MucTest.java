@@ -142,6 +142,7 @@ class MucTest {
     void roomsAreListedByServiceDiscovery() throws Exception {
         try (XmppClient a = online("alice")) {
             join(a, "seen", "al", "");
+            assertTrue(owner(a, "o1", "seen", "set", submit("publicroom", "1")).contains("result"));
             String items = iq(a, "d1", "muc.localhost", "get", "http://jabber.org/protocol/disco#items", "");
             assertTrue(items.matches("(?s).*<item[^>]*jid=.seen@muc.localhost.[^>]*name=.seen.*"), items);
             String info = iq(a, "d2", "seen" + MUC, "get", "http://jabber.org/protocol/disco#info", "");
@@ -154,7 +155,7 @@ class MucTest {
     void persistentRoomSurvivesARestart() throws Exception {
         try (XmppClient a = online("alice")) {
             join(a, "keep", "al", "");
-            assertTrue(owner(a, "o1", "keep", "set", submit("persistentroom", "1", "roomname", "Kept")).contains("result"));
+            assertTrue(owner(a, "o1", "keep", "set", submit("persistentroom", "1", "publicroom", "1", "roomname", "Kept")).contains("result"));
         }
         Path conf = TestServer.home.resolve("config/restart.conf");
         int port = TestServer.freePort();
