@@ -131,7 +131,9 @@ public class IBBHandler extends PassThruHandler {
                             // The stream is removed from the session before it is closed, so later
                             // data for this sid finds no stream.
                             XMPPByteStream bs = session.removeByteStream(sid);
-                            bs.close(packet);
+                            if (bs != null) {
+                                bs.close(packet);
+                            }
 
                             /*
                              * When convert is enabled. IBB stream is
