@@ -347,6 +347,9 @@ public class IMPSArchive extends AbstractIMArchive {
                 synchronized (lock) {
                     if (BACKUP_FILE != null) {
                         byte[] b = FileUtility.readByte(BACKUP_FILE);
+                        if (BACKUP_FILE_TMP != null) {
+                            new File(BACKUP_FILE_TMP).delete();
+                        }
                         BACKUP_FILE_TMP =
                         java.io.File.createTempFile("soif", null).getAbsolutePath();
                         FileUtility.writeByte(BACKUP_FILE_TMP, b, false);
