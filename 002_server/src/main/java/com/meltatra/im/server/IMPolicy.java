@@ -273,11 +273,11 @@ public class IMPolicy extends PolicyProvider {
             return (getBooleanPolicy(u, "sunPresenceAllowAccess", true))
             ? ALLOWED
             : NOT_ALLOWED;
-        } else {
-            // Casts without an instanceof test, unlike the other checks, so a principal that is
-            // not a LocalUser throws ClassCastException here.
+        } else if (u instanceof LocalUser) {
             return (BooleanAcl.checkWatch ((LocalUser)u))
             ? ALLOWED : NOT_ALLOWED;
+        } else {
+            return ALLOWED;
         }
     }
 }
