@@ -142,14 +142,18 @@ public class IMPrincipal implements CollaborationPrincipal {
      * and their domains match ignoring case.
      */
     public boolean equals(Object other) {
-        // equals is overridden but hashCode is not, so equal principals may hash differently in
-        // hash-based collections.
+        // hashCode below uses only the name, so equal principals hash alike.
         if (other instanceof CollaborationPrincipal) {
             CollaborationPrincipal p = (CollaborationPrincipal)other;
             return getName().equals(p.getName()) && getDomainName().equalsIgnoreCase(p.getDomainName());
         } else {
             return false;
         }
+    }
+    
+    public int hashCode() {
+        String n = getName();
+        return n != null ? n.hashCode() : 0;
     }
     
     
