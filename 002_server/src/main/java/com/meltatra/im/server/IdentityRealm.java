@@ -697,10 +697,10 @@ public class IdentityRealm extends LDAPRealm {
     }
 
     /**
-     * The search base comes from the server's default domain, not from the principal passed in.
+     * The search base comes from the principal passed in, as for getGroup and getPrincipal.
      */
     public RealmSearchResults search(CollaborationPrincipal principal, String pattern, int attributeType, String filter) throws RealmException {
-        String orgDN = getSearchBase (NMS.getName());
+        String orgDN = getSearchBase (principal);
         return orgDN!=null ? super.search (orgDN, pattern, attributeType, filter) : null;
     }
 
