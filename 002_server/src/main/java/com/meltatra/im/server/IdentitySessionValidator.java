@@ -50,6 +50,10 @@ public class IdentitySessionValidator implements SessionHandle, SSOTokenListener
                 token=null;
                 if (null != tok) DSAMESSOProvider.destroyToken(tok);
             }
+        } else {
+            synchronized (this) {
+                token=null;
+            }
         }
     }
 
