@@ -202,7 +202,7 @@ public class LDAPGroupChatStorage implements ConferenceStore, MultiDomainConfere
         deleteMessages(id);
         DirContext dc = ldap.getContext();
         try {
-            dc.unbind("uid=" + DNUtil.escapeDNChars(id) + "," + _searchBase);
+            dc.unbind("uid=" + DNUtil.escapeDNChars(normalize(id, _domain)) + "," + _searchBase);
         } catch (Exception e) {
             Log.printStackTrace(e);
             Log.error("[LDAPGroupChatStorage] destroy " + id + " failed - " + e);
@@ -470,7 +470,7 @@ public class LDAPGroupChatStorage implements ConferenceStore, MultiDomainConfere
     }
 
     Attributes load(String id) throws Exception {
-        return ldap.load("uid=" + DNUtil.escapeDNChars(id) + "," + _searchBase);
+        return ldap.load("uid=" + DNUtil.escapeDNChars(normalize(id, _domain)) + "," + _searchBase);
     }
 
     /**
@@ -493,7 +493,7 @@ public class LDAPGroupChatStorage implements ConferenceStore, MultiDomainConfere
             if (display != null) {
                 map.put(CN_ATTR, display);
             }
-            ldap.save("uid=" + DNUtil.escapeDNChars(id) + "," + _searchBase, map);
+            ldap.save("uid=" + DNUtil.escapeDNChars(normalize(id, _domain)) + "," + _searchBase, map);
         }
     }
 
@@ -668,7 +668,7 @@ public class LDAPGroupChatStorage implements ConferenceStore, MultiDomainConfere
      * @return IDs, null if failed
      */
     public String[] getMessageIds(String destination) throws Exception {
-        String base = "uid=" + DNUtil.escapeDNChars(destination) + "," + _searchBase;
+        String base = "uid=" + DNUtil.escapeDNChars(normalize(destination, _domain)) + "," + _searchBase;
         return search(false, null, _messageIDAttr, base, _messageSearchFilter, messageAttributeArray);
     }
 
