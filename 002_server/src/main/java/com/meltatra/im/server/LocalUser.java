@@ -175,7 +175,7 @@ public class LocalUser extends BaseUser implements Discoverable {
 	    if ((forwEmail != null) && (forwEmail.equalsIgnoreCase("true"))) {
 		// forward to sms
 		// get the address to send emails to
-		to = (String) privateProperties.get("forward.pager.addr");
+		to = (String) privateProperties.get("forward.sms.addr");
 		if (to == null) {
 		    to = getEmailAddress();
 		}
