@@ -50,8 +50,9 @@ public class Monitor implements Runnable, SecureSessionListener {
             // after a restart by main.
             try { Thread.sleep(period); } catch (Exception e) {}
             
+            CollaborationSessionFactory fac = null;
             try {
-                CollaborationSessionFactory fac = new CollaborationSessionFactory();
+                fac = new CollaborationSessionFactory();
                 CollaborationSession s = fac.getSession(service, uid, password, this);
                 // Holds the session for 2 s before logging out.
                 try { Thread.sleep(2000); } catch (Exception e) {}
@@ -59,6 +60,7 @@ public class Monitor implements Runnable, SecureSessionListener {
                 fac.close();
             }
             catch (Exception e) {
+                if (fac != null) try { fac.close(); } catch (Exception ce) {}
                 // Timeouts only skip this round unless --raisetimeout was given.
                 if (e instanceof TimeoutException && !raiseTimeout) continue;
                 StringWriter w = new StringWriter ();
@@ -122,7 +124,7 @@ public class Monitor implements Runnable, SecureSessionListener {
             // default
             System.setProperty("com.sun.im.service.CollaborationSessionFactory", "com.meltatra.im.client.api.iIMSecondarySessionFactory");
             for (int i = 0; i < arg.length; i ++) {
-                if (arg[i].equalsIgnoreCase("--factory")) {
+                if (arg[i].equalsIgnoreCase("--factory") || arg[i].equalsIgnoreCase("-f")) {
                     i ++;
                     System.setProperty("com.sun.im.service.CollaborationSessionFactory", arg[i]);
                 }
