@@ -6,6 +6,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
+import java.util.Arrays;
 import java.util.TimerTask;
 
 import org.jabberstudio.jso.Packet;
@@ -28,6 +29,7 @@ class MultiplexSocketManager extends ServerSocketListener implements Runnable
     private ByteBuffer out   = ByteBuffer.allocateDirect( 32768 );
 	private MultiplexChannel[]	channels;
 	private static int _maxChannels	= 5000;
+	private volatile int _channelMod = _maxChannels + 2;
 	private int minorVersion;
 	private int majorVersion;
 	private MultiplexSocketListener parent;
@@ -152,7 +154,7 @@ class MultiplexSocketManager extends ServerSocketListener implements Runnable
 			throw new IOException("Multiplexor connection closed.");
 		}
 
-		int index = id % (_maxChannels + 2);
+		int index = id % _channelMod;
 		MultiplexChannel session = channelAt(index);
 		if (session == null || session.id != id)
 		{
@@ -205,7 +207,7 @@ class MultiplexSocketManager extends ServerSocketListener implements Runnable
 
 	public void close(MultiplexChannel c)
 	{
-		int index = c.id % (_maxChannels + 2);
+		int index = c.id % _channelMod;
 		MultiplexChannel channel = channelAt(index);
 		if (channel != null && channel.id == c.id)
 		{
@@ -339,18 +341,18 @@ class MultiplexSocketManager extends ServerSocketListener implements Runnable
 							// Parse payload per version
 							if((protVersion == 4) && (len >= 4))
 							{
-								clientAddress= InetAddress.getByAddress(b);
+								clientAddress= InetAddress.getByAddress(Arrays.copyOf(b, 4));
 							}
 							else if((protVersion == 6) && (len >= 32))
 							{
-								clientAddress= InetAddress.getByAddress(b);
+								clientAddress= InetAddress.getByAddress(Arrays.copyOf(b, 16));
 							}
 							else
 							{
 								clientAddress = null;
 							}
 						}
-						index = id % (_maxChannels + 2);
+						index = id % _channelMod;
 					} catch (Exception e)
 					{
 						error = true;
@@ -416,7 +418,7 @@ class MultiplexSocketManager extends ServerSocketListener implements Runnable
 							length = (len0 << 8) + len1;
 						}
 						id = is.readInt();
-						index = id % (_maxChannels + 2);
+						index = id % _channelMod;
 						length-=4;
 						// Read out the reason
 						if(length > 0)
@@ -461,7 +463,7 @@ class MultiplexSocketManager extends ServerSocketListener implements Runnable
 					try
 					{
 						id = is.readInt();
-						index = id % (_maxChannels + 2);
+						index = id % _channelMod;
 					} catch (Exception e)
 					{
 						error = true;
@@ -529,7 +531,7 @@ class MultiplexSocketManager extends ServerSocketListener implements Runnable
 								throw new IOException("Invalid maxchannels: " + maxChannels);
 							}
 							channels = new MultiplexChannel[maxChannels + 2];
-							_maxChannels = maxChannels;
+							_channelMod = maxChannels + 2;
 							length-=4;
 						}
 
