@@ -35,7 +35,7 @@ class NetworkAccessPoint extends HostPort {
     static final int S2S = 2;
     static final int JCA = 4;
 
-    private int _protocols = C2S | S2S | JCA;
+    private int _protocols = 0;
     public boolean allowClients() { return ((_protocols & C2S) != 0); }
     public boolean allowServers() { return ((_protocols & S2S) != 0); }
     public boolean allowComponents() { return ((_protocols & JCA) != 0); }
@@ -209,18 +209,18 @@ class NetworkAccessPoint extends HostPort {
                     nap.allowComponents(true);
                 } else {
 
-                    if (protocol.indexOf("s2s") > 0)
+                    if (protocol.indexOf("s2s") >= 0)
                         nap.allowServers(true);
-                    if (protocol.indexOf("c2s") > 0)
+                    if (protocol.indexOf("c2s") >= 0)
                         nap.allowClients(true);
-                    if (protocol.indexOf("component") > 0)
+                    if (protocol.indexOf("component") >= 0)
                         nap.allowComponents(true);
 
-                    if (protocol.indexOf("jabber:component:accept") > 0)
+                    if (protocol.indexOf("jabber:component:accept") >= 0)
                         nap.allowComponents(true);
-                    if (protocol.indexOf("jabber:client") > 0)
+                    if (protocol.indexOf("jabber:client") >= 0)
                         nap.allowClients(true);
-                    if (protocol.indexOf("jabber:server") > 0)
+                    if (protocol.indexOf("jabber:server") >= 0)
                         nap.allowServers(true);
                 }
 
