@@ -428,6 +428,7 @@ public class NewsChannel extends EndPoint {
             //entity exists but by default without an affiliation
             removeAffiliation(affilElem);
         }
+        provider.saveAffiliations(getUID(), _affiliations.toString());
         removeListener(session);
     }
 
@@ -496,13 +497,14 @@ public class NewsChannel extends EndPoint {
             }
         }
         // @todo Need to fix this case; Change the subscription value to none
-        // rather then removing the element from entities. Also have to update the hashtable.
+        // rather then removing the element from entities.
         Iterator exceptIt = exceptJIDs.keySet().iterator();
         while (exceptIt.hasNext()) {
             String jid = (String)exceptIt.next();
             StreamElement e = (StreamElement) exceptJIDs.get(jid);
             if(e.getAttributeValue("affiliation").equals("none") && e.getAttributeValue("subscription").equals("none")) {
-                entities.remove(e);
+                removeAffiliation(e);
+                changed = true;
             }
             addDefaultElementExtension(e, session);
         }
