@@ -207,6 +207,8 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
 	    catch (Exception e) {
                 if (Log.dbgon()) Log.debug("[NewsChannel: "+nc.getUID()+"] unable to initialize the channel: " + e.getMessage());
                 Log.printStackTrace(e);
+                topics.remove(nc.getJID().toString());
+                throw e;
             }
              
             // send an result packet
@@ -283,6 +285,7 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
 	StreamEndPoint session = ep;
         String jid = null;
         StreamElement pubSubElem = (StreamElement)packet.getFirstElement(NSI_PUBSUB);
+        if(pubSubElem == null) pubSubElem = (StreamElement)packet.getFirstElement(NSI_PUBSUB_OWNER);
         String nodeName = pubSubElem.getFirstElement("delete").getAttributeValue("node");
         String domain = session.getJID().getDomain();
         jid = encode(nodeName,domain);
@@ -1399,7 +1402,8 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
             XMLImporter importer = (XMLImporter)JSOImplementation.getInstance().createXMLImporter(jso.createStreamContext());            
             metaData = (XDataForm)importer.read(xml);
         } else {
-            metaData = getDefaultMetaDataForm(sdf);            
+            XMLImporter importer = (XMLImporter)JSOImplementation.getInstance().createXMLImporter(jso.createStreamContext());
+            metaData = (XDataForm)importer.read(getDefaultMetaDataForm(sdf).toString());
         }
         
 	XDataField f = metaData.getField("pubsub#title");

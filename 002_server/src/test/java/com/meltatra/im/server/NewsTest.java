@@ -47,6 +47,7 @@ class NewsTest {
             bob.send("<iq type='get' id='n6' to='pubsub.localhost'><pubsub xmlns='http://jabber.org/protocol/pubsub'><items node='daily'/></pubsub></iq>");
             String items = bob.expect("<iq[^>]*id=.n6.[^>]*(/>|>.*?</iq>)");
             assertTrue(items.contains("<item id=\"i1\"><entry xmlns=\"test:news\">Hello</entry></item>"), items);
+            assertTrue(set(alice, "n7", "pubsub#owner'><delete node='daily'/>").contains("result"));
         }
     }
 
