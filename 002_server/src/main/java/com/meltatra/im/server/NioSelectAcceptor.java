@@ -121,6 +121,7 @@ public class NioSelectAcceptor extends ServerSocketListener {
                 }
 
                 acceptSelector.close();
+                ssc.close();
 
             } catch (Exception e) {
                 Log.printStackTrace(e);
