@@ -353,11 +353,16 @@ class OutConnection
                         }
                         Log.debug("OutConnection[" + getJID() + "] sending starttls request");
                     }
-                    else if (tlssf.isRequired()) {
+                    else if (tlssf.isRequired() || requireTLS) {
                         Log.warning("OutConnection[" + getJID() + "] TLS required by remote server but not enabled here - closing");
                         close();
                     }
                     else notifyNegotiated(false, true);
+                }
+                else if (requireTLS && (_sbc == null || !_sbc.usingTLS()))
+                {
+                    Log.warning("OutConnection[" + getJID() + "] TLS required here but not offered by remote server - closing");
+                    close();
                 }
                 else
                 {
