@@ -105,6 +105,9 @@ public class PasswordFileRealm implements SASLRealm {
                 out.println(e[0] + ":" + e[1] + ((e[2] != null) ? ":" + e[2] : ""));
             }
             out.close();
+            if (out.checkError()) {
+                throw new IOException("write failed: " + _file);
+            }
         } catch (IOException e) {
             throw new RealmException(e);
         }
