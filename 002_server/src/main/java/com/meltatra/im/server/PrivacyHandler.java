@@ -72,8 +72,9 @@ public class PrivacyHandler extends AbstractHandler {
                 transaction.start();
             }
 	    // self update? or packet for another session?
-	    if (session.getUser().getJID().match(packet.getTo())) {
-		// A set addressed to the user's own JID is delivered instead of being applied as a change
+	    if (packet.getTo() != null && packet.getTo().hasNode()
+		&& !session.getUser().getJID().match(packet.getTo())) {
+		// A set addressed to another user is delivered instead of being applied as a change
 		// here.
 		deliver(session, packet, transaction);
 		return;

@@ -38,6 +38,9 @@ class UserDataTest {
             bob.send("<message to='alice@localhost/test' type='chat'><body>let through</body></message>");
             String m = alice.expect("<message.*?</message>");
             assertTrue(m.contains("let through"), m);
+            // a set addressed to the user's own JID is applied, as one with no address
+            alice.send("<iq type='set' id='p5' to='alice@localhost'><query xmlns='jabber:iq:privacy'><active name='nobob'/></query></iq>");
+            assertTrue(alice.expect("<iq[^>]*id=.p5.*?>").contains("type=\"result\""));
         }
     }
 
