@@ -69,7 +69,7 @@ public abstract class RealmManager
 	/**
 	 * If p is already a LocalUser and nothing is cached, it is returned as is. Otherwise the
 	 * cached object is updated in place, so references held elsewhere see the new data. Any other
-	 * principal is wrapped in a new LocalUser, which is not cached here.
+	 * principal with nothing cached is wrapped in a new LocalUser, which is not cached here.
 	 */
 	private static LocalUser _getUser(CollaborationPrincipal p,
 	                                  LocalUser existing)
@@ -94,7 +94,8 @@ public abstract class RealmManager
 		}
 		else
 		{
-			u = new LocalUser(p.getUID(),
+			u = (existing != null) ? existing :
+			    new LocalUser(p.getUID(),
 			                  p.getDomainName(),
 			                  p.getDisplayName());
 		}
@@ -850,7 +851,7 @@ public abstract class RealmManager
 		{
 			r.removeUser(uid);
 		}
-		_userTable.remove(uid);
+		removeUserFromCache((domain != null) ? StringUtility.appendDomainToAddress(uid, domain) : uid);
 	}
 
 	public static boolean changeUserPassword(String uid, String password)
