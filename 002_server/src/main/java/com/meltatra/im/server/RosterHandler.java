@@ -114,6 +114,7 @@ public class RosterHandler
 
             RosterQuery query = (RosterQuery)packet.getFirstElement();
             StreamElement roster = null;
+            LocalUser rosterOwner = null;
 
             boolean needListenersReload = false;
             
@@ -129,7 +130,7 @@ public class RosterHandler
                     // a 'push' was received from a peer
                     // update our users roster with the data provided
                     final JID rosterOwnerJID = packet.getTo();
-                    final LocalUser rosterOwner = RealmManager.getUser(rosterOwnerJID);
+                    rosterOwner = RealmManager.getUser(rosterOwnerJID);
                     if (rosterOwner != null) {
                         roster = rosterOwner.getRoster(session, true);
                         final Iterator i = query.listElements().iterator();
@@ -156,7 +157,7 @@ public class RosterHandler
                     }
                 } catch (Exception e) {
                     if (roster != null) {
-                        user.releaseRoster();
+                        rosterOwner.releaseRoster();
                     }
                     Log.printStackTrace(e);
                     errorType = PacketError.CANCEL;
@@ -334,10 +335,11 @@ public class RosterHandler
 
                         if (transaction != null) {
                             transaction.stop(0);
+                            transaction = null;
                         }
 
                         // the result was already sent together with the 'push'
-                        return;
+                        continue;
 
                     } else {
                         // store the command for later, we have to send
@@ -1262,7 +1264,9 @@ public class RosterHandler
             return;
         }
         StreamElement newsRoster = getNewsRoster(user,session);
-        removeNewsRoster(user,nodeNames,newsRoster);
+        if (newsRoster != null) {
+            removeNewsRoster(user,nodeNames,newsRoster);
+        }
     }
 
     /**

@@ -43,6 +43,20 @@ class RosterTest {
         }
     }
 
+    @Test
+    void removingSeveralContactsWithoutSubscriptionRemovesEachOne() throws Exception {
+        try (XmppClient alice = XmppClient.login("alice", "alice-pw")) {
+            alice.send("<iq type='set' id='s1'><query xmlns='jabber:iq:roster'><item jid='one@localhost'/><item jid='two@localhost'/></query></iq>");
+            alice.expect("<iq[^>]*id=.s1.[^>]*/>");
+            alice.send("<iq type='set' id='s2'><query xmlns='jabber:iq:roster'><item jid='one@localhost' subscription='remove'/>"
+                    + "<item jid='two@localhost' subscription='remove'/></query></iq>");
+            alice.expect("<iq[^>]*id=.s2.[^>]*type=.result.[^>]*/>");
+            alice.send("<iq type='get' id='s3'><query xmlns='jabber:iq:roster'/></iq>");
+            String roster = alice.expect("<iq[^>]*id=.s3.*?</iq>");
+            assertFalse(roster.contains("one@localhost") || roster.contains("two@localhost"), roster);
+        }
+    }
+
     /**
      * A subscribe to a contact who already lets carol see his presence is answered with his
      * sessions' presence; the session whose privacy list denies her is left out, the other is not.
