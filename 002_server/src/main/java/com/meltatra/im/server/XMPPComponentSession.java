@@ -88,6 +88,7 @@ public class XMPPComponentSession extends StreamEndPoint
         }
         setJID(jid);
 
+        _name = name;
         _category = category;
         _type = type;
         _autoSubscribe=autoSubscribe;
