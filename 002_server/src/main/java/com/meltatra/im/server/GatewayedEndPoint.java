@@ -256,7 +256,10 @@ public class GatewayedEndPoint extends StreamEndPoint
 				roster = lu.getRoster(this, false);
 				JID subject = AbstractHandler.bareJID(packet.getFrom());			
 				if (packet instanceof Message && subject != null) {
-					Boolean b = (Boolean)_privacyResults.get(subject);
+					Boolean b;
+					synchronized (_privacyResults) {
+						b = (Boolean)_privacyResults.get(subject);
+					}
 					if (b != null) {
 						result = b.booleanValue();
 					} else {
