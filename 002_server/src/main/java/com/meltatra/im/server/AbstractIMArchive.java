@@ -140,6 +140,15 @@ implements PollArchiveProvider, NewsArchiveProvider {
 		}
 	}
 
+	/**
+	 * Providers are called from many session threads, and SimpleDateFormat is not thread-safe.
+	 */
+	private static String format(SimpleDateFormat format, Date date) {
+		synchronized (format) {
+			return format.format(date);
+		}
+	}
+
 	public String getDisplayName(String uid) {
 		try {
 			uid = StringUtility.removeResource(uid);
@@ -216,7 +225,7 @@ implements PollArchiveProvider, NewsArchiveProvider {
 		String subject = message.getHeader("subject");
 		Date date = new Date();
 
-		ad.getTitle().append(this._dayFormat.format(date));
+		ad.getTitle().append(format(this._dayFormat, date));
 		if (subject != null) {
 			ad.getTitle().append(" ");
 			ad.getTitle().append(message.getHeader("subject"));
@@ -341,7 +350,7 @@ implements PollArchiveProvider, NewsArchiveProvider {
 				ret.append(HtmlUtility.escape(addEscapeChar(displayName)));
 				addNonHTMLText(ad, displayName);
 				ret.append(" ");
-				ret.append(this._dateFormat.format(date));
+				ret.append(format(this._dateFormat, date));
 				ret.append("</span>");
 				ret.append(getHTMLContent(message));
 				addNonHTMLText(ad, nonHTMLData);
@@ -354,7 +363,7 @@ implements PollArchiveProvider, NewsArchiveProvider {
 			} else {
 				String ret = StringUtility.substitute(ARCHIVE_FORMAT, MACRO_UID, originator);
 				ret = StringUtility.substitute(ret, MACRO_USERNAME, displayName);
-				ret = StringUtility.substitute(ret, MACRO_TIMESTAMP, this._dateFormat.format(date));
+				ret = StringUtility.substitute(ret, MACRO_TIMESTAMP, format(this._dateFormat, date));
 				ret = StringUtility.substitute(ret, MACRO_MESSAGE, nonHTMLData.trim());
 				ad.getText().append(ret);
 				ad.getText().append("\n");
@@ -404,7 +413,7 @@ implements PollArchiveProvider, NewsArchiveProvider {
 				ret = new StringBuffer();
 
 				ret.append("<span class=eventTimestamp>");
-				ret.append(this._dateFormat.format(date));
+				ret.append(format(this._dateFormat, date));
 				ret.append("</span>");
 				ret.append("%{0}");
 				ret.append(HtmlUtility.escape(addEscapeChar(displayName)));
@@ -522,7 +531,7 @@ implements PollArchiveProvider, NewsArchiveProvider {
 					ad.getTitle().append(", ");
 					ad.getTitle().append(displayName);
 				} else {
-					ad.setTitle(new StringBuffer(this._dayFormat.format(date)));
+					ad.setTitle(new StringBuffer(format(this._dayFormat, date)));
 					ad.getTitle().append(" ");
 					ad.getTitle().append(displayName);
 				}
@@ -747,7 +756,7 @@ implements PollArchiveProvider, NewsArchiveProvider {
 			ret.append('\n');
 		}
 
-		ad.setTitle(new StringBuffer(this._dayFormat.format(date)));
+		ad.setTitle(new StringBuffer(format(this._dayFormat, date)));
 		ad.getTitle().append(" ");
 		ad.getTitle().append(pollData.getQuestion() + " [" + getDisplayName(originator) + "]");
 		if (this.ARCHIVE_HTML) {
