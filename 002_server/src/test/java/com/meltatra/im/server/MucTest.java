@@ -106,6 +106,10 @@ class MucTest {
             say(b, "conf", "may I?");
             b.expect("<message[^>]*type=.error.*?forbidden");
             c.expectNone("may I", 500);
+            // a kick takes out the kicked member only: the moderator's nick is free once she has gone
+            assertTrue(admin(a, "r2", "conf", "<item nick='bo' role='none'/>").contains("result"));
+            a.close();
+            join(b, "conf", "al", "<password>s3</password>");
         }
     }
 
@@ -138,6 +142,7 @@ class MucTest {
     void roomsAreListedByServiceDiscovery() throws Exception {
         try (XmppClient a = online("alice")) {
             join(a, "seen", "al", "");
+            assertTrue(owner(a, "o1", "seen", "set", submit("publicroom", "1")).contains("result"));
             String items = iq(a, "d1", "muc.localhost", "get", "http://jabber.org/protocol/disco#items", "");
             assertTrue(items.matches("(?s).*<item[^>]*jid=.seen@muc.localhost.[^>]*name=.seen.*"), items);
             String info = iq(a, "d2", "seen" + MUC, "get", "http://jabber.org/protocol/disco#info", "");
@@ -150,7 +155,7 @@ class MucTest {
     void persistentRoomSurvivesARestart() throws Exception {
         try (XmppClient a = online("alice")) {
             join(a, "keep", "al", "");
-            assertTrue(owner(a, "o1", "keep", "set", submit("persistentroom", "1", "roomname", "Kept")).contains("result"));
+            assertTrue(owner(a, "o1", "keep", "set", submit("persistentroom", "1", "publicroom", "1", "roomname", "Kept")).contains("result"));
         }
         Path conf = TestServer.home.resolve("config/restart.conf");
         int port = TestServer.freePort();
