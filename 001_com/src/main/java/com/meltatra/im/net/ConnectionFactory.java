@@ -300,9 +300,9 @@ public class ConnectionFactory
     {
 	/* say HELLO */
 	CommandData reply;
-	reply = sendCommand(Command.create(106, VERSION, VERSION, VERSION, ""));
+	reply = sendCommand(Command.create(Command.HELLO, VERSION, VERSION, VERSION, ""));
 
-	if (reply != null && reply.command == 100) return;
+	if (reply != null && reply.command == Command.REPLY) return;
 		 
 	System.err.println("Invalid protocol ");
 	_close("error at hello phase", false, 0);
@@ -345,7 +345,7 @@ public class ConnectionFactory
 				try
 				{ 
 					// dummy packet with null data
-					CommandData cmd = Command.create(10);
+					CommandData cmd = Command.create(Command.PING);
 		        	writeCommand(cmd);
 				}
 				catch(Exception e) {}
@@ -511,13 +511,13 @@ public class ConnectionFactory
 		
 	    if (ilogintype.intValue() != LOGINTYPE_PRIMARY )
 	    {
-	    cmd = Command.create(200,
+	    cmd = Command.create(Command.AUTH,
 			 user, pass, 
 			 bserver, ilogintype);
 	    }
 	    else
 	    {
-	    cmd = Command.create(200,
+	    cmd = Command.create(Command.AUTH,
 					 user, pass, 
 					 bserver);		
 	    }
@@ -546,7 +546,7 @@ public class ConnectionFactory
     {
 	Thread t = Thread.currentThread();
 	if (t.getName().equals("cf - reader") 
-	&& cmd.command != 10)
+	&& cmd.command != Command.PING)
 	{
 	    System.err.println("ConnectionFactory calling network send in reader class : " + Command.toString(cmd));
 	    throw new RuntimeException("programmer threading error");
@@ -621,17 +621,17 @@ public class ConnectionFactory
 	switch(cmd.command) 
 	{
 	    /* PING: no operation */
-	    case 10: break;
+	    case Command.PING: break;
                 
 		/* REPLY: reply from server for a command we have
 		 * sent, process in network thread.
 		*/				
-	    case 100:	
+	    case Command.REPLY:	
 	        onReply(cmd); 
 	        break;
 
 	    /* MSGADDED: add a new message to an existing connection */
-	    case 101:
+	    case Command.MSGADDED:
 		{	    
 	        Destination dest = (Destination) cmd.args[0];
 	        if (dest == null) 
@@ -656,7 +656,7 @@ public class ConnectionFactory
 	    /* MSGDELED: remove the previously added message from an
 	       existing connection 
 	    */
-	    case 102:
+	    case Command.MSGDELED:
 	        {
 	            Destination dest = (Destination) cmd.args[0];
 	            if (dest == null) 
@@ -679,7 +679,7 @@ public class ConnectionFactory
 	        break;
 
 	    /* USERSTATUS: server sent us a new status for a user */
-	    case 103:
+	    case Command.USERSTATUS:
 		{
 		String uid = (String) cmd.args[0]; 
 		Integer status1 = (Integer) cmd.args[1];
@@ -690,7 +690,7 @@ public class ConnectionFactory
 	        break;	
 		
 	    /* MSGSTATUS: status of message as a result of addMessage */
-	    case 104:
+	    case Command.MSGSTATUS:
 	        iIMQueue to 		= (iIMQueue) cmd.args[0];
 	        Integer access1 	= (Integer) cmd.args[1]; 
 	        String msgid1 		= (String) cmd.args[2];
@@ -699,7 +699,7 @@ public class ConnectionFactory
 	        break;	
 
 	    /* ROOM USERSTATUS: a user's status changed within a room */
-	    case 105:
+	    case Command.ROOMUSERSTATUS:
 		{
 		Room room = (Room) cmd.args[0];
 		String uid = (String) cmd.args[1];
@@ -715,7 +715,7 @@ public class ConnectionFactory
 	    /**
 	     * HELLO
 	     */
-	    case 106:
+	    case Command.HELLO:
 	        try 
 	        {
 	            nmsVer = (String) cmd.args[1];
@@ -737,7 +737,7 @@ public class ConnectionFactory
 			break;
 
 	    /* SERVERCLOSE: the server is going down */
-	    case 108:
+	    case Command.BYE:
 	        _close("Server Close", true,
 		    com.meltatra.im.net.ConnectionEvent.SERVER_CLOSED);
 	        break;
@@ -795,7 +795,7 @@ public class ConnectionFactory
 		    
 		if (! Command.checkReplyCommand(cmd.command, reply))
 		{
-			if (reply.command == 100)
+			if (reply.command == Command.REPLY)
 				System.out.println("ERROR : Expected reply to : "
 	    		+ Command.toString(cmd)
 	    		+ " and got reply to "
@@ -884,7 +884,7 @@ public class ConnectionFactory
     {
 	/* lookup topics */
 	if (name == null || name.length() < 1) name = "*";
-	CommandData cmd = Command.create(218, name, "*");
+	CommandData cmd = Command.create(Command.GETTOPICS, name, "*");
 	CommandData reply = sendCommand(cmd);
 	if (reply == null) throw new CollaborationException("No reply from server");
 	return (Topic[]) Command.getReplyArg1(reply);
@@ -900,7 +900,7 @@ public class ConnectionFactory
     {
 	/* lookup rooms */
 	if (name == null || name.length() < 1) name = "*";
-	CommandData cmd = Command.create(217, name);
+	CommandData cmd = Command.create(Command.GETROOMS, name);
 	CommandData reply = sendCommand(cmd);
 	if (reply == null) throw new CollaborationException("No reply from server");
 	return (Room[]) Command.getReplyArg1(reply);
@@ -915,7 +915,7 @@ public class ConnectionFactory
     {
 	/* lookup rooms */
 	if (name == null || name.length() < 1) name = "*";
-	CommandData cmd = Command.create(217, getServerName(), name, new Integer(14));
+	CommandData cmd = Command.create(Command.GETROOMS, getServerName(), name, new Integer(14));
 	CommandData reply = sendCommand(cmd);
 	if (reply == null) throw new CollaborationException("No reply from server");
 	return (Room[]) Command.getReplyArg1(reply);
@@ -933,7 +933,7 @@ public class ConnectionFactory
     {
 	/* lookup queues */
 	if ((name == null) || name.equals("")) name = currentServer;
-	CommandData cmd = Command.create(219, name);
+	CommandData cmd = Command.create(Command.GETQUEUES, name);
 	CommandData reply = sendCommand(cmd);
 	if (reply == null) throw new CollaborationException("No reply from server");
 	return (iIMQueue[]) Command.getReplyArg1(reply);
@@ -953,7 +953,7 @@ public class ConnectionFactory
     void start(Connection conn, String nickName) 
     throws CollaborationException
     {
-	CommandData cmd = Command.create(201, conn.getDestination(), nickName, new Boolean(conn.isArchiveEnabled()));
+	CommandData cmd = Command.create(Command.START, conn.getDestination(), nickName, new Boolean(conn.isArchiveEnabled()));
 	CommandData reply = sendCommand(cmd);
 	if (reply == null) throw new CollaborationException("No reply from server");
 		if (reply.args.length > 2)
@@ -971,7 +971,7 @@ public class ConnectionFactory
     throws CollaborationException
     {
 	CommandData cmd;
-	cmd = Command.create(202, conn.getDestination(), new Boolean(conn.isArchiveEnabled()));
+	cmd = Command.create(Command.STOP, conn.getDestination(), new Boolean(conn.isArchiveEnabled()));
 	if (sendCommand(cmd) == null) throw new CollaborationException("No reply from server");
         }
 
@@ -979,7 +979,7 @@ public class ConnectionFactory
 	throws CollaborationException
 	{
 	CommandData cmd;
-	cmd = Command.create(228, dest, new Boolean(set));
+	cmd = Command.create(Command.ARCHIVE, dest, new Boolean(set));
 	if (sendCommand(cmd) == null) throw new CollaborationException("No reply from server");
 	}   
 		
@@ -1003,7 +1003,7 @@ public class ConnectionFactory
 	    msg.setFrom(new iIMQueue(u));
 		}
 	
-	CommandData cmd = Command.create(203, msg);
+	CommandData cmd = Command.create(Command.ADDMSG, msg);
 
 	if (msg instanceof RoomMsg)
 	{	
@@ -1063,7 +1063,7 @@ public class ConnectionFactory
 			} 
 			else
 			{
-				CommandData cmd = Command.create(101, d, msg);
+				CommandData cmd = Command.create(Command.MSGADDED, d, msg);
 				// detach the listener while the message is delivered locally
 				conn.removeChangeListener(listener);
 				conn.addMessage(msg, cmd);
@@ -1080,7 +1080,7 @@ public class ConnectionFactory
 	public void delMsg(Destination to, Message m) 
 	throws CollaborationException
 	{
-	CommandData cmd = Command.create(204, to, m.getMsgid());
+	CommandData cmd = Command.create(Command.DELMSG, to, m.getMsgid());
 	if (sendCommand(cmd) == null)
 	    throw new CollaborationException("No reply from server");
 	}
@@ -1091,7 +1091,7 @@ public class ConnectionFactory
 	public void markRead(Message m) 
 	throws CollaborationException
 	{
-	CommandData cmd = Command.create(211, m.getMsgid(), m.getFrom());
+	CommandData cmd = Command.create(Command.MARKREAD, m.getMsgid(), m.getFrom());
 	if (sendCommand(cmd) == null)
 	    throw new CollaborationException("No reply from server");
 	}
@@ -1108,7 +1108,7 @@ public class ConnectionFactory
     public void addTopic(Topic t) 
     throws CollaborationException
     {
-	CommandData cmd = Command.create(206, t);
+	CommandData cmd = Command.create(Command.ADDTOPIC, t);
 	if (sendCommand(cmd) == null)
 	    throw new CollaborationException("No reply from server");
     }
@@ -1120,7 +1120,7 @@ public class ConnectionFactory
     public void addRoom(Room room, boolean autoStart) 
     throws CollaborationException
     {
-	CommandData cmd = Command.create(212, room, new Boolean(autoStart));
+	CommandData cmd = Command.create(Command.ADDROOM, room, new Boolean(autoStart));
 	if (sendCommand(cmd) == null)
     throw new CollaborationException("No reply from server");
     }
@@ -1128,7 +1128,7 @@ public class ConnectionFactory
 	public void setUserStatus(int iAccess, String extra)
 	throws CollaborationException
 	{	
-	CommandData cmd = Command.create(224, new Integer(iAccess), extra);
+	CommandData cmd = Command.create(Command.SETUSERSTATUS, new Integer(iAccess), extra);
 	if (sendCommand(cmd) == null)
 	    throw new CollaborationException("No reply from server");
 	}
@@ -1140,7 +1140,7 @@ public class ConnectionFactory
     public void delRoom(Room room) 
     throws CollaborationException
     {
-	CommandData cmd = Command.create(213, room);
+	CommandData cmd = Command.create(Command.REMOVEROOM, room);
 	if (sendCommand(cmd) == null)
 	    throw new CollaborationException("No reply from server");
     }
@@ -1152,7 +1152,7 @@ public class ConnectionFactory
     public void delTopic(Topic t) 
     throws CollaborationException
     {
-	CommandData cmd = Command.create(207, t);
+	CommandData cmd = Command.create(Command.REMOVETOPIC, t);
 	if (sendCommand(cmd) == null)
 	    throw new CollaborationException("No reply from server");
     }
@@ -1160,7 +1160,7 @@ public class ConnectionFactory
     public Properties getUserSettings(iIMUser user) 
     throws CollaborationException
     { 
-    CommandData cmd = Command.create(221, user);
+    CommandData cmd = Command.create(Command.GETSETTINGS, user);
     CommandData reply = sendCommand(cmd);
     if (reply == null) throw new CollaborationException("No reply from server");
 	
@@ -1172,7 +1172,7 @@ public class ConnectionFactory
     public void saveUserSettings(iIMUser u, java.util.Properties newSettings, boolean bSave)
     throws CollaborationException
     {
-    CommandData cmd = Command.create(205, u, newSettings, new Boolean(bSave));
+    CommandData cmd = Command.create(Command.SAVESETTINGS, u, newSettings, new Boolean(bSave));
     if (sendCommand(cmd) == null)
         throw new CollaborationException("No reply from server");
     }
@@ -1181,7 +1181,7 @@ public class ConnectionFactory
     throws CollaborationException
     {
 	if ((name == null) || name.equals("")) name = currentServer;
-	CommandData cmd = Command.create(209, name);
+	CommandData cmd = Command.create(Command.GETGROUPS, name);
 	CommandData reply = sendCommand(cmd);
 	if (reply == null) throw new CollaborationException("No reply from server");
 	iIMGroup[] groups = (iIMGroup[]) Command.getReplyArg1(reply);
@@ -1191,7 +1191,7 @@ public class ConnectionFactory
     public boolean isMemberOf(iIMUser u, iIMGroup p) 
     throws CollaborationException
     {
-	CommandData cmd = Command.create(222, u, p);
+	CommandData cmd = Command.create(Command.ISMEMBEROF, u, p);
 	CommandData reply = sendCommand(cmd);
 	if (reply == null) throw new CollaborationException("No reply from server");
 	return ((Boolean)Command.getReplyArg1(reply)).booleanValue();	
@@ -1215,7 +1215,7 @@ public class ConnectionFactory
     public iIMGroup[] getiIMGroupsFromUIDs(String[] uids)
 	throws CollaborationException
     {
-	CommandData cmd = Command.create(225, new Boolean(true), uids);
+	CommandData cmd = Command.create(Command.GETGROUPFROMID, new Boolean(true), uids);
 	CommandData reply = sendCommand(cmd);
 	if (reply == null) throw new CollaborationException("No reply from server");
 	iIMGroup[] result = (iIMGroup[])Command.getReplyArg1(reply);
@@ -1230,7 +1230,7 @@ public class ConnectionFactory
     {
 	if (_serverVersion > 0.0f)
 	{
-	CommandData cmd = Command.create(229, new Boolean(true), uids);
+	CommandData cmd = Command.create(Command.GETANYFROMID, new Boolean(true), uids);
 	CommandData reply = sendCommand(cmd);
 	if (reply == null) throw new CollaborationException("No reply from server");
 	iIMPrincipal[] result = (iIMPrincipal[])Command.getReplyArg1(reply);
@@ -1250,7 +1250,7 @@ public class ConnectionFactory
     {
 	String[] uids = new String[1];
 	uids[0] = id;
-	CommandData cmd = Command.create(225, new Boolean(true), uids);
+	CommandData cmd = Command.create(Command.GETGROUPFROMID, new Boolean(true), uids);
 	CommandData reply = sendCommand(cmd);
 	if (reply == null) throw new CollaborationException("No reply from server");
 	iIMGroup[] r = (iIMGroup[])Command.getReplyArg1(reply);
@@ -1260,7 +1260,7 @@ public class ConnectionFactory
     public iIMUser[] getiIMUsersFromUIDs(String[] ids)
 	throws CollaborationException
     {
-	CommandData cmd = Command.create(208, new Boolean(true), ids);
+	CommandData cmd = Command.create(Command.GETUSERS, new Boolean(true), ids);
 	CommandData reply = sendCommand(cmd);
 	if (reply == null) throw new CollaborationException("No reply from server");
 	iIMUser[] result = (iIMUser[])Command.getReplyArg1(reply);
@@ -1270,7 +1270,7 @@ public class ConnectionFactory
     public UserSearchReply searchForiIMUsers(String s, String uid, boolean forceMMN)
 	throws CollaborationException
     {
-	CommandData cmd = Command.create(226, "*", uid, new Boolean(forceMMN));
+	CommandData cmd = Command.create(Command.USERSEARCH, "*", uid, new Boolean(forceMMN));
 	CommandData reply = sendCommand(cmd);
 	if (reply == null) throw new CollaborationException("No reply from server");
 	return (UserSearchReply) Command.getReplyArg1(reply);		
@@ -1282,7 +1282,7 @@ public class ConnectionFactory
 	/* lookup rooms */
 	if (name == null || name.length() < 1) name = "*";
 	if (description == null || description.length() < 1) description = "*";
-	CommandData cmd = Command.create(217, name, description);
+	CommandData cmd = Command.create(Command.GETROOMS, name, description);
 	CommandData reply = sendCommand(cmd);
 	if (reply == null) throw new CollaborationException("No reply from server");
 	return (Room[]) Command.getReplyArg1(reply);	
@@ -1292,7 +1292,7 @@ public class ConnectionFactory
     throws CollaborationException
     { 
 	if (name == null || name.length() < 1) name = "*";
-	CommandData cmd = Command.create(218, name, description);
+	CommandData cmd = Command.create(Command.GETTOPICS, name, description);
 	CommandData reply = sendCommand(cmd);
 	if (reply == null) throw new CollaborationException("No reply from server");
 	return (Topic[]) Command.getReplyArg1(reply);	
@@ -1302,7 +1302,7 @@ public class ConnectionFactory
 	throws CollaborationException
     {
 	if (name == null || name.length() < 1) name = "*";
-	CommandData cmd = Command.create(218, getServerName(), name, new Integer(14));
+	CommandData cmd = Command.create(Command.GETTOPICS, getServerName(), name, new Integer(14));
 	CommandData reply = sendCommand(cmd);
 	if (reply == null) throw new CollaborationException("No reply from server");
 	return (Topic[]) Command.getReplyArg1(reply);	
@@ -1318,7 +1318,7 @@ public class ConnectionFactory
     {
 	String[] ids = new String[1];
 	ids[0] = id;
-	CommandData cmd = Command.create(208, new Boolean(true), ids);
+	CommandData cmd = Command.create(Command.GETUSERS, new Boolean(true), ids);
 	CommandData reply = sendCommand(cmd);
 	if (reply == null) throw new CollaborationException("No reply from server");
 	iIMUser[] r = (iIMUser[])Command.getReplyArg1(reply);
@@ -1328,7 +1328,7 @@ public class ConnectionFactory
     public iIMUser[] getiIMUsersInGroup(String name)
     throws CollaborationException
     {
-	CommandData cmd = Command.create(208, new Boolean(false), name);
+	CommandData cmd = Command.create(Command.GETUSERS, new Boolean(false), name);
 	CommandData reply = sendCommand(cmd);
 	if (reply == null) throw new CollaborationException("No reply from server");
 	return (iIMUser[]) Command.getReplyArg1(reply);
@@ -1338,7 +1338,7 @@ public class ConnectionFactory
     public UserStatus[] getUserStatus(iIMQueue[] q, boolean fetchExtra) 
     throws CollaborationException
     {
-    CommandData cmd = Command.create(210, q, new Boolean(fetchExtra));
+    CommandData cmd = Command.create(Command.WATCH, q, new Boolean(fetchExtra));
     CommandData reply = sendCommand(cmd);
     if (reply == null) throw new CollaborationException("No reply from server");	
     Integer[] statusArray = (Integer[]) Command.getReplyArg1(reply);
@@ -1464,7 +1464,7 @@ public class ConnectionFactory
 			if ((server == null) || server.equals("")) 
 				server = currentServer;
 		
-			CommandData cmd = Command.create(227, d);
+			CommandData cmd = Command.create(Command.SAVEDESTPROPS, d);
 			if (sendCommand(cmd) == null) 
 				throw new CollaborationException("No reply from server");
 		}
@@ -1531,7 +1531,7 @@ public class ConnectionFactory
     {
 	if ((server == null) || server.equals("")) server = currentServer;
 		
-	CommandData cmd = Command.create(215, action, server, applyTo, acl);
+	CommandData cmd = Command.create(Command.SETACL, action, server, applyTo, acl);
 	if (sendCommand(cmd) == null)
 	    throw new CollaborationException("No reply from server");
     }
@@ -1541,7 +1541,7 @@ public class ConnectionFactory
     {
 	if ((server == null) || server.equals("")) server = currentServer;
 		
-	CommandData cmd = Command.create(214, action, server, applyTo);
+	CommandData cmd = Command.create(Command.GETACL, action, server, applyTo);
 	CommandData reply = sendCommand(cmd);
 	if (reply == null) throw new CollaborationException("No reply from server");
 	
@@ -1554,7 +1554,7 @@ public class ConnectionFactory
     {
 	if ((server == null) || server.equals("")) server = currentServer;
 	
-	CommandData cmd = Command.create(216, action, server, applyTo, new Integer(access));
+	CommandData cmd = Command.create(Command.CHECKACL, action, server, applyTo, new Integer(access));
 	CommandData reply = sendCommand(cmd);
 	if (reply == null) throw new CollaborationException("No reply from server");
 	
@@ -1565,7 +1565,7 @@ public class ConnectionFactory
 	public void subscribe(Destination d, iIMPrincipal p)
 	throws CollaborationException
 	{
-	CommandData cmd = Command.create(231, d, p);
+	CommandData cmd = Command.create(Command.SUBSCRIBE, d, p);
 	if (sendCommand(cmd) == null)
 	    throw new CollaborationException("No reply from server");
 	}
@@ -1573,7 +1573,7 @@ public class ConnectionFactory
 	public void unsubscribe(Destination d, iIMPrincipal p)
 	throws CollaborationException
 	{
-	CommandData cmd = Command.create(232, d, p);
+	CommandData cmd = Command.create(Command.UNSUBSCRIBE, d, p);
 	if (sendCommand(cmd) == null)
 	    throw new CollaborationException("No reply from server");
 	}
