@@ -915,7 +915,7 @@ public class ConnectionFactory
     {
 	/* lookup rooms */
 	if (name == null || name.length() < 1) name = "*";
-	CommandData cmd = Command.create(Command.GETROOMS, getServerName(), name, new Integer(14));
+	CommandData cmd = Command.create(Command.GETROOMS, getServerName(), name, new Integer(DestinationAccessControlList.MANAGE));
 	CommandData reply = sendCommand(cmd);
 	if (reply == null) throw new CollaborationException("No reply from server");
 	return (Room[]) Command.getReplyArg1(reply);
@@ -1302,7 +1302,7 @@ public class ConnectionFactory
 	throws CollaborationException
     {
 	if (name == null || name.length() < 1) name = "*";
-	CommandData cmd = Command.create(Command.GETTOPICS, getServerName(), name, new Integer(14));
+	CommandData cmd = Command.create(Command.GETTOPICS, getServerName(), name, new Integer(DestinationAccessControlList.MANAGE));
 	CommandData reply = sendCommand(cmd);
 	if (reply == null) throw new CollaborationException("No reply from server");
 	return (Topic[]) Command.getReplyArg1(reply);	
