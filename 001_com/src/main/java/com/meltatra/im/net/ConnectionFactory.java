@@ -1164,8 +1164,7 @@ public class ConnectionFactory
     CommandData reply = sendCommand(cmd);
     if (reply == null) throw new CollaborationException("No reply from server");
 	
-    Properties result = (Properties)Command.getReplyArg1(reply);
-    return result;  
+    return (Properties)Command.getReplyArg1(reply);
     }
 	    
     // save specific user preferences
@@ -1184,8 +1183,7 @@ public class ConnectionFactory
 	CommandData cmd = Command.create(Command.GETGROUPS, name);
 	CommandData reply = sendCommand(cmd);
 	if (reply == null) throw new CollaborationException("No reply from server");
-	iIMGroup[] groups = (iIMGroup[]) Command.getReplyArg1(reply);
-	return groups;	
+	return (iIMGroup[]) Command.getReplyArg1(reply);
     }
 	
     public boolean isMemberOf(iIMUser u, iIMGroup p) 
@@ -1218,8 +1216,7 @@ public class ConnectionFactory
 	CommandData cmd = Command.create(Command.GETGROUPFROMID, new Boolean(true), uids);
 	CommandData reply = sendCommand(cmd);
 	if (reply == null) throw new CollaborationException("No reply from server");
-	iIMGroup[] result = (iIMGroup[])Command.getReplyArg1(reply);
-	return result;	
+	return (iIMGroup[])Command.getReplyArg1(reply);
     }
 	
     /**
@@ -1233,8 +1230,7 @@ public class ConnectionFactory
 	CommandData cmd = Command.create(Command.GETANYFROMID, new Boolean(true), uids);
 	CommandData reply = sendCommand(cmd);
 	if (reply == null) throw new CollaborationException("No reply from server");
-	iIMPrincipal[] result = (iIMPrincipal[])Command.getReplyArg1(reply);
-	return result;		
+	return (iIMPrincipal[])Command.getReplyArg1(reply);
 	}
 	else
 	{
@@ -1263,8 +1259,7 @@ public class ConnectionFactory
 	CommandData cmd = Command.create(Command.GETUSERS, new Boolean(true), ids);
 	CommandData reply = sendCommand(cmd);
 	if (reply == null) throw new CollaborationException("No reply from server");
-	iIMUser[] result = (iIMUser[])Command.getReplyArg1(reply);
-	return result;	
+	return (iIMUser[])Command.getReplyArg1(reply);
     }
 	
     public UserSearchReply searchForiIMUsers(String s, String uid, boolean forceMMN)
