@@ -50,7 +50,7 @@ public class MultiplexConnectionFactory extends ConnectionFactory {
 
 
   void sayHello() throws IOException, CollaborationException {
-    CommandData cd = Command.create(106, "3.0", 
+    CommandData cd = Command.create(Command.HELLO, "3.0", 
 				  VERSION, ConnectionFactory.VERSION, "");
     try {
         sendCommand( cd ) ;
