@@ -60,8 +60,7 @@ public class CommandToNet {
 	bais.reset();
 	
 	if (obj instanceof CommandData) {
-	    CommandData instdata =(CommandData)obj;
-	    return instdata;
+	    return (CommandData)obj;
 	}
 	else {
 	    System.err.println ("Plainsocket unknown object type: " + obj);
