@@ -141,7 +141,7 @@ public class BaseMessageImpl extends MessagePartImpl implements ReadOnlyMessage 
         
         // Adding the message to itself does nothing.
         if (part != this) {
-            Map attachments = (Map)_message.getAttachments();
+            Map attachments = _message.getAttachments();
             // The first attachment upgrades a plain type to its "ex" form, for example "net/chat"
             // becomes "net/chatex". The old content is wrapped in a table under "BODY" and
             // attachments are kept under "FILES". Any other type is rejected.
@@ -182,7 +182,7 @@ public class BaseMessageImpl extends MessagePartImpl implements ReadOnlyMessage 
         // Only octet-stream parts are removed from the attachments; other parts are ignored
         // without error.
         if (contentType.equalsIgnoreCase("application/octet-stream")) {
-            Map m = (Map)_message.getAttachments();
+            Map m = _message.getAttachments();
             if (m != null)
                 m.remove(part.getContentName());
         }
