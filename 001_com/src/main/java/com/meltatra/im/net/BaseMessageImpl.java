@@ -132,8 +132,7 @@ public class BaseMessageImpl extends MessagePartImpl implements ReadOnlyMessage 
     }
     
     public ReadOnlyMessagePart[] getReadOnlyParts() {
-        ReadOnlyMessagePart[] parts = (ReadOnlyMessagePart[])getParts();
-        return parts;
+        return (ReadOnlyMessagePart[])getParts();
     }
     
     public void addPart(MessagePart part) throws CollaborationException {
