@@ -332,9 +332,9 @@ public abstract class Message implements Serializable {
 	} else if ( ct.equals("net/text") ){
 	    return (String) msg.getBody();
 	} else if ( ct.equals("net/url") ){
-	    return (String) ((URL) msg.getBody()).toString();
+	    return ((URL) msg.getBody()).toString();
 	} else if ( ct.equals("net/urlex") ){
-	    return (String) ((URL) ((Hashtable) msg.getBody()).get(Message.ID_BODY)).toString();
+	    return ((URL) ((Hashtable) msg.getBody()).get(Message.ID_BODY)).toString();
 	} else if ( ct.equals("net/reply") ) {
 	    return "Reply: "+(String)msg.getBody();
         } else if ( ct.equals("net/chat") ) {
