@@ -182,6 +182,6 @@ public class Destination implements Serializable {
     protected String  _location;
     protected String _mailaddr;
 
-    protected int _access = 14;
+    protected int _access = DestinationAccessControlList.MANAGE;
     protected HashMap _props = null;
 }
