@@ -165,7 +165,7 @@ public class
 		
 		// Queue connections are opened only for login type 1. Otherwise myConnection and
 		// myDestination stay null, and messageAdded will not match any connection.
-		if ((_config.queues != null) && (_loginType==1)) {
+		if ((_config.queues != null) && (_loginType==ConnectionFactory.LOGINTYPE_PRIMARY)) {
 			for (int i=0; i<_config.queues.length; i++) {
 				Connection c = connectionFactory.createConnection(_config.queues[i]);
 				if (myConnection == null) {
@@ -235,7 +235,7 @@ public class
 		// that state, and only for login type 1.
 		if (_status != 2) {
 			_status = 2;
-			if (_loginType==1) {
+			if (_loginType==ConnectionFactory.LOGINTYPE_PRIMARY) {
 				try {
 					connectionFactory.setUserStatus(2,"disconnected");
 				} catch(Exception e) {
@@ -606,7 +606,7 @@ public class
 	}
 
 	public void publish(String presenceInfo) throws CollaborationException {
-		if (_loginType!=1) return;
+		if (_loginType!=ConnectionFactory.LOGINTYPE_PRIMARY) return;
 
 		UserStatus s = decodePresenceInfo(presenceInfo);
 		connectionFactory.setUserStatus(s.getStatus(),s.getReason());
