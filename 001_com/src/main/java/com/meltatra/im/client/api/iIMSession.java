@@ -1486,8 +1486,7 @@ public class
 				}
 			}
 		}
-		iIMProfile profile = new iIMProfile(this,"IM Profile",prop,owner);
-		return profile;
+		return new iIMProfile(this,"IM Profile",prop,owner);
 	}
 
 	public PersonalProfile
