@@ -1,5 +1,6 @@
 package com.meltatra.im.client.api;
 
+import com.meltatra.im.net.ConnectionFactory;
 import com.sun.im.service.ApplicationInfo;
 import com.sun.im.service.CollaborationException;
 import com.sun.im.service.CollaborationSession;
@@ -105,7 +106,7 @@ public class iIMSessionFactory implements CollaborationSessionProvider {
         // This uses the same cache as the package-level overload, so a session made here is reused
         // there.
         return getSession(serviceHost, uid, sPassword,
-                          1,
+                          ConnectionFactory.LOGINTYPE_PRIMARY,
                           listener);
     }
 
