@@ -1,5 +1,6 @@
 package com.meltatra.im.client.api;
 
+import com.meltatra.im.net.ConnectionFactory;
 import com.sun.im.service.ApplicationInfo;
 import com.sun.im.service.CollaborationException;
 import com.sun.im.service.CollaborationSession;
@@ -43,7 +44,7 @@ public class TransUnidirectionalSessionProvider implements CollaborationSessionP
 		}
 		// The cast holds because this method is the only place that assigns _legacyProvider.
 		return ((iIMSessionFactory)_legacyProvider).getSession(serviceUrl, loginName, 
-			password, 2, listener);
+			password, ConnectionFactory.LOGINTYPE_SECONDARY, listener);
 	    }
 	    // rethrow, not XMPP exception
 	    throw ce;
