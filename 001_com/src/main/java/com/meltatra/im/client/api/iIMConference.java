@@ -95,7 +95,7 @@ public class iIMConference implements Conference, RoomListener, PersonalConferen
 	_destination = new Room(destination, _session.connectionFactory.getServerName());
 	_session.connectionFactory.addRoom((Room)_destination, temp);
 	_setAccess(16);
-	_dacl.add(_session.connectionFactory.getCurrentUser(), 14); // make me admin
+	_dacl.add(_session.connectionFactory.getCurrentUser(), DestinationAccessControlList.MANAGE); // make me admin
 	_dacl.setDefault(Coll2NetAccessLevel(accessLevel));
 	_saveAccess();
   }
