@@ -33,14 +33,14 @@ public class WrapperConferenceListener implements ConferenceListener, Conference
      */
     public void onError(CollaborationException ce) {
         if(_listener != null) {
-            ((com.sun.im.service.ConferenceListener)_listener).onError(
+            _listener.onError(
                 (com.sun.im.service.CollaborationException) ReflectUtil.getDelegatorObject(ce));
         }
     }
 
     public void onEvent(String string) {
         if(_listener != null) {
-            ((com.sun.im.service.ConferenceListener)_listener).onEvent(string);
+            _listener.onEvent(string);
         }
     }
 
@@ -54,14 +54,14 @@ public class WrapperConferenceListener implements ConferenceListener, Conference
 
     public void onModeratedMessageAdded(Message message) {
         if(_listener != null) {
-            ((com.sun.im.service.ConferenceListener)_listener).onModeratedMessageAdded(
+            _listener.onModeratedMessageAdded(
                 (com.sun.im.service.Message) ReflectUtil.getDelegatorObject(message));
         }
     }
 
     public void onModeratedMessageStatus(Message m, int status, String str) {
         if(_listener != null) {
-            ((com.sun.im.service.ConferenceListener)_listener).onModeratedMessageStatus(
+            _listener.onModeratedMessageStatus(
                 (com.sun.im.service.Message) ReflectUtil.getDelegatorObject(m), status, str);
         }
     }
