@@ -692,10 +692,10 @@ public class ConnectionFactory
 	    /* MSGSTATUS: status of message as a result of addMessage */
 	    case Command.MSGSTATUS:
 	        iIMQueue to 		= (iIMQueue) cmd.args[0];
-	        Integer access1 	= (Integer) cmd.args[1]; 
+	        Integer msgStatus 	= (Integer) cmd.args[1]; 
 	        String msgid1 		= (String) cmd.args[2];
 	        String extra2 		= (String) cmd.args[3];
-	        fireMsgStatus((Destination) cmd.args[4], access1, msgid1, extra2, cmd);
+	        fireMsgStatus((Destination) cmd.args[4], msgStatus, msgid1, extra2, cmd);
 	        break;	
 
 	    /* ROOM USERSTATUS: a user's status changed within a room */
@@ -1642,12 +1642,12 @@ protected void fireUserStatus(String uid, int status, String nickName,
 
         /** sends a MessageStatusEvent to the listeners registered */
 	protected void fireMsgStatus(Destination dest,
-	    Integer messageTypeInt, String msgid, String extra, CommandData reply)
+	    Integer status, String msgid, String extra, CommandData reply)
 	{
 	Vector v = msgStatusListeners;
 	int cnt = v.size();
 	if (cnt == 0) return;
-	MessageStatusEvent me = new MessageStatusEvent(dest, messageTypeInt,
+	MessageStatusEvent me = new MessageStatusEvent(dest, status,
                                                        extra, msgid, reply);
 	for (int i = 0; i < cnt; i++)
 	{
