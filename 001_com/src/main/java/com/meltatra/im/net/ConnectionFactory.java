@@ -1597,14 +1597,14 @@ public class ConnectionFactory
 		userStatusListeners = v;
 	}
 
-protected void fireUserStatus(String uid, int status, String nickName, 
+protected void fireUserStatus(String uid, int status, String reason, 
 		int access, CommandData reply)
 	{
 
 	Vector v = userStatusListeners;
 	int cnt = v.size();
 	if (cnt == 0) return;
-	UserStatus  us = new UserStatus(status, nickName, access);
+	UserStatus  us = new UserStatus(status, reason, access);
 		UserEvent userEvent = new UserEvent(uid, us, reply);
 	for (int i = 0; i < cnt; i++)
 	{
