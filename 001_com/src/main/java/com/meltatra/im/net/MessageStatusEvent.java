@@ -26,8 +26,8 @@ public class MessageStatusEvent extends EventObject {
    * The Destination becomes the event source returned by getDestination; status must be non-null
    * because it is unboxed.
    */
-  public MessageStatusEvent( Destination noNeedSource  , Integer status , String descr , String id, CommandData cd ) {
-    super(noNeedSource);
+  public MessageStatusEvent( Destination destination  , Integer status , String descr , String id, CommandData cd ) {
+    super(destination);
     this.status = status.intValue();
     this.descr = descr;
     this.msgid = id ;
