@@ -58,9 +58,9 @@ public abstract class Connection {
      * Start a conversation with the client.
      */
 
-    public void start(String passedInCookie)throws CollaborationException{
+    public void start(String nickName)throws CollaborationException{
 	startCnt++;
-	this.cf.start(this,passedInCookie);
+	this.cf.start(this,nickName);
 	this.isStarted =true;
     }
 
