@@ -417,9 +417,9 @@ public class MigrateRoster {
                 if (st.countTokens() < 2) {
                     continue;
                 }
-                String type = (String) st.nextToken();
+                String type = st.nextToken();
                 type = type.trim();
-                String value = (String) st.nextToken();
+                String value = st.nextToken();
                 value = value.trim();
                 
                 // "d:true" denies listed entries and allows the rest, and any other value reverses
@@ -551,9 +551,9 @@ public class MigrateRoster {
                         StringTokenizer st = new java.util.StringTokenizer(line, ":");
                         if (st.countTokens() < 2)
                             continue;
-                        String type = (String) st.nextToken();
+                        String type = st.nextToken();
                         type = type.trim();
-                        String value = (String) st.nextToken();
+                        String value = st.nextToken();
                         value = value.trim();
                         
                         if ("d".equals(type)) {
@@ -602,7 +602,7 @@ public class MigrateRoster {
                         if ("u".equals(type)) {
                             // "u" and "g" lines need a third privilege token. A missing token
                             // throws and aborts the whole migration.
-                            String privilege = (String) st.nextToken();
+                            String privilege = st.nextToken();
                             privilege = privilege.trim();
                             String jid = StringUtility.appendDomainToAddress(value,domain);
                             // A later line for the same JID overwrites the earlier privilege.
@@ -611,7 +611,7 @@ public class MigrateRoster {
                         }
                         
                         if ("g".equals(type)) {
-                            String privilege = (String) st.nextToken();
+                            String privilege = st.nextToken();
                             privilege = privilege.trim();
                             // Groups become JIDs with no local part on the room's original domain.
                             String jid = JIDUtil.encodedJID(null,domain,value).toString();
@@ -723,9 +723,9 @@ public class MigrateRoster {
                         StringTokenizer st = new java.util.StringTokenizer(line, ":");
                         if (st.countTokens()<2)
                             continue;
-                        String type = (String) st.nextToken();
+                        String type = st.nextToken();
                         type = type.trim();
-                        String value = (String) st.nextToken();
+                        String value = st.nextToken();
                         value = value.trim();
                         String jid = null;
                         if ("u".equals(type)) {
@@ -764,7 +764,7 @@ public class MigrateRoster {
                         }
                         // "u" and "g" lines need a third privilege token. A missing or non-numeric
                         // privilege throws and aborts the migration.
-                        String privilege = (String) st.nextToken();
+                        String privilege = st.nextToken();
                         privilege = privilege.trim();
                         int access = Integer.parseInt(privilege);
                         String affiliation = null;
