@@ -74,7 +74,7 @@ public class TimeHandler extends AbstractHandler {
 			// The display text comes from Date.toString, which formats in the JVM default zone.
 			responseQuery.setDisplay(d.toString());
 			responseQuery.setTimezone(tz.getDisplayName());
-			responseQuery.setTime((Date) d);
+			responseQuery.setTime(d);
 			/*
 			 * Return result to sender
 			 */
