@@ -40,7 +40,7 @@ public class UserRefreshHandler extends AbstractHandler {
         packet.add(element);
         // The from address carries the user's identity; the element itself has no content.
         packet.setFrom(user.getJID());
-        PeerServer.broadcast(packet, (StreamFilter)filter);
+        PeerServer.broadcast(packet, filter);
 
     }
 
