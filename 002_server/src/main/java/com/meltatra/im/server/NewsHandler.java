@@ -1036,7 +1036,7 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
         while(i.hasNext()) {
             try {
                 elem = (StreamElement)i.next();
-                LocalUser user = (LocalUser)RealmManager.getUser(elem.getAttributeValue("jid"));
+                LocalUser user = RealmManager.getUser(elem.getAttributeValue("jid"));
                 if(user != null) {
                     _rosterHandler.updateNewsRoster(user,elem,nodeName,session,true);                         
                 }
