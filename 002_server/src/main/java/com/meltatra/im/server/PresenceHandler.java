@@ -1014,7 +1014,7 @@ public class PresenceHandler extends AbstractHandler {
 			if(XMPPComponent.get(getID(packet.getFrom())) == null) {
 				roster = u.getRoster(session, false);
 				if (ep != null && !PrivacyHandler.evaluate(p, 
-							(LocalUser)u, 
+							u, 
 							ep.getActivePrivacyList(), false)) {
                     			if(Log.dbgon())
                         			Log.debug("[PresenceHandler#probe:"+u.getJID()+" ] privacy enforced");
