@@ -145,7 +145,6 @@ class PeerServer extends S2SSession {
           LocalUser lu = RealmManager.getUser(jid);
           if (lu != null) {
               if (jid.hasResource()) {
-                  boolean killSession = false;
                   synchronized (lu) {
                       ep = lu.getSession(jid.getResource());
                       if (ep != null) {
