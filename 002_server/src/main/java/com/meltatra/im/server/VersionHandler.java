@@ -29,8 +29,6 @@ public class VersionHandler extends AbstractHandler {
     public static String _serverVersion = "7.2";
 
     public void process(StreamEndPoint session, Packet packet) {
-        String errorText = null;
-        PacketError.Type errorType = null;
         // Packets that fail validation are dropped with no reply.
         if (session.validate(packet))  {
             
