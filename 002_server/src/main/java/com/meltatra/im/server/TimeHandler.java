@@ -20,9 +20,6 @@ public class TimeHandler extends AbstractHandler {
 	static TimeZone tz = TimeZone.getDefault();
 
 	public void process(StreamEndPoint session, Packet packet) {
-		String errorText = null;
-		PacketError.Type errorType = null;
-
 		if (Log.dbgon())
 			Log.debug("[Time] new packet received");
 
