@@ -295,7 +295,6 @@ public final class MigrateAcl{
                             // rule with no actions.
                             if (action.equalsIgnoreCase(attr)) {
                                 String v = "deny";
-                                String val = null;
                                 if (value.equalsIgnoreCase("true")) {
                                     v = "allow";
                                     defaultAccess = true;
