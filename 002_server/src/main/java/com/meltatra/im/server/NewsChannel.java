@@ -359,12 +359,10 @@ public class NewsChannel extends EndPoint {
         }
         // Initialize the configuration
         xml = provider.loadConfiguration(getUID());
-        StreamElement config = null;
         if (xml!=null) {
             _config = NewsHandler.buildConfiguration(session.getDataFactory(),
                     session.importElement(AbstractHandler.parseXML(xml)));
         } else {
-            NewsHandler handler = _handler;
             StreamElement defaultConfig = NewsHandler.getDefaultConfiguration(session);
             defaultConfig.setAttributeValue("node", NewsHandler.decode(getFQName()));
             PubSubQuery pubsubquery = (PubSubQuery) session.getDataFactory().createExtensionNode(new NSI("pubsub", "http://jabber.org/protocol/pubsub#owner"));
