@@ -437,7 +437,6 @@ public class RosterHandler
             }
 
             try {
-                StreamElement dq=  null;
                 responseQuery = user.getRosterCopy(session);
                 // A user with no stored roster gets an empty query element back.
                 if (responseQuery == null) {
@@ -1102,7 +1101,6 @@ public class RosterHandler
         boolean modified = false;
 
         final StreamDataFactory sdf = session.getDataFactory();
-        StreamElement roster = null;
 
         if (Log.dbgon()) {
             Log.debug("[Roster] updateSubscription from " + from.toString() +
