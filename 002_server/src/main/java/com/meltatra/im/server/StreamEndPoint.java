@@ -18,7 +18,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import org.jabberstudio.jso.Extension;
 import org.jabberstudio.jso.InfoQuery;
 import org.jabberstudio.jso.JID;
 import org.jabberstudio.jso.JSOImplementation;
@@ -606,8 +605,7 @@ public class StreamEndPoint extends EndPoint implements EndPointListener {
     public static Packet getIBBDataCleanedPacket(Packet packet) {
         // The appropriate packets are on the Message body
         if (packet instanceof Message) {
-            Extension ext = null;
-            if ((ext = packet.getExtension("http://jabber.org/protocol/ibb")) != null) {
+            if (packet.getExtension("http://jabber.org/protocol/ibb") != null) {
                 Packet temp = (Packet) packet.copy();
                 temp.getExtension("http://jabber.org/protocol/ibb").clearText();
                 return temp;
