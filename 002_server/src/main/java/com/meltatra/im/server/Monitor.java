@@ -144,7 +144,7 @@ public class Monitor implements Runnable, SecureSessionListener {
                 }
                 else if (arg[i].equalsIgnoreCase("--debug") || arg[i].equalsIgnoreCase("-d")) {
                     System.setProperty("com.meltatra.im.client.api.debug", "true");
-                    Log.setLogLevel(5);
+                    Log.setLogLevel(Log.DEBUG);
                 }
                 else if (arg[i].equalsIgnoreCase("--time") || arg[i].equalsIgnoreCase("-t")) {
                     i ++;
