@@ -88,8 +88,7 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
         else return false;
     }
     
-    public void handle(StreamEndPoint ep, Packet packet) {
-        StreamEndPoint session = ep;
+    public void handle(StreamEndPoint session, Packet packet) {
         if (Log.dbgon()) {
             Log.debug("[NewsChannel#handle] processing ");
         }
@@ -144,15 +143,14 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
     
    
     
-    public void handleCreateNewsChannel(StreamEndPoint ep,Packet packet) {
-	if (!(ep.getUser() instanceof LocalUser)) {
+    public void handleCreateNewsChannel(StreamEndPoint session,Packet packet) {
+	if (!(session.getUser() instanceof LocalUser)) {
 	    if (Log.dbgon()) {
 		Log.debug("[NewsChannel#handleCreateNewsChannel] remote user - ignoring");
 	    }
-	    ep.sendError(packet, PacketError.CANCEL, "internal-server-error", NOT_LOCAL_USER_ERROR, packet.getTo(),packet.getFrom(), packet.getFirstElement("pubsub"));
+	    session.sendError(packet, PacketError.CANCEL, "internal-server-error", NOT_LOCAL_USER_ERROR, packet.getTo(),packet.getFrom(), packet.getFirstElement("pubsub"));
 	    return;
 	}
-	StreamEndPoint session = ep;
         String jid = null;
         if (Log.dbgon()) {
             Log.debug("[NewsChannel#handleCreateNewsChannel] processing " + packet.toString());
@@ -220,15 +218,14 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
         }
     }
     
-    public void handlePurgeNewsChannel(StreamEndPoint ep,Packet packet) {
-	if (!(ep.getUser() instanceof LocalUser)) {
+    public void handlePurgeNewsChannel(StreamEndPoint session,Packet packet) {
+	if (!(session.getUser() instanceof LocalUser)) {
 	    if (Log.dbgon()) {
 		Log.debug("[NewsChannel#handlePurgeNewsChannel] remote user - ignoring");
 	    }
-	    ep.sendError(packet, PacketError.CANCEL, "internal-server-error", NOT_LOCAL_USER_ERROR, packet.getTo(),packet.getFrom(), packet.getFirstElement("pubsub"));
+	    session.sendError(packet, PacketError.CANCEL, "internal-server-error", NOT_LOCAL_USER_ERROR, packet.getTo(),packet.getFrom(), packet.getFirstElement("pubsub"));
 	    return;
 	}
-	StreamEndPoint session = ep;
         String jid = null;
         StreamElement pubSubElem = (StreamElement)packet.getFirstElement(NSI_PUBSUB);
         String nodeName = pubSubElem.getFirstElement("purge").getAttributeValue("node");
@@ -274,15 +271,14 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
     }
     
     
-    public void handleDeleteNewsChannel(StreamEndPoint ep, Packet packet) {
-	if (!(ep.getUser() instanceof LocalUser)) {
+    public void handleDeleteNewsChannel(StreamEndPoint session, Packet packet) {
+	if (!(session.getUser() instanceof LocalUser)) {
 	    if (Log.dbgon()) {
 		Log.debug("[NewsChannel#handleDeleteNewsChannel] remote user - ignoring");
 	    }
-	    ep.sendError(packet, PacketError.CANCEL, "internal-server-error", NOT_LOCAL_USER_ERROR, packet.getTo(),packet.getFrom(), packet.getFirstElement(PubSubQuery.NAME));
+	    session.sendError(packet, PacketError.CANCEL, "internal-server-error", NOT_LOCAL_USER_ERROR, packet.getTo(),packet.getFrom(), packet.getFirstElement(PubSubQuery.NAME));
 	    return;
 	}
-	StreamEndPoint session = ep;
         String jid = null;
         StreamElement pubSubElem = (StreamElement)packet.getFirstElement(NSI_PUBSUB);
         if(pubSubElem == null) pubSubElem = (StreamElement)packet.getFirstElement(NSI_PUBSUB_OWNER);
@@ -330,16 +326,15 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
         
     }
         
-    public void handleSubscribe(StreamEndPoint ep,Packet packet) {
-	if (!(ep.getUser() instanceof LocalUser)) {
+    public void handleSubscribe(StreamEndPoint session,Packet packet) {
+	if (!(session.getUser() instanceof LocalUser)) {
 	    if (Log.dbgon()) {
 		Log.debug("[NewsChannel#handleSubscribe] remote user - ignoring");
 	    }
-	    ep.sendError(packet, PacketError.CANCEL, "internal-server-error", NOT_LOCAL_USER_ERROR, packet.getTo(),packet.getFrom(), packet.getFirstElement(PubSubQuery.NAME));
+	    session.sendError(packet, PacketError.CANCEL, "internal-server-error", NOT_LOCAL_USER_ERROR, packet.getTo(),packet.getFrom(), packet.getFirstElement(PubSubQuery.NAME));
 	    return;
 	}
 
-        StreamEndPoint session = ep;
         
         StreamElement pubSubElem = packet.getFirstElement(PubSubQuery.NAME);
         String nodeName = pubSubElem.getFirstElement("subscribe").getAttributeValue("node");
@@ -445,15 +440,14 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
         }
     }
     
-    public void handleUnSubscribe(StreamEndPoint ep, Packet packet) {
-	if (!(ep.getUser() instanceof LocalUser)) {
+    public void handleUnSubscribe(StreamEndPoint session, Packet packet) {
+	if (!(session.getUser() instanceof LocalUser)) {
 	    if (Log.dbgon()) {
 		Log.debug("[NewsChannel#handleUnSubscribe] remote user - ignoring");
 	    }
-	    ep.sendError(packet, PacketError.CANCEL, "internal-server-error", NOT_LOCAL_USER_ERROR, packet.getTo(),packet.getFrom(), packet.getFirstElement(PubSubQuery.NAME));
+	    session.sendError(packet, PacketError.CANCEL, "internal-server-error", NOT_LOCAL_USER_ERROR, packet.getTo(),packet.getFrom(), packet.getFirstElement(PubSubQuery.NAME));
 	    return;
 	}
-        StreamEndPoint session = ep;
         StreamElement pubSubElem = packet.getFirstElement(PubSubQuery.NAME);
         String nodeName = pubSubElem.getFirstElement("unsubscribe").getAttributeValue("node");
         String subJid = pubSubElem.getFirstElement("unsubscribe").getAttributeValue("jid");
@@ -528,15 +522,14 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
     }
     
     // GET to the Location returns a list of messages
-    public void handleGetMessages(StreamEndPoint ep,Packet packet) {
-	if (!(ep.getUser() instanceof LocalUser)) {
+    public void handleGetMessages(StreamEndPoint session,Packet packet) {
+	if (!(session.getUser() instanceof LocalUser)) {
 	    if (Log.dbgon()) {
 		Log.debug("[NewsChannel#handleGetMessages] remote user - ignoring");
 	    }
-	    ep.sendError(packet, PacketError.CANCEL, "internal-server-error", NOT_LOCAL_USER_ERROR, packet.getTo(),packet.getFrom(), packet.getFirstElement(PubSubQuery.NAME));
+	    session.sendError(packet, PacketError.CANCEL, "internal-server-error", NOT_LOCAL_USER_ERROR, packet.getTo(),packet.getFrom(), packet.getFirstElement(PubSubQuery.NAME));
 	    return;
 	}
-        StreamEndPoint session = ep;
         
         StreamElement pubSubElem = packet.getFirstElement(NSI_PUBSUB);
         StreamElement items = pubSubElem.getFirstElement("items");
@@ -587,25 +580,24 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
         }
     }
     
-    public void handleMessageAdded(StreamEndPoint ep, Packet packet) {
-	if (!(ep.getUser() instanceof LocalUser)) {
+    public void handleMessageAdded(StreamEndPoint session, Packet packet) {
+	if (!(session.getUser() instanceof LocalUser)) {
 	    if (Log.dbgon()) {
 		Log.debug("[NewsChannel#handleMessageAdded] remote user - ignoring");
 	    }
-	    ep.sendError(packet, PacketError.CANCEL, "internal-server-error", NOT_LOCAL_USER_ERROR, packet.getTo(),packet.getFrom(), packet.getFirstElement(PubSubQuery.NAME));
+	    session.sendError(packet, PacketError.CANCEL, "internal-server-error", NOT_LOCAL_USER_ERROR, packet.getTo(),packet.getFrom(), packet.getFirstElement(PubSubQuery.NAME));
 	    return;
 	}
         if(packet.getTo() == null) { // personal event
 	    try {
-	   	ep.publishPersonalEvent(packet);
-	       	ep.sendResult(packet);
+	   	session.publishPersonalEvent(packet);
+	       	session.sendResult(packet);
 	    }
 	    catch(Exception e) {
-		ep.sendError(packet,PacketError.CANCEL,  "internal-server-error",e.toString(),packet.getTo(),packet.getFrom(), packet.getFirstElement(PubSubQuery.NAME));	
+		session.sendError(packet,PacketError.CANCEL,  "internal-server-error",e.toString(),packet.getTo(),packet.getFrom(), packet.getFirstElement(PubSubQuery.NAME));	
 	    }
 	    return;
 	}
-        StreamEndPoint session = ep;       
         StreamElement pubSubElem = packet.getFirstElement(NSI_PUBSUB);
         String nodeName = pubSubElem.getFirstElement("publish").getAttributeValue("node");
         String domain = session.getJID().getDomain();
@@ -663,15 +655,14 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
         }
     }
     
-    public void handleMessageDeleted(StreamEndPoint ep, Packet packet) {
-	if (!(ep.getUser() instanceof LocalUser)) {
+    public void handleMessageDeleted(StreamEndPoint session, Packet packet) {
+	if (!(session.getUser() instanceof LocalUser)) {
 	    if (Log.dbgon()) {
 		Log.debug("[NewsChannel#handleMessageDeleted] remote user - ignoring");
 	    }
-	    ep.sendError(packet, PacketError.CANCEL, "internal-server-error", NOT_LOCAL_USER_ERROR, packet.getTo(),packet.getFrom(), packet.getFirstElement(PubSubQuery.NAME));
+	    session.sendError(packet, PacketError.CANCEL, "internal-server-error", NOT_LOCAL_USER_ERROR, packet.getTo(),packet.getFrom(), packet.getFirstElement(PubSubQuery.NAME));
 	    return;
 	}
-        StreamEndPoint session = ep;
         if (Log.dbgon()) {
             Log.debug("[NewsHandler#handleMessageDeleted: invoked]");
         }
@@ -737,14 +728,13 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
     /**
      * Invoked on a GET of a user's entities. 
      */
-    public void handleGetUserAffiliations(StreamEndPoint ep,Packet packet) {
-	if (!(ep.getUser() instanceof LocalUser)) {
+    public void handleGetUserAffiliations(StreamEndPoint session,Packet packet) {
+	if (!(session.getUser() instanceof LocalUser)) {
 	    if (Log.dbgon()) {
 		Log.debug("[NewsChannel#handleGetUserAffiliations] remote user - ignoring");
 	    }
 	    return;
 	}
-        StreamEndPoint session = ep;
         if (Log.dbgon()) {
             Log.debug("[NewsHandler#handleGetUserAffiliations]: processsing");
         }
@@ -793,15 +783,14 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
     /**
      * Returns or updates the affiliations of a news channel.
      */
-    public void handleNewsAffiliations(StreamEndPoint ep, Packet packet) {
-	if (!(ep.getUser() instanceof LocalUser)) {
+    public void handleNewsAffiliations(StreamEndPoint session, Packet packet) {
+	if (!(session.getUser() instanceof LocalUser)) {
 	    if (Log.dbgon()) {
 		Log.debug("[NewsChannel#handleNewsAffiliations] remote user - ignoring");
 	    }
-	    ep.sendError(packet, PacketError.CANCEL, "internal-server-error", NOT_LOCAL_USER_ERROR, packet.getTo(),packet.getFrom(), packet.getFirstElement(PubSubQuery.NAME));
+	    session.sendError(packet, PacketError.CANCEL, "internal-server-error", NOT_LOCAL_USER_ERROR, packet.getTo(),packet.getFrom(), packet.getFirstElement(PubSubQuery.NAME));
 	    return;
 	}
-        StreamEndPoint session = ep;
         
         StreamElement pubSubElem = packet.getFirstElement(NSI_PUBSUB);
         String nodeName = pubSubElem.getFirstElement("entities").getAttributeValue("node");
@@ -856,15 +845,14 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
     /**
      * Returns or updates the configuration of a news channel.
      */
-    public void handleNewsConfiguration(StreamEndPoint ep, Packet packet) {
-	if (!(ep.getUser() instanceof LocalUser)) {
+    public void handleNewsConfiguration(StreamEndPoint session, Packet packet) {
+	if (!(session.getUser() instanceof LocalUser)) {
 	    if (Log.dbgon()) {
 		Log.debug("[NewsChannel#handleNewsConfiguration] remote user - ignoring");
 	    }
-	    ep.sendError(packet, PacketError.CANCEL, "internal-server-error", NOT_LOCAL_USER_ERROR, packet.getTo(),packet.getFrom(), packet.getFirstElement(PubSubQuery.NAME));
+	    session.sendError(packet, PacketError.CANCEL, "internal-server-error", NOT_LOCAL_USER_ERROR, packet.getTo(),packet.getFrom(), packet.getFirstElement(PubSubQuery.NAME));
 	    return;
 	}
-        StreamEndPoint session = ep;
         StreamElement pubSubElem = packet.getExtension(NAMESPACE_OWNER);
         StreamElement configureElem = pubSubElem.getFirstElement("configure"); 
         
@@ -947,8 +935,7 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
     public void process(StreamEndPoint ep, Packet packet) {
     }
     
-    public void processMetaDataRequest(StreamEndPoint ep, Packet packet) {
-        StreamEndPoint session = ep;
+    public void processMetaDataRequest(StreamEndPoint session, Packet packet) {
         StreamDataFactory sdf = session.getDataFactory();
         if (!session.validate(packet)) {
             return;
@@ -1017,14 +1004,13 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
         }
     }
     
-    private void updateUsersNewsRoster(StreamEndPoint ep,Packet packet) {
-	if (!(ep.getUser() instanceof LocalUser)) {
+    private void updateUsersNewsRoster(StreamEndPoint session,Packet packet) {
+	if (!(session.getUser() instanceof LocalUser)) {
 	    if (Log.dbgon()) {
 		Log.debug("[NewsChannel#updateUsersNewsRoster] remote user - ignoring");
 	    }
 	    return;
 	}
-        StreamEndPoint session = ep;
         StreamElement pubSubElem = packet.getExtension(NAMESPACE);
         StreamElement entitiesElem = pubSubElem.getFirstElement("entities");
         String nodeName = entitiesElem.getAttributeValue("node");
@@ -1200,14 +1186,13 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
         return nc;
     }    
     
-    private void fillMessages(StreamElement packet,NewsChannel nc,StreamEndPoint ep) throws SAXException, Exception {
-	if (!(ep.getUser() instanceof LocalUser)) {
+    private void fillMessages(StreamElement packet,NewsChannel nc,StreamEndPoint session) throws SAXException, Exception {
+	if (!(session.getUser() instanceof LocalUser)) {
 	    if (Log.dbgon()) {
 		Log.debug("[NewsChannel#fillMessages] remote user - ignoring");
 	    }
 	    return;
 	}
-        StreamEndPoint session = ep;
         StreamElement items      =  packet.getFirstElement("items");
         List itemList  =  items.listElements("item");        
         StreamElement message;
@@ -1229,14 +1214,13 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
         } // eof - outer if
     }
     
-    public void removeDeletedNewsChannels(StreamElement newsRoster,BaseUser user, StreamEndPoint ep) throws SAXException, Exception {
-	if (!(ep.getUser() instanceof LocalUser)) {
+    public void removeDeletedNewsChannels(StreamElement newsRoster,BaseUser user, StreamEndPoint session) throws SAXException, Exception {
+	if (!(session.getUser() instanceof LocalUser)) {
 	    if (Log.dbgon()) {
 		Log.debug("[NewsChannel#removeDeletedNewsChannels] remote user - ignoring");
 	    }
 	    return;
 	}
-        StreamEndPoint session = ep;
 	
         List deletedNewsChannels = new ArrayList();
         if (newsRoster != null) {
