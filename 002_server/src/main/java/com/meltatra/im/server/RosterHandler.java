@@ -82,22 +82,20 @@ public class RosterHandler
      * @param packet Packet
      * @param dispatcher ClientPacketDispatcher
      */
-    public void process(final StreamEndPoint sep, final Packet packet,
+    public void process(final StreamEndPoint session, final Packet packet,
                         final ClientPacketDispatcher dispatcher) {
 
         // A non-local user's packet is delivered onward and still acknowledged, so the sender is
         // not left waiting.
-        if (!(sep.getUser() instanceof LocalUser)) {
+        if (!(session.getUser() instanceof LocalUser)) {
             // shouldn't get remote requests here
             Log.info("[Roster] Received roster request from remote user " +
-                sep.getJID());
-            deliver(sep, packet);
-            sep.sendResult(packet);
+                session.getJID());
+            deliver(session, packet);
+            session.sendResult(packet);
             return;
         }
         
-        final StreamEndPoint session = sep;
-
         String errorText = null;
         PacketError.Type errorType = null;
         StreamElement responseQuery = null;
