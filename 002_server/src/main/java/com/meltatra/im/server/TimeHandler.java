@@ -20,9 +20,6 @@ public class TimeHandler extends AbstractHandler {
 	static TimeZone tz = TimeZone.getDefault();
 
 	public void process(StreamEndPoint session, Packet packet) {
-		String errorText = null;
-		PacketError.Type errorType = null;
-
 		if (Log.dbgon())
 			Log.debug("[Time] new packet received");
 
@@ -74,7 +71,7 @@ public class TimeHandler extends AbstractHandler {
 			// The display text comes from Date.toString, which formats in the JVM default zone.
 			responseQuery.setDisplay(d.toString());
 			responseQuery.setTimezone(tz.getDisplayName());
-			responseQuery.setTime((Date) d);
+			responseQuery.setTime(d);
 			/*
 			 * Return result to sender
 			 */
