@@ -137,7 +137,7 @@ public class ComponentPacketDispatcher
                     // Binds the component session to this stream and dispatcher. It must follow
                     // the acknowledgement, because sendFeatures writes on the reset session.
                     component.reset(session, this);
-                    ((XMPPComponentSession) component).sendFeatures();
+                    component.sendFeatures();
 
                 /**
                  * authentication failed
@@ -231,7 +231,7 @@ public class ComponentPacketDispatcher
                     // The component lock guards its SASL endpoint map; unregister and the SASL
                     // branch below use the same lock.
                     synchronized (component) {
-                        csep = ((XMPPComponentSession) component).getSASLEndPoint(sessionId);
+                        csep = component.getSASLEndPoint(sessionId);
                     }
                     if (null == csep) {
                         if (Log.dbgon()) {
@@ -379,12 +379,12 @@ public class ComponentPacketDispatcher
                     // Get-or-create under the component lock, so packets with the same session id
                     // share one endpoint. A blank domain attribute falls back to NMS.getName().
                     synchronized (component) {
-                        csep = ((XMPPComponentSession) component).getSASLEndPoint(sessionId);
+                        csep = component.getSASLEndPoint(sessionId);
                         if (null == csep) {
-                            csep = new ComponentSASLEndPoint((XMPPComponentSession) component, session, sessionId, sdf, session.getStream());
+                            csep = new ComponentSASLEndPoint(component, session, sessionId, sdf, session.getStream());
                             String domain = (String)packet.getAttributeValue("domain");
                             csep.setHostedDomainName(domain);
-                            ((XMPPComponentSession) component).putSASLEndPoint(csep, sessionId);
+                            component.putSASLEndPoint(csep, sessionId);
                         }
                     }
                     saslHandler.processSASL(csep, packet);
@@ -410,7 +410,7 @@ public class ComponentPacketDispatcher
                         } else {
                             ComponentSASLEndPoint csep = null;
                             synchronized (component) {
-                                csep = ((XMPPComponentSession) component).getSASLEndPoint(sessionId);
+                                csep = component.getSASLEndPoint(sessionId);
                                 // close all sessions which could be causing problems
                                 if (null != csep) {
                                     csep.authFailed();
