@@ -57,19 +57,19 @@ public class ApprovalCallback implements SSLCertificateApprovalCallback {
             // The reason code only picks the log text; every reason counts toward rejection in the
             // same way.
             switch( reason ) {
-                case -12276:
+                case ValidityStatus.BAD_CERT_DOMAIN:
                     ret.append("Unknown issuer of the certificate["+reason+"] \n");
                     break;
-                case -8179:
+                case ValidityStatus.UNKNOWN_ISSUER:
                     ret.append("Unknown issuer of the certificate["+reason+"] \n");
                     break;
-                case -8172:
+                case ValidityStatus.UNTRUSTED_ISSUER:
                     ret.append("Received a certificate with untrusted issuer["+reason+"] \n");
                     break;
-                case -8171:
+                case ValidityStatus.UNTRUSTED_CERT:
                     ret.append("Received a untrusted certificate["+reason+"] \n");
                     break;
-                case -8156:
+                case ValidityStatus.CA_CERT_INVALID:
                     ret.append("CA Cert of the certificate is invalid["+reason+"] \n");
                     break;
                 default:
