@@ -421,7 +421,7 @@ implements PollArchiveProvider, NewsArchiveProvider {
 				ret.append("{0}");
 			}
 			switch (type) {
-			case 1:
+			case JOIN:
 				if ((this.ARCHIVE_HTML) && (!dummyEvent)) {
 					ret.append("has_joined_the_room%");
 				}
@@ -451,7 +451,7 @@ implements PollArchiveProvider, NewsArchiveProvider {
 				Log.info("[AbstractIMArchive] Adding user " + uid + " to the participant list.");
 				ad.getParticipantList().add(uid);
 				break;
-			case 2:
+			case CLOSE:
 				if ((!ARCHIVE_CHAT) && (ad.getType() == 1)) {
 					ad.setFinished(true);
 					return;
@@ -460,7 +460,7 @@ implements PollArchiveProvider, NewsArchiveProvider {
 					ret.append("has_closed_the_room%");
 				}
 				break;
-			case 3:
+			case LEFT:
 				if ((this.ARCHIVE_HTML) && (!dummyEvent)) {
 					ret.append("has_left_the_room%");
 				}
@@ -493,19 +493,19 @@ implements PollArchiveProvider, NewsArchiveProvider {
 				}
 
 				break;
-			case 4:
+			case OPEN:
 				if ((this.ARCHIVE_HTML) && (!dummyEvent)) {
 					ret.append("has_opened_the_room%");
 				}
 				break;
-			case 5:
+			case MESSAGE:
 				break;
-			case 6:
+			case LOGIN:
 				if ((this.ARCHIVE_HTML) && (!dummyEvent)) {
 					ret.append("has_logged_in%");
 				}
 				break;
-			case 7:
+			case LOGOUT:
 				if ((this.ARCHIVE_HTML) && (!dummyEvent)) {
 					ret.append("has_logged_out%");
 				}
@@ -545,18 +545,18 @@ implements PollArchiveProvider, NewsArchiveProvider {
 			ad.setDirty(true);
 			if ((!ADMIN_ONLY) && 
 					(ad.getType() == 1)) {
-				if (type == 3) {
+				if (type == LEFT) {
 					if (ad.getAccessList().size() > 2) {
 						ad.setAttribute("renew_access", new Object());
 					}
 				}
 			}
 
-			if (type == 2) {
+			if (type == CLOSE) {
 				ad.setFinished(true);
 			}
 
-			if ((type == 3) && (ad.getType() == 2) && 
+			if ((type == LEFT) && (ad.getType() == 2) && 
 					(numParticipants == 0)) {
 				ad = createNextArchiveData(ad);
 
@@ -620,10 +620,10 @@ implements PollArchiveProvider, NewsArchiveProvider {
 
 		ArchiveData ad = getArchiveData(conferenceAddress, 2, false);
 		if (ad == null) {
-			writeConferenceEvent(conferenceAddress, 4, orig, true);
-			writeConferenceEvent(conferenceAddress, 1, orig, true);
+			writeConferenceEvent(conferenceAddress, OPEN, orig, true);
+			writeConferenceEvent(conferenceAddress, JOIN, orig, true);
 			if (rcpt != null) {
-				writeConferenceEvent(conferenceAddress, 1, rcpt[0], true);
+				writeConferenceEvent(conferenceAddress, JOIN, rcpt[0], true);
 			}
 			ad = getArchiveData(conferenceAddress, 2, false);
 		}
@@ -638,7 +638,7 @@ implements PollArchiveProvider, NewsArchiveProvider {
 	}
 
 	public void onSetup(String conferenceAddress, String uid) {
-		writeConferenceEvent(conferenceAddress, 4, uid, false);
+		writeConferenceEvent(conferenceAddress, OPEN, uid, false);
 	}
 
 	private Timer timer;
@@ -663,7 +663,7 @@ implements PollArchiveProvider, NewsArchiveProvider {
 	}
 
 	public void onJoin(String conferenceAddress, String uid) {
-		writeConferenceEvent(conferenceAddress, 1, uid, false);
+		writeConferenceEvent(conferenceAddress, JOIN, uid, false);
 	}
 
 	public void onMessage(ReadOnlyMessage message) {
@@ -699,11 +699,11 @@ implements PollArchiveProvider, NewsArchiveProvider {
 		if (getArchiveData(conferenceAddress, 2, false) == null) {
 			return;
 		}
-		writeConferenceEvent(conferenceAddress, 2, uid, false);
+		writeConferenceEvent(conferenceAddress, CLOSE, uid, false);
 	}
 
 	public void onLeave(String conferenceAddress, String uid) {
-		writeConferenceEvent(conferenceAddress, 3, uid, false);
+		writeConferenceEvent(conferenceAddress, LEFT, uid, false);
 	}
 
 	public void onInvite(String conferenceAddress, ReadOnlyMessage message)
