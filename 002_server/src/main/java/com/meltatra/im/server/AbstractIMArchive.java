@@ -241,14 +241,14 @@ implements PollArchiveProvider, NewsArchiveProvider {
 		ret.append("<br>");
 
 		if ((!ADMIN_ONLY) && 
-				(ad.getType() == 0) && 
+				(ad.getType() == ArchiveData.ALERT) && 
 				(accessList == null)) {
 			ad.getAccessList().add(message.getOriginator());
 		}
 		try
 		{
 			if ((accessList == null) && (!ADMIN_ONLY)) {
-				if (ad.getType() == 0) {
+				if (ad.getType() == ArchiveData.ALERT) {
 					ad.getAccessList().add(message.getOriginator());
 				}
 			}
@@ -260,7 +260,7 @@ implements PollArchiveProvider, NewsArchiveProvider {
 
 				if (accessList == null) {
 					if (!ADMIN_ONLY) {
-						if (ad.getType() == 0) {
+						if (ad.getType() == ArchiveData.ALERT) {
 							ad.getAccessList().add(to[i]);
 						} else {
 							setReadacl(to[i], ad);
@@ -272,7 +272,7 @@ implements PollArchiveProvider, NewsArchiveProvider {
 			if ((accessList != null) && 
 					(!ADMIN_ONLY))
 			{
-				if (ad.getType() == 0) {
+				if (ad.getType() == ArchiveData.ALERT) {
 					Iterator i = accessList.iterator();
 					while (i.hasNext()) {
 						ad.getAccessList().add((String)i.next());
@@ -354,8 +354,8 @@ implements PollArchiveProvider, NewsArchiveProvider {
 				ret.append("</span>");
 				ret.append(getHTMLContent(message));
 				addNonHTMLText(ad, nonHTMLData);
-				if ((ad.getType() == 1) || 
-						(ad.getType() == 2)) {
+				if ((ad.getType() == ArchiveData.CHAT) || 
+						(ad.getType() == ArchiveData.CONFERENCE)) {
 					ret.append("<br>");
 				}
 
@@ -368,7 +368,7 @@ implements PollArchiveProvider, NewsArchiveProvider {
 				ad.getText().append(ret);
 				ad.getText().append("\n");
 			}
-			if (ad.getType() == 1) {
+			if (ad.getType() == ArchiveData.CHAT) {
 				StringBuffer subject = (StringBuffer)ad.getAttribute("subject");
 				if (subject == null) {
 					subject = new StringBuffer();
@@ -397,8 +397,8 @@ implements PollArchiveProvider, NewsArchiveProvider {
 			ad = getArchiveData(conferenceAddress, confType, true);
 		}
 		int adType = ad.getType();
-		if ((adType == 1) && (confType == 2)) {
-			ad.setType(2);
+		if ((adType == ArchiveData.CHAT) && (confType == ArchiveData.CONFERENCE)) {
+			ad.setType(ArchiveData.CONFERENCE);
 			ad.setCategory(CONFERENCE_CATEGORYNAME);
 		}
 
@@ -426,7 +426,7 @@ implements PollArchiveProvider, NewsArchiveProvider {
 					ret.append("has_joined_the_room%");
 				}
 				synchronized (ad) {
-					if (ad.getType() == 1) {
+					if (ad.getType() == ArchiveData.CHAT) {
 						if (numParticipants < 2)
 						{
 							ad.setAttribute("has_data_since_last_event", null);
@@ -452,7 +452,7 @@ implements PollArchiveProvider, NewsArchiveProvider {
 				ad.getParticipantList().add(uid);
 				break;
 			case CLOSE:
-				if ((!ARCHIVE_CHAT) && (ad.getType() == 1)) {
+				if ((!ARCHIVE_CHAT) && (ad.getType() == ArchiveData.CHAT)) {
 					ad.setFinished(true);
 					return;
 				}
@@ -467,7 +467,7 @@ implements PollArchiveProvider, NewsArchiveProvider {
 				if (--numParticipants <= 0) break;
 				synchronized (ad) {
 					if ((!ADMIN_ONLY) && 
-							(ad.getType() == 1))
+							(ad.getType() == ArchiveData.CHAT))
 					{
 						if (ad.getAttribute("has_data_since_last_event") != null)
 						{
@@ -487,7 +487,7 @@ implements PollArchiveProvider, NewsArchiveProvider {
 
 				}
 
-				if ((!ARCHIVE_CONFERENCE) && (ad.getType() == 2) && (numParticipants == 0)) {
+				if ((!ARCHIVE_CONFERENCE) && (ad.getType() == ArchiveData.CONFERENCE) && (numParticipants == 0)) {
 					ad.setFinished(true);
 					return;
 				}
@@ -518,11 +518,11 @@ implements PollArchiveProvider, NewsArchiveProvider {
 			}
 
 			ad.setActiveParticipantCount(numParticipants);
-			if ((!ARCHIVE_CHAT) && (ad.getType() == 1)) {
+			if ((!ARCHIVE_CHAT) && (ad.getType() == ArchiveData.CHAT)) {
 				return;
 			}
 
-			if ((!ARCHIVE_CONFERENCE) && (ad.getType() == 2)) {
+			if ((!ARCHIVE_CONFERENCE) && (ad.getType() == ArchiveData.CONFERENCE)) {
 				return;
 			}
 
@@ -544,7 +544,7 @@ implements PollArchiveProvider, NewsArchiveProvider {
 
 			ad.setDirty(true);
 			if ((!ADMIN_ONLY) && 
-					(ad.getType() == 1)) {
+					(ad.getType() == ArchiveData.CHAT)) {
 				if (type == LEFT) {
 					if (ad.getAccessList().size() > 2) {
 						ad.setAttribute("renew_access", new Object());
@@ -556,7 +556,7 @@ implements PollArchiveProvider, NewsArchiveProvider {
 				ad.setFinished(true);
 			}
 
-			if ((type == LEFT) && (ad.getType() == 2) && 
+			if ((type == LEFT) && (ad.getType() == ArchiveData.CONFERENCE) && 
 					(numParticipants == 0)) {
 				ad = createNextArchiveData(ad);
 
@@ -572,13 +572,13 @@ implements PollArchiveProvider, NewsArchiveProvider {
 	private void recheckType(ArchiveData ad) {
 		int type = ad.getType();
 		int confType = getType(ad.getID());
-		if (confType == 2) {
-			if (type != 2) {
-				ad.setType(2);
+		if (confType == ArchiveData.CONFERENCE) {
+			if (type != ArchiveData.CONFERENCE) {
+				ad.setType(ArchiveData.CONFERENCE);
 				ad.setCategory(CONFERENCE_CATEGORYNAME);
 			}
-		} else if (type != 1) {
-			ad.setType(1);
+		} else if (type != ArchiveData.CHAT) {
+			ad.setType(ArchiveData.CHAT);
 			ad.setCategory(CHAT_CATEGORYNAME);
 		}
 	}
@@ -587,10 +587,10 @@ implements PollArchiveProvider, NewsArchiveProvider {
 	private int getType(String id) {
 		ServerConference sc = ServerUtility.getInstance().getConferenceManager().getServerConference(id);
 		if ((sc != null) && ("1".equals(sc.getProperty("muc#roomconfig_persistentroom")))) {
-			return 2;
+			return ArchiveData.CONFERENCE;
 		}
 
-		return 1;
+		return ArchiveData.CHAT;
 	}
 
 	public void onConferenceMessage(String conferenceAddress, ReadOnlyMessage message)
@@ -618,20 +618,20 @@ implements PollArchiveProvider, NewsArchiveProvider {
 
 		}
 
-		ArchiveData ad = getArchiveData(conferenceAddress, 2, false);
+		ArchiveData ad = getArchiveData(conferenceAddress, ArchiveData.CONFERENCE, false);
 		if (ad == null) {
 			writeConferenceEvent(conferenceAddress, OPEN, orig, true);
 			writeConferenceEvent(conferenceAddress, JOIN, orig, true);
 			if (rcpt != null) {
 				writeConferenceEvent(conferenceAddress, JOIN, rcpt[0], true);
 			}
-			ad = getArchiveData(conferenceAddress, 2, false);
+			ad = getArchiveData(conferenceAddress, ArchiveData.CONFERENCE, false);
 		}
 
-		if ((ad.getType() == 1) && (!ARCHIVE_CHAT)) {
+		if ((ad.getType() == ArchiveData.CHAT) && (!ARCHIVE_CHAT)) {
 			return;
 		}
-		if ((ad.getType() == 2) && (!ARCHIVE_CONFERENCE)) {
+		if ((ad.getType() == ArchiveData.CONFERENCE) && (!ARCHIVE_CONFERENCE)) {
 			return;
 		}
 		writeMessage(message, ad);
@@ -669,7 +669,7 @@ implements PollArchiveProvider, NewsArchiveProvider {
 	public void onMessage(ReadOnlyMessage message) {
 		if (!ARCHIVE_ALERT)
 			return;
-		ArchiveData ad = getArchiveData(message.getMessageId(), 0, true);
+		ArchiveData ad = getArchiveData(message.getMessageId(), ArchiveData.ALERT, true);
 		if (ad == null) {
 			return;
 		}
@@ -679,7 +679,7 @@ implements PollArchiveProvider, NewsArchiveProvider {
 	public void onMessage(List accessList, ReadOnlyMessage message) {
 		if (!ARCHIVE_ALERT)
 			return;
-		ArchiveData ad = getArchiveData(message.getMessageId(), 0, true);
+		ArchiveData ad = getArchiveData(message.getMessageId(), ArchiveData.ALERT, true);
 		submitMessage(message, ad, accessList);
 	}
 
@@ -696,7 +696,7 @@ implements PollArchiveProvider, NewsArchiveProvider {
 	}
 
 	public void onClose(String conferenceAddress, String uid) {
-		if (getArchiveData(conferenceAddress, 2, false) == null) {
+		if (getArchiveData(conferenceAddress, ArchiveData.CONFERENCE, false) == null) {
 			return;
 		}
 		writeConferenceEvent(conferenceAddress, CLOSE, uid, false);
@@ -713,7 +713,7 @@ implements PollArchiveProvider, NewsArchiveProvider {
 	public void onNewsMessage(String addr, ReadOnlyMessage message) {
 		if (!ARCHIVE_NEWS)
 			return;
-		ArchiveData ad = getArchiveData(message.getMessageId(), 4, true);
+		ArchiveData ad = getArchiveData(message.getMessageId(), ArchiveData.NEWS, true);
 		submitMessage(message, ad);
 	}
 
@@ -734,7 +734,7 @@ implements PollArchiveProvider, NewsArchiveProvider {
 				("none".equals(pollData.getAccess()))) {
 			return;
 		}
-		ArchiveData ad = getArchiveData(pollData.getPollID(), 3, false);
+		ArchiveData ad = getArchiveData(pollData.getPollID(), ArchiveData.POLL, false);
 
 		if (Log.dbgon()) {
 			Log.debug("[AbstractIMArchive] new poll: id=" + pollData.getPollID() + " question=" + pollData.getQuestion());
@@ -742,7 +742,7 @@ implements PollArchiveProvider, NewsArchiveProvider {
 		if (ad != null) {
 			return;
 		}
-		ad = getArchiveData(pollData.getPollID(), 3, true);
+		ad = getArchiveData(pollData.getPollID(), ArchiveData.POLL, true);
 
 		Date date = new Date();
 		StringBuffer ret = new StringBuffer("");
@@ -807,7 +807,7 @@ implements PollArchiveProvider, NewsArchiveProvider {
 		}
 
 		Log.info("[AbstractIMArchive] Received poll answer from" + getDisplayName(originator) + " answer = " + answer);
-		ArchiveData ad = getArchiveData(pollId, 3, false);
+		ArchiveData ad = getArchiveData(pollId, ArchiveData.POLL, false);
 
 		if (ad == null) {
 			Log.info("[AbstractIMArchive] Getting the Poll data from server.");
