@@ -173,20 +173,20 @@ public class EmailIMArchive extends AbstractIMArchive {
                 if (htArchiveData.get(key) != ad) continue;
                 
                 // skip chat data when chat archiving is off
-                if (ad.getType() == 1
+                if (ad.getType() == ArchiveData.CHAT
                 && !ARCHIVE_CHAT) {
                     continue;
                 }
                 
-                if (ad.getType() == 2
+                if (ad.getType() == ArchiveData.CONFERENCE
                 && !ARCHIVE_CONFERENCE) {
                     continue;
                 }
                 
                 // chat/group chat has definition of finished based on last modified
                 // time so check the last modified time and values present in the queue.
-                if ((ad.getType() == 2
-                        || ad.getType() == 1) && !ad.isFinished()) {
+                if ((ad.getType() == ArchiveData.CONFERENCE
+                        || ad.getType() == ArchiveData.CHAT) && !ad.isFinished()) {
                     // A buffer with no last_modified counts as modified now, so it cannot finish
                     // in this pass. A chat needs both the quiet period and
                     // has_data_since_last_event, so an idle buffer with nothing new stays open.
@@ -206,7 +206,7 @@ public class EmailIMArchive extends AbstractIMArchive {
                 }
                 
                 // polls are finished once the maximum wait time has passed
-                if (ad.getType() == 3) {
+                if (ad.getType() == ArchiveData.POLL) {
                     // Requires START_TIME, which newPoll sets when the poll is registered.
                     if (System.currentTimeMillis()
                     - ((Long) ad.getAttribute(START_TIME)).longValue()
@@ -222,7 +222,7 @@ public class EmailIMArchive extends AbstractIMArchive {
                 // finished here; pollAnswer does that for receipts.
                 if (ad.isFinished()) {
                     htArchiveData.remove(key);
-                    if (ad.getType() == 1) {
+                    if (ad.getType() == ArchiveData.CHAT) {
                         // create next Chat buffer and copy the Participant and access list to it.
                         createNextArchiveData(ad);
                     } else {
@@ -275,7 +275,7 @@ public class EmailIMArchive extends AbstractIMArchive {
         
         switch(ad.getType()){
             
-            case 1 : // chat
+            case ArchiveData.CHAT : // chat
                 bccSet = new HashSet(CHAT_ADMIN_EMAIL);
                 ServerConference sc = ServerUtility.getInstance().
                         getConferenceManager().getServerConference(ad.getID());
@@ -340,7 +340,7 @@ public class EmailIMArchive extends AbstractIMArchive {
                     ccSet.add(origEmail);
                 }
                 break;
-            case 2 : // conference
+            case ArchiveData.CONFERENCE : // conference
                 bccSet = new HashSet(CONFERENCE_ADMIN_EMAIL);
                 // The subject starts as the room ID, is replaced by a non-blank room name, and
                 // gets a non-blank room subject appended, e.g. "Team [Release]".
@@ -401,7 +401,7 @@ public class EmailIMArchive extends AbstractIMArchive {
                     }
                 }
                 break;
-            case 0 : // alert
+            case ArchiveData.ALERT : // alert
                 bccSet = new HashSet(ALERT_ADMIN_EMAIL);
                 if ( !ADMIN_ONLY ) {
                     toSet = new HashSet();
@@ -413,11 +413,11 @@ public class EmailIMArchive extends AbstractIMArchive {
                     ccSet.add(origEmail);
                 }
                 break;
-            case 3 : // poll
+            case ArchiveData.POLL : // poll
                 // Poll announcements bcc the poll admins; receipts fall through with no bcc.
                 bccSet = new HashSet(POLL_ADMIN_EMAIL);
                 // falls through
-            case 5 : // poll receipt
+            case ArchiveData.POLL_REPLY : // poll receipt
                 origUID = (String)ad.getAttribute(ORIGINATOR);
                 origEmail = getEmailAddress(origUID, false);
                 subject = ((Poll)ad.getAttribute(POLL)).getQuestion();
@@ -433,9 +433,9 @@ public class EmailIMArchive extends AbstractIMArchive {
                 if ( !ADMIN_ONLY ) {
                     toSet = new HashSet();
                     // for poll private property configuration is ignored
-                    if ( ad.getType() == 3) {
+                    if ( ad.getType() == ArchiveData.POLL) {
                         toSet.add(origEmail);
-                    } else if ( ad.getType() == 5) {
+                    } else if ( ad.getType() == ArchiveData.POLL_REPLY) {
                         String email = getEmailAddress((String)ad.getAttribute(RECIPIENT), true);
                         if ( email != null ) {
                             toSet.add(email);
@@ -443,7 +443,7 @@ public class EmailIMArchive extends AbstractIMArchive {
                     }
                 }
                 break;
-            case 4 : // news
+            case ArchiveData.NEWS : // news
                 bccSet = new HashSet(NEWS_ADMIN_EMAIL);
                 if ( !ADMIN_ONLY ) {
                     toSet = new HashSet();
@@ -863,7 +863,7 @@ public class EmailIMArchive extends AbstractIMArchive {
             super.onMessage(message);
             // Only a buffer already present for this message ID receives the message; none is
             // created here.
-            ArchiveData ad = getArchiveData(message.getMessageId(), 0,false);
+            ArchiveData ad = getArchiveData(message.getMessageId(), ArchiveData.ALERT,false);
             if ( ad == null ) return;
             
             ad.setAttribute(this.MESSAGE, message);
@@ -871,7 +871,7 @@ public class EmailIMArchive extends AbstractIMArchive {
         
         public void onMessage(List accessList, ReadOnlyMessage message) {
             super.onMessage(accessList,message);
-            ArchiveData ad = getArchiveData(message.getMessageId(), 0,false);
+            ArchiveData ad = getArchiveData(message.getMessageId(), ArchiveData.ALERT,false);
             if ( ad == null ) return;
             
             ad.setAttribute(this.MESSAGE, message);
@@ -879,7 +879,7 @@ public class EmailIMArchive extends AbstractIMArchive {
         
         public void onNewsMessage(String addr, ReadOnlyMessage message) {
             super.onNewsMessage(addr, message);
-            ArchiveData ad = getArchiveData(message.getMessageId(), 4,false);
+            ArchiveData ad = getArchiveData(message.getMessageId(), ArchiveData.NEWS,false);
             if ( ad == null ) return;
             
             ad.setAttribute(this.MESSAGE, message);
@@ -888,7 +888,7 @@ public class EmailIMArchive extends AbstractIMArchive {
         public void newPoll(String originator, Poll pollData) {
             super.newPoll(originator, pollData);
             
-            ArchiveData ad = getArchiveData(pollData.getPollID(),3,false);
+            ArchiveData ad = getArchiveData(pollData.getPollID(),ArchiveData.POLL,false);
             if ( ad == null ) return;
             
             // submit() measures the poll's MAX_WAIT_TIME from this start time and needs it to be
@@ -906,7 +906,7 @@ public class EmailIMArchive extends AbstractIMArchive {
         public void pollAnswer(String originator, String pollId, String answer) {
             super.pollAnswer(originator, pollId, answer);
             
-            ArchiveData ad = getArchiveData(pollId, 3, false);
+            ArchiveData ad = getArchiveData(pollId, ArchiveData.POLL, false);
             if ( ad == null ) return;
             
             String from = (String)ad.getAttribute(this.ORIGINATOR);
@@ -914,7 +914,7 @@ public class EmailIMArchive extends AbstractIMArchive {
             // Each answer gets its own type 5 buffer keyed by poll ID plus the current time in
             // milliseconds, e.g. "p1" at 1000 gives "p11000". Answers in the same millisecond
             // share one buffer.
-            ArchiveData replyad = getArchiveData(new StringBuffer().append(pollId).append(System.currentTimeMillis()).toString(), 5, true);
+            ArchiveData replyad = getArchiveData(new StringBuffer().append(pollId).append(System.currentTimeMillis()).toString(), ArchiveData.POLL_REPLY, true);
             
             StringBuffer body = new StringBuffer();
             if (ARCHIVE_HTML)
