@@ -570,7 +570,7 @@ public class EmailIMArchive extends AbstractIMArchive {
                 Log.debug("[EmailIMArchive] Searching email address for " + uid);
             }
             uid = StringUtility.removeResource(uid);
-            LocalUser u = (LocalUser)(RealmManager.getUser(uid, false));
+            LocalUser u = RealmManager.getUser(uid, false);
             if ( u == null ) return uid;
             
             if ( checkProp ) {
