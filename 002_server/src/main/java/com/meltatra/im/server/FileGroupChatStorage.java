@@ -323,8 +323,8 @@ public class FileGroupChatStorage implements ConferenceStore, MultiDomainConfere
     
     public String[] search(String pattern) {
         WildCardPattern wcp = new WildCardPattern(pattern);
-        // filter type 4: look up the single matching node
-        if (wcp.getFilterType() == 4) {
+        // an EQUALS pattern: look up the single matching node
+        if (wcp.getFilterType() == WildCardPattern.EQUALS) {
             String node = normalize(pattern);
             if (exists(node, false)) {
                 String[] nodes = new String[1];
@@ -562,8 +562,8 @@ public class FileGroupChatStorage implements ConferenceStore, MultiDomainConfere
             Log.debug("[FileGroupChatStorage] searching items matching "+pattern);
         }
         WildCardPattern wcp = new WildCardPattern(pattern);
-        // filter type 4: look up the single matching node
-        if (wcp.getFilterType() == 4) {
+        // an EQUALS pattern: look up the single matching node
+        if (wcp.getFilterType() == WildCardPattern.EQUALS) {
             String node = normalize(pattern, _subDomain+userDomain);
             if (exists(node, false)) {
                 String[] nodes = new String[1];
