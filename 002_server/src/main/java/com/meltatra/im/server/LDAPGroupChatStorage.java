@@ -321,7 +321,7 @@ public class LDAPGroupChatStorage implements ConferenceStore, MultiDomainConfere
             Log.debug("[LDAPGroupChatStorage] searching items matching " + pattern + " for domain " + userDomain);
         }
         WildCardPattern wcp = new WildCardPattern(pattern); 
-        if (wcp.getFilterType() == 4) {
+        if (wcp.getFilterType() == WildCardPattern.EQUALS) {
             if (!StringUtility.hasDomain(pattern)) {
                 pattern = StringUtility.appendDomainToAddress(pattern, _subDomain + userDomain);
             }
