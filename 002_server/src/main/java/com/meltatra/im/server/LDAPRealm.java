@@ -859,7 +859,7 @@ public class LDAPRealm implements MultiDomainRealm, SASLRealm {
         String base = domain;
 
         if (searchLimit == -1) {
-            return new SearchReply(4, null);
+            return new SearchReply(SearchReply.SEARCH_DISABLED, null);
         }
 
         pattern = escapeFilterPattern(pattern);
@@ -970,14 +970,14 @@ public class LDAPRealm implements MultiDomainRealm, SASLRealm {
 
                 IMPrincipal[] princ = new IMPrincipal[v.size()];
                 v.copyInto(princ);
-                return new SearchReply(2, princ);
+                return new SearchReply(SearchReply.OK, princ);
 
             } catch (InvalidSearchFilterException e) {
-                return new SearchReply(3, null);
+                return new SearchReply(SearchReply.BAD_SEARCHARGUMENT, null);
             } catch (LimitExceededException e) {
                 IMPrincipal[] princ = new IMPrincipal[v.size()];
                 v.copyInto(princ);
-                return new SearchReply(1, princ);
+                return new SearchReply(SearchReply.LIMIT_EXCEEDED, princ);
             } catch (CommunicationException e) {
                 Log.error("[LDAP] search failed: " + searchFilter + " " + e);
                 ldap.destroyContext(dc);
@@ -1000,7 +1000,7 @@ public class LDAPRealm implements MultiDomainRealm, SASLRealm {
                 retry++;
             } catch (Exception e) {
                 Log.warning("[LDAP] search failed: " + searchFilter + " " + e);
-                return new SearchReply(5, null);
+                return new SearchReply(SearchReply.ERROR, null);
             } finally {
                 ldap.recycleContext(dc);
                 if (ne != null) {
@@ -1019,7 +1019,7 @@ public class LDAPRealm implements MultiDomainRealm, SASLRealm {
 
         } // end retry while
 
-        return new SearchReply(5, null);
+        return new SearchReply(SearchReply.ERROR, null);
     }
 
     private String getAbsoluteName(SearchResult si, String searchBase) {
