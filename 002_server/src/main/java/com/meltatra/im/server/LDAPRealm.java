@@ -865,7 +865,7 @@ public class LDAPRealm implements MultiDomainRealm, SASLRealm {
         pattern = escapeFilterPattern(pattern);
 
         switch (attr) {
-            case 2:
+            case SearchHandler.BY_UID:
                 // remove all "*" characters from the string if
                 // not allowed by the config
                 if (!allowWildCardInId) {
@@ -873,7 +873,7 @@ public class LDAPRealm implements MultiDomainRealm, SASLRealm {
                 }
                 searchfor = StringUtility.replaceString("{0}", pattern, searchByIDFilter);
                 break;
-            case 4:
+            case SearchHandler.BY_MAIL:
                 // remove all "*" characters from the string if
                 // not allowed by the config
                 if (!allowWildCardInId) {
@@ -1451,7 +1451,7 @@ public class LDAPRealm implements MultiDomainRealm, SASLRealm {
             // uid is an email id here, do a search on the scope
             // and group filter
             String uid = StringUtility.getLocalPartFromAddress(p.getUID());
-            RealmSearchResults reply = search(nlg.getScope(), uid, 2, nlg.getFilter());
+            RealmSearchResults reply = search(nlg.getScope(), uid, SearchHandler.BY_UID, nlg.getFilter());
             return reply.get().length > 0;
         } else {
             try {
