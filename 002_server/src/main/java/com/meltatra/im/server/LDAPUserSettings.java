@@ -85,7 +85,7 @@ public class LDAPUserSettings
         Enumeration e = mod.keys();
         while (e.hasMoreElements()) {
             Object key = e.nextElement();
-            Object value = (Object)mod.get(key);
+            Object value = mod.get(key);
             orig.put(key, value);
         }
         return orig;
@@ -98,11 +98,9 @@ public class LDAPUserSettings
      */
     public Properties getUserProperties(CollaborationPrincipal u) {
         try {
-        	// A realm user that is not a LocalUser ends in the catch and yields null, like any
-        	// other load failure.
-        	LocalUser user = (LocalUser)RealmManager.getUser(u.getUID());
-                return getMergedProperties((String)user.getProperty(PROPERTIES_ATTRIBUTE),
-                    (String)user.getProperty(DYNAMIC_PROPERTIES_ATTRIBUTE));
+        	LocalUser user = RealmManager.getUser(u.getUID());
+                return getMergedProperties(user.getProperty(PROPERTIES_ATTRIBUTE),
+                    user.getProperty(DYNAMIC_PROPERTIES_ATTRIBUTE));
         } catch (Exception e) {
             Log.printStackTrace(e);
             Log.error("[LDAPUserSettings] Failed to load properties for "
@@ -174,7 +172,7 @@ public class LDAPUserSettings
         u.setAttributeValues(PROPERTIES_ATTRIBUTE, v);
         // The user held by RealmManager is updated too, since getUserProperties reads from that
         // object rather than from u.
-        LocalUser user = (LocalUser)RealmManager.getUser(u.getUID());
+        LocalUser user = RealmManager.getUser(u.getUID());
         user.setAttribute(PROPERTIES_ATTRIBUTE, v);
     }
  
@@ -193,7 +191,7 @@ public class LDAPUserSettings
         // Without a "dn" entry, or with an empty one, the principal's own "dn" property names the
         // entry to write.
         if (userDN == null || userDN.equals("")) {
-            String entryDN = (String)u.getProperty("dn");
+            String entryDN = u.getProperty("dn");
             userDN = entryDN;
         }
         
@@ -243,8 +241,8 @@ public class LDAPUserSettings
         } catch (Exception e) {
 	    user = u;
 	}
-        String val = getMergedAccess((String)user.getProperty(DEFAULTACL_ATTRIBUTE),
-            (String)user.getProperty(DYNAMIC_DEFAULTACL_ATTRIBUTE));
+        String val = getMergedAccess(user.getProperty(DEFAULTACL_ATTRIBUTE),
+            user.getProperty(DYNAMIC_DEFAULTACL_ATTRIBUTE));
         // With neither default attribute present there is no ACL, and null is returned.
         if (val == null) {
             return null;
@@ -336,14 +334,14 @@ public class LDAPUserSettings
      * @throws Exception if it could not load privacy settings
      */
     public String getPrivacy(CollaborationPrincipal user) throws Exception {
-        String val = (String) user.getProperty(PRIVACY_ATTRIBUTE);
-        return (String) val;
+        String val = user.getProperty(PRIVACY_ATTRIBUTE);
+        return val;
     }
     
     public String getDynamicPrivacy(CollaborationPrincipal user) 
         throws Exception {
-        String val = (String) user.getProperty(DYNAMIC_PRIVACY_ATTRIBUTE);
-        return (String) val;
+        String val = user.getProperty(DYNAMIC_PRIVACY_ATTRIBUTE);
+        return val;
     }
 
     /**
@@ -357,7 +355,7 @@ public class LDAPUserSettings
             Log.debug("[LDAPUserSettings] savePrivacy xml: " + xml);   
         }
 	Map m = new HashMap();
-        String dxml = (String)user.getProperty(DYNAMIC_PRIVACY_ATTRIBUTE);
+        String dxml = user.getProperty(DYNAMIC_PRIVACY_ATTRIBUTE);
         if (Log.dbgon()) {
                 Log.debug("[LDAPUserSettings] savePrivacy dynamic attr: " + dxml);   
         }
@@ -403,14 +401,14 @@ public class LDAPUserSettings
      * @throws Exception if it could not load roster
      */
     public String getRoster(CollaborationPrincipal user) throws Exception {
-        String val = (String) user.getProperty(ROSTER_ATTRIBUTE);
-        return (String) val;
+        String val = user.getProperty(ROSTER_ATTRIBUTE);
+        return val;
     }
     
     public String getDynamicRoster(CollaborationPrincipal user) 
         throws Exception {
-        String val = (String) user.getProperty(DYNAMIC_ROSTER_ATTRIBUTE);
-        return (String) val;
+        String val = user.getProperty(DYNAMIC_ROSTER_ATTRIBUTE);
+        return val;
     }
 
     /**
@@ -432,14 +430,14 @@ public class LDAPUserSettings
      * @throws Exception if it could not load news feeds
      */
     public String getNewsRoster(CollaborationPrincipal user) throws Exception {
-        String val = (String) user.getProperty(NEWS_ROSTER_ATTRIBUTE);
-        return (String) val;
+        String val = user.getProperty(NEWS_ROSTER_ATTRIBUTE);
+        return val;
     }
     
     public String getDynamicNewsRoster(CollaborationPrincipal user)
         throws Exception {
-        String val = (String) user.getProperty(DYNAMIC_NEWS_ROSTER_ATTRIBUTE);
-        return (String) val;
+        String val = user.getProperty(DYNAMIC_NEWS_ROSTER_ATTRIBUTE);
+        return val;
     }
 
     /**
@@ -464,7 +462,7 @@ public class LDAPUserSettings
      * @return boolean whether the user has a roster of contacts stored in LDAP
      */
     public boolean hasRoster(CollaborationPrincipal user) throws Exception {
-        String s = (String)  user.getProperty(ROSTER_ATTRIBUTE);
+        String s = user.getProperty(ROSTER_ATTRIBUTE);
         // A roster of only whitespace counts as no roster.
         return (s != null && s.trim().length() > 0);
     }
