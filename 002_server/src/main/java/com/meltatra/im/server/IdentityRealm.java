@@ -1057,7 +1057,7 @@ public class IdentityRealm extends LDAPRealm {
                 e1 = attrs.getAll();
                 while(e1 != null && e1.hasMore()) {
                     attr = (String)e1.next();
-                    storeUserAttributes (id, (String) attr, userAttributeMap);
+                    storeUserAttributes (id, attr, userAttributeMap);
                 }
             }
         } catch (Exception e) {
