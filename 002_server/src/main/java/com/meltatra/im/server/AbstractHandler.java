@@ -72,8 +72,7 @@ public abstract class AbstractHandler {
         strReader.ready();
         InputSource inputSrc = new InputSource(strReader);
         Document doc = domBuilder.parse(inputSrc);
-        Element element = doc.getDocumentElement();
-        return element;
+        return doc.getDocumentElement();
     }
 
     static Element parseXML(InputStream in)
@@ -86,8 +85,7 @@ public abstract class AbstractHandler {
 
         InputSource inputSrc = new InputSource(in);
         Document doc = domBuilder.parse(inputSrc);
-        Element element = doc.getDocumentElement();
-        return element;
+        return doc.getDocumentElement();
     }
 
     public int deliver(StreamEndPoint session,
