@@ -622,8 +622,7 @@ public class ClientSession extends StreamEndPoint implements Runnable,
                 }
             }
         }
-        boolean b = super.sendNow(packet);
-        return b;
+        return super.sendNow(packet);
     }
     
     public void run() {
