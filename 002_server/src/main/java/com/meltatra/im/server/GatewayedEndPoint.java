@@ -281,9 +281,7 @@ public class GatewayedEndPoint extends StreamEndPoint
 			}
 		} 
 
-		boolean result = super.sendNow(packet);					
-
-		return result;
+		return super.sendNow(packet);
 	}
 
 
