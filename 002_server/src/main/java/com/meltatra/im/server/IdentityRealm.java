@@ -454,8 +454,7 @@ public class IdentityRealm extends LDAPRealm {
             ensureAdminConnection ();
             String userDN = user.getProperty("dn");
             AMUser u = _adminConnection.getUser (userDN);
-            Set roleDNs = u.getRoleDNs();
-            return roleDNs;
+            return u.getRoleDNs();
         } catch (Exception e) {
             return null;
         }
