@@ -171,8 +171,7 @@ public class LDAPNewsStorage extends LDAPGroupChatStorage implements NewsStorage
             try {
                 // migrate the channel name to metaData
                 String displayName = StringUtility.getLocalPartFromAddress(JIDUtil.decodedJID(id));
-                String newMetaData = migrateName(id, displayName, configAttr.get().toString());
-                return newMetaData;
+                return migrateName(id, displayName, configAttr.get().toString());
             } catch (Exception e) {
                 Log.warning("[LDAPNewsStorage] news channel name cannot be migrated: " + id);
                 return null;
