@@ -334,14 +334,12 @@ public class LDAPUserSettings
      * @throws Exception if it could not load privacy settings
      */
     public String getPrivacy(CollaborationPrincipal user) throws Exception {
-        String val = user.getProperty(PRIVACY_ATTRIBUTE);
-        return val;
+        return user.getProperty(PRIVACY_ATTRIBUTE);
     }
     
     public String getDynamicPrivacy(CollaborationPrincipal user) 
         throws Exception {
-        String val = user.getProperty(DYNAMIC_PRIVACY_ATTRIBUTE);
-        return val;
+        return user.getProperty(DYNAMIC_PRIVACY_ATTRIBUTE);
     }
 
     /**
@@ -401,14 +399,12 @@ public class LDAPUserSettings
      * @throws Exception if it could not load roster
      */
     public String getRoster(CollaborationPrincipal user) throws Exception {
-        String val = user.getProperty(ROSTER_ATTRIBUTE);
-        return val;
+        return user.getProperty(ROSTER_ATTRIBUTE);
     }
     
     public String getDynamicRoster(CollaborationPrincipal user) 
         throws Exception {
-        String val = user.getProperty(DYNAMIC_ROSTER_ATTRIBUTE);
-        return val;
+        return user.getProperty(DYNAMIC_ROSTER_ATTRIBUTE);
     }
 
     /**
@@ -430,14 +426,12 @@ public class LDAPUserSettings
      * @throws Exception if it could not load news feeds
      */
     public String getNewsRoster(CollaborationPrincipal user) throws Exception {
-        String val = user.getProperty(NEWS_ROSTER_ATTRIBUTE);
-        return val;
+        return user.getProperty(NEWS_ROSTER_ATTRIBUTE);
     }
     
     public String getDynamicNewsRoster(CollaborationPrincipal user)
         throws Exception {
-        String val = user.getProperty(DYNAMIC_NEWS_ROSTER_ATTRIBUTE);
-        return val;
+        return user.getProperty(DYNAMIC_NEWS_ROSTER_ATTRIBUTE);
     }
 
     /**
