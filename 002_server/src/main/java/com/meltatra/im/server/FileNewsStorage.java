@@ -4,7 +4,6 @@ import com.sun.im.provider.NewsStorageProvider;
 
 import java.io.File;
 import java.io.FilenameFilter;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -102,7 +101,6 @@ public class FileNewsStorage extends FileGroupChatStorage implements NewsStorage
     
     public String [] getMessageIds(String id) throws Exception
     {
-        new ArrayList();
         getDirectory(id, false);                
         String[] filenames = getMessageFileNames(id);
         // Unlike deleteMessages, a missing channel directory gives null here and fails on the
@@ -122,13 +120,11 @@ public class FileNewsStorage extends FileGroupChatStorage implements NewsStorage
     private String[] getMessageFileNames(String id) throws Exception
     {
         File f =  getDirectory(id, false);        
-        String[] filenames = null;        
-        filenames = f.list(new FilenameFilter() { 
+        return f.list(new FilenameFilter() { 
             public boolean accept(File dir, String name) { 
                 return name.endsWith(MSG_SUFFIX); 
             } 
         });
-        return filenames;
     }
 
     /** used to migrate configs */
