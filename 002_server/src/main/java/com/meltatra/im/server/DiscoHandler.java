@@ -534,7 +534,7 @@ public class DiscoHandler
   
   public String[] getNamespaces(String node) {
     if (null != node && node.equals("http://jabber.org/protocol/amp")) {
-      String[] ns = new String[] {
+      return new String[] {
         "http://jabber.org/protocol/amp?condition=deliver",
         "http://jabber.org/protocol/amp?condition=match-resource",
         "http://jabber.org/protocol/amp?condition=expire-at",
@@ -544,10 +544,9 @@ public class DiscoHandler
         "http://jabber.org/protocol/amp?action=notify",
         "http://jabber.org/protocol/amp?action=alert",
       };
-      return ns;
     }
     
-    String[] ns = new String[] {
+    return new String[] {
       "jabber:client",
         "jabber:iq:time",
         "jabber:iq:version",
@@ -561,7 +560,6 @@ public class DiscoHandler
         "http://jabber.org/protocol/amp#std-actions",
         "http://jabber.org/protocol/amp#std-conditions",
     };
-    return ns;
   }
   
   public PacketError fillAgentInfo(StreamElement agentElement, StreamEndPoint session) {
