@@ -454,8 +454,7 @@ public class IdentityRealm extends LDAPRealm {
             ensureAdminConnection ();
             String userDN = user.getProperty("dn");
             AMUser u = _adminConnection.getUser (userDN);
-            Set roleDNs = u.getRoleDNs();
-            return roleDNs;
+            return u.getRoleDNs();
         } catch (Exception e) {
             return null;
         }
@@ -1057,7 +1056,7 @@ public class IdentityRealm extends LDAPRealm {
                 e1 = attrs.getAll();
                 while(e1 != null && e1.hasMore()) {
                     attr = (String)e1.next();
-                    storeUserAttributes (id, (String) attr, userAttributeMap);
+                    storeUserAttributes (id, attr, userAttributeMap);
                 }
             }
         } catch (Exception e) {

@@ -859,13 +859,13 @@ public class LDAPRealm implements MultiDomainRealm, SASLRealm {
         String base = domain;
 
         if (searchLimit == -1) {
-            return new SearchReply(4, null);
+            return new SearchReply(SearchReply.SEARCH_DISABLED, null);
         }
 
         pattern = escapeFilterPattern(pattern);
 
         switch (attr) {
-            case 2:
+            case SearchHandler.BY_UID:
                 // remove all "*" characters from the string if
                 // not allowed by the config
                 if (!allowWildCardInId) {
@@ -873,7 +873,7 @@ public class LDAPRealm implements MultiDomainRealm, SASLRealm {
                 }
                 searchfor = StringUtility.replaceString("{0}", pattern, searchByIDFilter);
                 break;
-            case 4:
+            case SearchHandler.BY_MAIL:
                 // remove all "*" characters from the string if
                 // not allowed by the config
                 if (!allowWildCardInId) {
@@ -970,14 +970,14 @@ public class LDAPRealm implements MultiDomainRealm, SASLRealm {
 
                 IMPrincipal[] princ = new IMPrincipal[v.size()];
                 v.copyInto(princ);
-                return new SearchReply(2, princ);
+                return new SearchReply(SearchReply.OK, princ);
 
             } catch (InvalidSearchFilterException e) {
-                return new SearchReply(3, null);
+                return new SearchReply(SearchReply.BAD_SEARCHARGUMENT, null);
             } catch (LimitExceededException e) {
                 IMPrincipal[] princ = new IMPrincipal[v.size()];
                 v.copyInto(princ);
-                return new SearchReply(1, princ);
+                return new SearchReply(SearchReply.LIMIT_EXCEEDED, princ);
             } catch (CommunicationException e) {
                 Log.error("[LDAP] search failed: " + searchFilter + " " + e);
                 ldap.destroyContext(dc);
@@ -1000,7 +1000,7 @@ public class LDAPRealm implements MultiDomainRealm, SASLRealm {
                 retry++;
             } catch (Exception e) {
                 Log.warning("[LDAP] search failed: " + searchFilter + " " + e);
-                return new SearchReply(5, null);
+                return new SearchReply(SearchReply.ERROR, null);
             } finally {
                 ldap.recycleContext(dc);
                 if (ne != null) {
@@ -1019,7 +1019,7 @@ public class LDAPRealm implements MultiDomainRealm, SASLRealm {
 
         } // end retry while
 
-        return new SearchReply(5, null);
+        return new SearchReply(SearchReply.ERROR, null);
     }
 
     private String getAbsoluteName(SearchResult si, String searchBase) {
@@ -1451,7 +1451,7 @@ public class LDAPRealm implements MultiDomainRealm, SASLRealm {
             // uid is an email id here, do a search on the scope
             // and group filter
             String uid = StringUtility.getLocalPartFromAddress(p.getUID());
-            RealmSearchResults reply = search(nlg.getScope(), uid, 2, nlg.getFilter());
+            RealmSearchResults reply = search(nlg.getScope(), uid, SearchHandler.BY_UID, nlg.getFilter());
             return reply.get().length > 0;
         } else {
             try {
