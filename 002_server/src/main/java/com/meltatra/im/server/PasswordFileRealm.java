@@ -154,15 +154,15 @@ public class PasswordFileRealm implements SASLRealm {
     }
 
     /**
-     * Matches the pattern ('*' is a wildcard, case ignored) against the uid when attrType is 2,
-     * otherwise against the display name.
+     * Matches the pattern ('*' is a wildcard, case ignored) against the uid when attrType is
+     * SearchHandler.BY_UID, otherwise against the display name.
      */
     public synchronized RealmSearchResults search(String base, String pattern, int attrType, String filter) {
         WildCardPattern wp = new WildCardPattern(pattern);
         List found = new ArrayList();
         for (Iterator i = _users.values().iterator(); i.hasNext();) {
             String[] e = (String[]) i.next();
-            String value = (attrType == 2 || e[2] == null) ? e[0] : e[2];
+            String value = (attrType == SearchHandler.BY_UID || e[2] == null) ? e[0] : e[2];
             if (wp.matchIgnoreCase(value)) {
                 found.add(user(e));
             }
