@@ -1386,8 +1386,7 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
             XMLImporter importer = (XMLImporter)JSOImplementation.getInstance().createXMLImporter(jso.createStreamContext());            
             metaData = (XDataForm)importer.read(xml);
         } else {
-            XMLImporter importer = (XMLImporter)JSOImplementation.getInstance().createXMLImporter(jso.createStreamContext());
-            metaData = (XDataForm)importer.read(getDefaultMetaDataForm(sdf).toString());
+            metaData = (XDataForm)getDefaultMetaDataForm(sdf).copy();
         }
         
 	XDataField f = metaData.getField("pubsub#title");
