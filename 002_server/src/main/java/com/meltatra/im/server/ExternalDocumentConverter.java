@@ -6,7 +6,6 @@ import com.sun.im.service.MessagePart;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.StringTokenizer;
@@ -95,11 +94,10 @@ public class ExternalDocumentConverter extends  MessageConverter {
         if (Log.dbgon()) {
             Log.debug("Invoking external command: " + Arrays.asList(cmd));
         }
-        Process p = Runtime.getRuntime().exec(cmd);
-        // Drain the process's output streams so it cannot block, then wait for it to exit.
+        // The command's output is discarded so that it cannot block on a full pipe.
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         p.getOutputStream().close();
-        drain(p.getErrorStream());
-        drain(p.getInputStream());
         int status = p.waitFor();
         if (Log.dbgon()) {
             Log.debug("external command status: " + status);
@@ -129,23 +127,6 @@ public class ExternalDocumentConverter extends  MessageConverter {
             default:
                 throw new Exception("converter failed with status " + status);
         }
-    }
-    private static void drain(final InputStream is) {
-        new Thread() {
-            public void run() {
-                try {
-                    byte[] buf = new byte[1024];
-                    while (is.read(buf) != -1) {
-                    }
-                } catch (IOException e) {
-                } finally {
-                    try {
-                        is.close();
-                    } catch (IOException e) {
-                    }
-                }
-            }
-        }.start();
     }
     private static String _cmdFormat;
 }
