@@ -6,10 +6,16 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
 public class CommandToNet {
+
+    // A frame is read only as the protocol's own classes and the java.lang, java.util and URL
+    // types that their fields and arguments hold.
+    private static final ObjectInputFilter FILTER =
+	ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;java.net.URL;com.meltatra.im.**;!*");
 
     private byte[] databuff;
     private ByteArrayInputStream bais;
@@ -54,6 +60,7 @@ public class CommandToNet {
 	    cnt += i;
 	}
 	ObjectInputStream ois = new ObjectInputStream(bais);
+	ois.setObjectInputFilter(FILTER);
 	Object obj = ois.readObject();
 	ois.close();
 	ois = null;

@@ -2,7 +2,12 @@ package com.meltatra.im.stubs.iim;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.InvalidClassException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -13,6 +18,8 @@ import com.meltatra.im.client.api.iIMSecureSecondarySessionFactory;
 import com.meltatra.im.client.api.iIMSession;
 import com.meltatra.im.client.api.iIMSessionFactory;
 import com.meltatra.im.client.api.test.iimtalk;
+import com.meltatra.im.net.Command;
+import com.meltatra.im.net.CommandToNet;
 import com.sun.im.service.AuthenticationException;
 import com.sun.im.service.CollaborationException;
 import com.sun.im.service.Message;
@@ -52,6 +59,16 @@ class LoginTest {
         boolean ended = p.waitFor(30, TimeUnit.SECONDS);
         p.destroyForcibly();
         assertTrue(ended && p.exitValue() != 0);
+    }
+
+    /** A frame that holds a type outside the protocol is not read. */
+    @Test
+    void frameHoldingAnotherTypeIsRefused() throws Exception {
+        ByteArrayOutputStream net = new ByteArrayOutputStream();
+        CommandToNet c2n = new CommandToNet();
+        c2n.sendCommand(new DataOutputStream(net), Command.create(Command.HELLO, "3.0", new File("a.txt")));
+        assertThrows(InvalidClassException.class,
+            () -> c2n.readCommand(new DataInputStream(new ByteArrayInputStream(net.toByteArray()))));
     }
 
     @Test
