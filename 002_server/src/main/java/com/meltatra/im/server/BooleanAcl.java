@@ -45,8 +45,8 @@ public class BooleanAcl {
 
     /**
      * A missing file or any read failure yields defaultValue. Otherwise the result is a user or
-     * group match OR the file's default. That default starts true, so an existing file with no
-     * "d:" line grants access to everyone.
+     * group match OR the file's default. That default starts false, as get reads it, so an
+     * existing file with no "d:" line grants access only to those it names.
      */
     private static boolean check(File f, LocalUser u, boolean defaultValue) {
 	if (!f.exists()) {
@@ -60,7 +60,7 @@ public class BooleanAcl {
 	    Log.debug("[BooleanAcl] checking access of "+u.getUID()+" based on "+f.getAbsolutePath());
 	}
 	boolean userAccess = false;
-	boolean defaultAccess = true;
+	boolean defaultAccess = false;
 	try {
 	    reader = new BufferedReader(new FileReader(f));
 	    String line;
@@ -269,8 +269,8 @@ public class BooleanAcl {
     }
     
     /**
-     * A missing admin file grants admin to nobody. An admin file without a "d:" line grants it to
-     * everyone.
+     * A missing admin file grants admin to nobody. An admin file without a "d:" line grants it
+     * only to those it names.
      */
     static boolean checkAdmin(LocalUser u) {
 	return check(getFile(ADMINNAME), u, false);

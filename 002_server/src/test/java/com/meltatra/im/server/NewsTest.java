@@ -51,6 +51,19 @@ class NewsTest {
         }
     }
 
+    /** An acl file with no default line lets only those it names create a channel. */
+    @Test
+    void aclWithoutADefaultLineGrantsOnlyWhomItNames() throws Exception {
+        Path acl = TestServer.home.resolve("config/acls/sysTopicsAdd.acl");
+        byte[] shipped = Files.readAllBytes(acl);
+        Files.write(acl, "u:alice\n".getBytes("UTF-8"));
+        try (XmppClient bob = XmppClient.login("bob", "bob-pw")) {
+            assertTrue(set(bob, "d1", "pubsub'><create node='unnamed'/>").contains("not-authorized"));
+        } finally {
+            Files.write(acl, shipped);
+        }
+    }
+
     /** A group in a channel's ACL gives its members their affiliation when a server loads the channel from its store. */
     @Test
     void groupAffiliationHoldsForItsMembers() throws Exception {
