@@ -53,12 +53,11 @@ public class FileGroupChatStorage implements ConferenceStore, MultiDomainConfere
         if (Log.dbgon()) {
             Log.debug("[FileGroupChatStorage] root dir = "+_rootDir.toString());
         }
-        // Migration runs before _subDomain and _domain are assigned, so anything normalized during
-        // load sees a null default domain.
-        load(name);
-        
+        // Assigned before the migration in load, which normalizes names with _domain.
         _subDomain = name+".";
         _domain = name+"."+NMS.getName();
+
+        load(name);
     }
 
     //-------------------------------------------------

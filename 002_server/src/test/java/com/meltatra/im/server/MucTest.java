@@ -7,6 +7,7 @@ import java.io.FileWriter;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -157,6 +158,10 @@ class MucTest {
             join(a, "keep", "al", "");
             assertTrue(owner(a, "o1", "keep", "set", submit("persistentroom", "1", "publicroom", "1", "roomname", "Kept")).contains("result"));
         }
+        // a room that an older server stored under its bare name is found by its JID after the start
+        Path rooms = Paths.get(NMS.getDBDir(), "muc"), old = Files.createDirectories(rooms.resolve("old"));
+        Files.copy(rooms.resolve("keep" + MUC + "/configuration.xml"), old.resolve("configuration.xml"));
+        Files.delete(rooms.resolve(".ids_migrated_muc"));
         Path conf = TestServer.home.resolve("config/restart.conf");
         int port = TestServer.freePort();
         Files.write(conf, (new String(Files.readAllBytes(TestServer.home.resolve("config/iim.conf")), "UTF-8")
@@ -178,6 +183,7 @@ class MucTest {
             try (XmppClient a = online("alice")) {
                 String items = iq(a, "d1", "muc.localhost", "get", "http://jabber.org/protocol/disco#items", "");
                 assertTrue(items.matches("(?s).*<item[^>]*jid=.keep@muc.localhost.[^>]*name=.Kept.*"), items);
+                assertTrue(items.matches("(?s).*<item[^>]*jid=.old@muc.localhost.[^>]*name=.old.*"), items);
                 String self = join(a, "keep", "al", "");
                 assertTrue(self.contains("affiliation=\"owner\"") && !self.contains("code=\"201\""), self);
             }
