@@ -112,8 +112,9 @@ public class ExternalDocumentConverter extends  MessageConverter {
                 return(in);
                 
             // Exit status -1 signals converted output in the %o file. On many systems this arrives
-            // as 255, which falls to the default case and throws.
+            // as 255.
             case -1:
+            case 255:
                 FileInputStream out = null;
                 File outputFile = new File(outputFileName);
                 if (outputFile.exists())

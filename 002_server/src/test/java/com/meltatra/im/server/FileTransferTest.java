@@ -2,6 +2,9 @@ package com.meltatra.im.server;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +46,26 @@ class FileTransferTest {
             b.expect("<iq[^>]*id=.f4.*?<close.*?</iq>");
             b.send("<iq type='result' id='f4' to='alice@localhost/test'/>");
             a.expect("<iq[^>]*id=.f4.[^>]*type=.result");
+        }
+    }
+
+    /** A converter command that ends with status 255 (an exit of -1) hands on its output file. */
+    @Test
+    void fileSentInBandReachesTheReceiverConverted() throws Exception {
+        Path cmd = TestServer.tempDir("convert").resolve("upper.sh");
+        Files.write(cmd, "tr a-z A-Z < \"$1\" > \"$2\"\nexit 255\n".getBytes("UTF-8"));
+        int port = TestServer.freePort();
+        try (ChildServer s = new ChildServer(port, "iim_server.conversion.provider=" + ExternalDocumentConverter.class.getName(),
+                "iim_server.conversion.external.command=sh " + cmd + " %i %o");
+             XmppClient a = XmppClient.login(port, "alice", "alice-pw"); XmppClient b = XmppClient.login(port, "bob", "bob-pw")) {
+            b.send("<presence/><iq type='get' id='c0' to='localhost'><query xmlns='jabber:iq:time'/></iq>");
+            b.expect("<iq[^>]*id=.c0.*?</iq>");
+            a.send("<iq type='set' id='c1' to='bob@localhost/test'><open xmlns='" + IBB + "' sid='s3' block-size='4096'/></iq>");
+            b.expect("<iq[^>]*id=.c1.*?<open[^>]*sid=.s3.*?</iq>");
+            b.send("<iq type='result' id='c1' to='alice@localhost/test'/>");
+            a.send("<message to='bob@localhost/test' id='c2'><data xmlns='" + IBB + "' sid='s3' seq='0'>aGVsbG8=</data></message>");
+            a.send("<iq type='set' id='c3' to='bob@localhost/test'><close xmlns='" + IBB + "' sid='s3'/></iq>");
+            assertTrue(b.expect("<message.*?</message>").contains(">SEVMTE8=</data>"));
         }
     }
 
