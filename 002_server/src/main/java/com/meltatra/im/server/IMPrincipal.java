@@ -51,8 +51,7 @@ public class IMPrincipal implements CollaborationPrincipal {
     public IMPrincipal(String node, String domain, String dn, String displayName, String emailAddress) {
         
         this.emailAddress = emailAddress;
-        // An empty or null domain falls back to the server name for this field only; the JID below
-        // is built from the raw domain argument.
+        // An empty or null domain falls back to the server name, for this field and the JID below.
         this.domain = (domain != null && domain.length() > 0) ? domain : NMS.getName();
         this.displayName = displayName;
         
@@ -63,7 +62,7 @@ public class IMPrincipal implements CollaborationPrincipal {
             local = StringUtility.getLocalPartFromAddress(node);
             local = StringUtility.unquoteSpecialCharacters(local);
         }
-        _jid = JIDUtil.encodedJID(local, domain, dn);
+        _jid = JIDUtil.encodedJID(local, this.domain, dn);
         
         uid = JIDUtil.decodedJID(_jid);
         
